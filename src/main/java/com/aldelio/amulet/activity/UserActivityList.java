@@ -1,0 +1,80 @@
+package com.aldelio.amulet.activity;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.aldelio.amulet.R;
+
+public class UserActivityList extends BaseActivity {
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_activity_list);
+
+        getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+
+        // setHomeAsUpIndicator exists only from API 18 on.
+        if (Build.VERSION.SDK_INT >= 18) {
+            getActionBar().setHomeAsUpIndicator(R.drawable.back);
+        }
+        getActionBar().setTitle(" Request");
+
+        Log.e("djwale", "UserActivityList on onCreate");
+
+
+        // Added only on first creation; after recreation the fragment manager restores it and this
+        // field stays null.
+        if(savedInstanceState==null){
+            // -1 when the caller passes no request id.
+            userActivityListFragment = UserActivityListFragment.newInstance(getIntent().getLongExtra("requestId",-1));
+            getFragmentManager().beginTransaction().add(R.id.container, userActivityListFragment).commit();
+        }
+
+
+    }
+
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_user_activity_list, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean flag=false;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // Up closes this screen instead of navigating to a parent.
+                finish();
+                flag=true;
+                break;
+
+            default:
+                flag= super.onOptionsItemSelected(item);
+        }
+        return flag;
+    }
+
+    UserActivityListFragment userActivityListFragment;
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Log.e("androcid_drag", " onResume 1");
+        // Refresh runs only for a fragment added by this instance, so not after recreation.
+        if(userActivityListFragment!=null){
+            userActivityListFragment.refreshRespondLater();
+            Log.e("androcid_drag", " onResume 2 userActivityListFragment.refreshRespondLater();");
+        }
+    }
+}

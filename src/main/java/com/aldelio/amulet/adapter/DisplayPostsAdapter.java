@@ -1,0 +1,116 @@
+package com.aldelio.amulet.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
+
+import com.aldelio.amulet.R;
+import com.aldelio.amulet.utility.DisplayPostViewHolder;
+import com.aldelio.amulet.utility.Utility;
+
+/**
+ * {@link DisplayPostsAdapter} exposes a list of posts
+ * from a {@link Cursor} to a {@link android.widget.ListView}.
+ */
+public class DisplayPostsAdapter extends CursorAdapter {
+
+    public final static String LOG_TAG = DisplayPostsAdapter.class.getSimpleName();
+
+    public DisplayPostsAdapter(Context context, Cursor c, int flags) {
+        super(context, c, flags);
+    }
+    
+    @Override
+    public int getViewTypeCount() {
+    	// Two row types: with and without an image
+    	return 2;
+    }
+
+    @Override
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+    	// The layout is chosen from the image column (index 7) of the row being created.
+    	int viewType = getItemViewType(cursor.getPosition());
+    	 // Choose the layout type
+        View rootView;
+        DisplayPostViewHolder viewHolder;
+        if(viewType == 1) {
+        	rootView = LayoutInflater.from(context).inflate(R.layout.list_requests_item_view_wout_image, parent, false);
+        	viewHolder = new DisplayPostViewHolder(rootView, 1);
+        	Log.d(LOG_TAG, "----- Creating new View WITH OUT IMAGE");
+        }
+        else {
+	    	rootView = LayoutInflater.from(context).inflate(R.layout.list_requests_item_view, parent, false);
+	    	viewHolder = new DisplayPostViewHolder(rootView, 0);
+	    	Log.d(LOG_TAG, "----- Creating new View WITH OUT IMAGE");
+        }
+        rootView.setTag(viewHolder);
+        return rootView;
+    }
+    
+    @Override
+    public int getItemViewType(int position) {
+    	Cursor cursor = (Cursor)getItem(position);
+    	// A null or empty image name gives type 1, the layout without an image.
+    	String imageUrl = cursor.getString(7);
+        if( TextUtils.isEmpty(imageUrl)) {
+        	// TYPE = 1 will display without image.
+        	return 1;
+        } else {
+        	return 0;
+        }
+    }
+
+    @Override
+    public void bindView(View view, Context context, Cursor cursor) {
+        // Get the structure to be used -
+        final DisplayPostViewHolder viewHolder = (DisplayPostViewHolder) view.getTag();
+
+        // Get each text from the cursor
+        final int postId = cursor.getInt(0);
+        // Update the view holder
+        final String dateString = cursor.getString(11);
+        viewHolder.dateView.setText(dateString);
+
+        String helpText = cursor.getString(1);
+        viewHolder.helpTextView.setText(helpText);
+
+        final String location = cursor.getString(8);
+        viewHolder.locationView.setText(location);
+
+        final String actions = cursor.getString(4);
+        final String[] splitActions;
+        // Null actions become three empty entries so later indexing by slot does not fail.
+        if(actions != null) {
+	        splitActions = actions.split("~");
+        }
+        else {
+        	splitActions = new String[]{"", "", ""};
+        }
+        // Only type-0 layouts contain the image view.
+        if(viewHolder.type == 0) {
+            ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
+            // Get the image Url
+            final String imageUrl = "http://web.helpdesk.example/showImage?imageName=" + cursor.getString(7);
+            String smallImageUrl = imageUrl + "&size=medium";
+            Utility.displayImage(smallImageUrl, imageView);
+            imageView.setOnClickListener(
+            	new View.OnClickListener() {
+					
+					@Override
+					public void onClick(View v) {
+						 // The adapter must be built with an Activity context, or this cast throws
+						 // on tap.
+						 Utility.displayLargeImage(imageUrl + "&size=large", (Activity)context);
+					}
+				}
+            );
+        }
+    }
+}
