@@ -139,6 +139,12 @@ public class AmuletUserHelper {
         editor.commit();
     }
 
+    public boolean getIsWaitingForSms(Context context) {
+        SharedPreferences prefs = context.getApplicationContext()
+                .getSharedPreferences("AmuletAppPreferencesPrivate", Context.MODE_PRIVATE);
+        return prefs.getBoolean("IsWaitingForSms", false);
+    }
+
     public String getMobileNumber(Context context) {
         SharedPreferences prefs = context.getApplicationContext()
                 .getSharedPreferences("AmuletAppPreferencesPrivate", Context.MODE_PRIVATE);

@@ -1,0 +1,18 @@
+// Stand-in for the Facebook Android SDK's LoginResult (com.facebook.login): the token of a login
+// that succeeded.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}

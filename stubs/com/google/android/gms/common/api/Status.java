@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' Status (com.google.android.gms.common.api): the outcome of a
+// call that answers through a PendingResult.
+package com.google.android.gms.common.api;
+
+public final class Status {
+
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
