@@ -4,6 +4,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -123,6 +124,33 @@ public class SearchLocation extends BaseActivity implements AdapterView.OnItemCl
 
     private void search(String query) {
         if (query.length() == 0) {
+            return;
+        }
+        // From API 33 the geocoder answers through a listener, on a thread of its own, instead of
+        // blocking this thread.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            geocoder.getFromLocationName(query, MAX_RESULTS, new Geocoder.GeocodeListener() {
+                @Override
+                public void onGeocode(final List<Address> addressList) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResults(addressList);
+                        }
+                    });
+                }
+
+                @Override
+                public void onError(String errorMessage) {
+                    Log.e(LOG_TAG, "" + errorMessage);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SearchLocation.this, Constants.SOMETHING_WENT_WRONG, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            });
             return;
         }
         try {
