@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The app's start under Robolectric, its host: creates the launcher activity that the manifest declares and
  * prints the screen the app's own code goes to. Run it with the README's start command, against a running
- * server replacement (or the one it starts itself).
+ * server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -28,7 +28,6 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        server.AmuletServer.start();
         Intent next = launch();
         System.out.println("The app opened: " + (next == null ? "nothing" : next.getComponent().getClassName()));
     }
