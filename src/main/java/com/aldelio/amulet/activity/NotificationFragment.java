@@ -164,6 +164,7 @@ public class NotificationFragment extends Fragment
                     notifDataList.clear();
                     notificationModel.getDataList().addAll(notifDataList);
                     notifDataList = notificationModel.getDataList();
+                    bottomId = 0;
                 }
 
                 setDataToAdapter(notifDataList, dir);
