@@ -21,6 +21,7 @@ import com.aldelio.amulet.activity.NotificationActivity;
 import com.aldelio.amulet.activity.NotificationFragment;
 import com.aldelio.amulet.activity.ReferContactActivity;
 import com.aldelio.amulet.activity.ShareContactListFragment;
+import com.aldelio.amulet.service.LoadDataService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
