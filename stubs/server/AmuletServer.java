@@ -8,7 +8,8 @@
  *     mvn -q compile && java -cp target/classes server.AmuletServer
  * or, inside a JVM that already runs (the tests): server.AmuletServer.start(), called before
  * anything in that JVM makes its first TLS connection (the JVM reads its trust store once).
- * A test reads a phone code the way a person reads the log: server.AmuletServer.phoneCode(phone).
+ * A test reads a phone code the way a person reads the log: server.AmuletServer.phoneCode(phone),
+ * and the push registration the server holds for a user: server.AmuletServer.registration(userId).
  *
  * At start it makes, when missing, a self-signed certificate for the https host names with the
  * JDK's keytool: target/server-keystore.p12 (the server's key) and target/server-truststore.p12
@@ -58,6 +59,8 @@ public final class AmuletServer {
      * class in its own), so a second start() anywhere in the JVM finds the running server.
      */
     private static final String RUNNING = "server.AmuletServer.phoneCodes";
+    /** Set beside RUNNING: the way to the push registrations the server holds. */
+    private static final String REGISTRATIONS = "server.AmuletServer.registrations";
 
     private AmuletServer() {
     }
@@ -84,6 +87,8 @@ public final class AmuletServer {
                 https.createContext("/", exchange -> serve(backend, exchange));
                 http.start();
                 https.start();
+                Function<Long, String> registrations = backend::registration;
+                System.getProperties().put(REGISTRATIONS, registrations);
                 Function<String, String> phoneCodes = backend::lastPhoneCode;
                 System.getProperties().put(RUNNING, phoneCodes);
                 log("listening on " + loopback.getHostAddress() + " ports 80 (http) and 443 (https)");
@@ -102,6 +107,13 @@ public final class AmuletServer {
     public static String phoneCode(String phoneNumber) {
         Function<String, String> phoneCodes = (Function<String, String>) System.getProperties().get(RUNNING);
         return phoneCodes == null ? null : phoneCodes.apply(phoneNumber);
+    }
+
+    /** The push registration id the running server holds for this user, or null. */
+    @SuppressWarnings("unchecked")
+    public static String registration(long userId) {
+        Function<Long, String> registrations = (Function<Long, String>) System.getProperties().get(REGISTRATIONS);
+        return registrations == null ? null : registrations.apply(userId);
     }
 
     static void log(String line) {

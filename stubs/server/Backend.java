@@ -169,6 +169,11 @@ final class Backend {
         return pc == null ? null : pc.code;
     }
 
+    /** The push registration id held for this user, or null. */
+    synchronized String registration(long userId) {
+        return gcmIds.get(userId);
+    }
+
     synchronized Reply handle(String method, String path, Map<String, String> p) {
         switch (method + " " + path) {
             case "POST /user":

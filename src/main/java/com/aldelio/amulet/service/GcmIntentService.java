@@ -291,6 +291,7 @@ public class GcmIntentService extends IntentService
             } else {
                 mBuilder.setSmallIcon(R.drawable.logo_144_white_purplebg);
             }
+            mNotificationManager.notify(TYPE_CLOSED_REQUEST_ATTRIBUTION, mBuilder.build());
         }
     }
 
