@@ -470,11 +470,11 @@ public class ProfileFragment extends android.app.Fragment {
                         Log.e("djre", "test2");
 
                         UserService.startActionUpdate(getActivity().getApplicationContext(), user.getUserid(),
-                                user.getPhoneNumber(), true, editTags, systemTags, professionalHelp.isChecked(),
+                                user.getPhoneNumber(), user.isPhoneVerified(), editTags, systemTags, professionalHelp.isChecked(),
                                 finallocation, latitude, longitude, intent.getIntExtra("com.aldelio.amulet.profileActivity.extra.COMING_FROM", -1));
-                        AmuletUserHelper.getInstance().saveUserToPreferences(getActivity(), AmuletUserHelper.getInstance().getConformedMobileNumber(profileRootView.getContext()),
+                        AmuletUserHelper.getInstance().saveUserToPreferences(getActivity(), user.getPhoneNumber(),
 
-                                true, expertizeView.getText().toString(), professionalHelp.isChecked(), finallocation, latitude, longitude, systemTags);    //save in local
+                                user.isPhoneVerified(), expertizeView.getText().toString(), professionalHelp.isChecked(), finallocation, latitude, longitude, systemTags);    //save in local
 
 
                         if (intent.getIntExtra("com.aldelio.amulet.profileActivity.extra.COMING_FROM", -1) == ProfileActivity.COMING_FROM_LOGIN) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.aldelio.amulet.activity.ProfileActivity;
 import com.aldelio.amulet.data.AmuletUserHelper;
@@ -245,6 +246,7 @@ public class UserService extends IntentService {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                Toast.makeText(getApplicationContext(), statusMessage, Toast.LENGTH_SHORT).show();
             }
         });
     }
