@@ -1,0 +1,339 @@
+package com.aldelio.amulet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldelio.amulet.activity.CloseRequestActivity;
+import com.aldelio.amulet.activity.ListRequestsActivity;
+import com.aldelio.amulet.activity.ReferContactActivity;
+import com.aldelio.amulet.activity.UserPostSingleViewActivity;
+import com.aldelio.amulet.activity.UserPostsActivity;
+import com.aldelio.amulet.data.AmuletContract;
+import com.aldelio.amulet.data.AmuletUserHelper;
+import com.aldelio.amulet.service.LoadDataService;
+import com.aldelio.amulet.service.RespondLaterService;
+import com.aldelio.amulet.service.ShareContactService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/** The user's own requests: My Requests, the own request with its activity, close, delete, referred contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class OwnRequestsTest {
+
+    private JSONObject ravi;
+    private JSONObject meera;
+    private JSONObject owner;
+    private long requestId;
+    private String text;
+    private ListView mainList;
+
+    /** Two others sign in, then the owner (the stored user), who posts a request that both respond to and refer on. */
+    @Before
+    public void setUp() throws Exception {
+        TestApp.freshInstall();
+        String n = String.valueOf(System.nanoTime());
+        ravi = new JSONObject(TestApp.signIn("own-r" + n, "Ravi Kumar"));
+        meera = new JSONObject(TestApp.signIn("own-m" + n, "Meera Das"));
+        owner = new JSONObject(TestApp.signIn("own-o" + n, "Asha Rao"));
+        text = "Need a blood donor " + n;
+        requestId = post(owner, text);
+        share(ravi, requestId, "Dr Mehta", "5550101");
+        share(meera, requestId, "Nurse Lata", "5550102");
+        call("http://web.service-host.example/converse/message", "sessionToken=" + token(meera) + "&senderId="
+                + id(meera) + "&message=I+can+come&createdDt=" + System.currentTimeMillis() + "&requestId=" + requestId
+                + "&ownerId=" + id(owner) + "&responderId=" + id(meera));
+    }
+
+    @Test
+    public void myRequestsListsOwnRequestsAndOpensOne() throws Exception {
+        ListRequestsActivity list = Robolectric.buildActivity(ListRequestsActivity.class).setup().get();
+        loadRequests();
+        RecyclerView nav = (RecyclerView) list.findViewById(R.id.list_leftnav);
+        waitFor(() -> nav.getChildCount() > 1);
+        nav.getChildAt(1).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(UserPostsActivity.class.getName(), next.getComponent().getClassName());
+        UserPostsActivity mine = Robolectric.buildActivity(UserPostsActivity.class, next).setup().get();
+        ListView rows = (ListView) mine.findViewById(R.id.list_view_all_posts);
+        waitFor(() -> row(rows, text) >= 0);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+        Intent single = shadowOf(mine).getNextStartedActivity();
+        assertEquals(UserPostSingleViewActivity.class.getName(), single.getComponent().getClassName());
+        assertEquals(requestId, single.getLongExtra("requestId", -1));
+    }
+
+    @Test
+    public void ownRequestShowsItsActivity() throws Exception {
+        UserPostSingleViewActivity view = openOwnRequest().get();
+        ListView activity = (ListView) view.findViewById(R.id.list_request_activity);
+        waitFor(() -> activity.getChildCount() == 3);
+        String seen = texts(activity, R.id.text_activity_message);
+        assertTrue(seen, seen.contains("Ravi Kumar has shared a contact"));
+        assertTrue(seen, seen.contains("Meera Das has shared a contact"));
+        assertTrue(seen, seen.contains("Meera Das has sent a message"));
+        assertEquals(text, ((TextView) view.findViewById(R.id.text_request)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.img_btn).getVisibility());
+    }
+
+    @Test
+    public void closeChoosingWhoHelped() throws Exception {
+        ActivityController<UserPostSingleViewActivity> single = openOwnRequest();
+        single.get().findViewById(R.id.slide_layout).performClick();
+        Intent next = shadowOf(single.get()).getNextStartedActivity();
+        single.pause().stop();
+        CloseRequestActivity close = Robolectric.buildActivity(CloseRequestActivity.class, next).setup().get();
+        ListView who = (ListView) close.findViewById(R.id.close_lv);
+        waitFor(() -> who.getChildCount() == 2);
+        int r = texts(who, R.id.username).startsWith("Ravi Kumar") ? 0 : 1;
+        who.performItemClick(who.getChildAt(r), r, r);
+        assertEquals(close.getResources().getColor(R.color.colorLightGreen),
+                ((CardView) who.getChildAt(r).findViewById(R.id.card_view2)).getCardBackgroundColor().getDefaultColor());
+        close.findViewById(R.id.close_successfully).performClick();
+        answer("Great. We will send a thank you note on your behalf.");
+        runServices(RespondLaterService.class);
+        waitFor(() -> serverSays("http://web.service-host.example/notifications/list?sessionToken=" + token(ravi),
+                "\"notificationType\":\"3\",\"requestId\":\"" + requestId + "\""));
+        assertTrue(call("http://web.helpboard.example/request/view/id/" + requestId, null).contains("This request is closed."));
+        assertTrue(!call("http://web.service-host.example/notifications/list?sessionToken=" + token(meera), null)
+                .contains("\"notificationType\":\"3\""));
+        single.newIntent(shadowOf(close).getNextStartedActivity()).restart().resume();
+        assertEquals(View.GONE, single.get().findViewById(R.id.img_btn).getVisibility());
+        waitFor(() -> row(mainList, text) < 0);
+    }
+
+    @Test
+    public void closeWithNobodyAfterUnpicking() throws Exception {
+        CloseRequestActivity close = Robolectric.buildActivity(CloseRequestActivity.class,
+                new Intent().putExtra("requestId", String.valueOf(requestId))).setup().get();
+        ListView who = (ListView) close.findViewById(R.id.close_lv);
+        waitFor(() -> who.getChildCount() == 2);
+        who.performItemClick(who.getChildAt(0), 0, 0);
+        assertEquals(View.VISIBLE, close.findViewById(R.id.close_successfully).getVisibility());
+        who.performItemClick(who.getChildAt(0), 0, 0);
+        assertEquals(View.INVISIBLE, close.findViewById(R.id.close_successfully).getVisibility());
+        close.findViewById(R.id.unSuccessfullyClose).performClick();
+        answer("Are you sure you want to close this request?");
+        runServices(RespondLaterService.class);
+        waitFor(() -> serverSays("http://web.helpboard.example/request/view/id/" + requestId, "This request is closed."));
+        for (JSONObject responder : new JSONObject[]{ravi, meera}) {
+            assertTrue(!call("http://web.service-host.example/notifications/list?sessionToken=" + token(responder), null)
+                    .contains("\"notificationType\":\"3\""));
+        }
+    }
+
+    @Test
+    public void closeScreenWhenTheServerRefuses() throws Exception {
+        AmuletUserHelper.getInstance().saveUserToPreferences(RuntimeEnvironment.getApplication(),
+                new JSONObject(owner.toString()).put("sessionToken", "expired").toString());
+        TestApp.freshInstall();
+        CloseRequestActivity close = Robolectric.buildActivity(CloseRequestActivity.class,
+                new Intent().putExtra("requestId", String.valueOf(requestId))).setup().get();
+        waitFor(() -> "No network connection ".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, close.findViewById(R.id.card_view).getVisibility());
+    }
+
+    @Test
+    public void deleteRequest() throws Exception {
+        ActivityController<UserPostSingleViewActivity> single = openOwnRequest();
+        single.get().findViewById(R.id.btn_del).performClick();
+        answer("Are you sure you want to delete this request?");
+        assertTrue(single.get().isFinishing());
+        runServices(RespondLaterService.class);
+        waitFor(() -> serverSays("http://web.helpboard.example/request/view/id/" + requestId, "not available"));
+        waitFor(() -> row(mainList, text) < 0);
+        UserPostsActivity mine = Robolectric.buildActivity(UserPostsActivity.class).setup().get();
+        TextView blank = (TextView) mine.findViewById(R.id.blankshare);
+        waitFor(() -> "You don't have any open requests. Do you need help with something?".equals(blank.getText().toString()));
+    }
+
+    @Test
+    public void referredContactsWithCallAndSave() throws Exception {
+        UserPostSingleViewActivity view = openOwnRequest().get();
+        assertEquals("Refer", ((TextView) view.findViewById(R.id.text_action_1)).getText().toString());
+        view.findViewById(R.id.image_action_1).performClick();
+        Intent next = shadowOf(view).getNextStartedActivity();
+        ReferContactActivity refer = Robolectric.buildActivity(ReferContactActivity.class, next).setup().get();
+        runServices(ShareContactService.class);
+        ListView contacts = (ListView) refer.findViewById(R.id.list_view_all_shared_contacts);
+        waitFor(() -> contacts.getChildCount() == 3);
+        String seen = texts(contacts, R.id.text_info) + texts(contacts, R.id.text_contact_name);
+        assertTrue(seen, seen.contains("Shared By Ravi Kumar") && seen.contains("Shared By Meera Das"));
+        View dr = contacts.getChildAt(texts(contacts, R.id.text_contact_name).startsWith("Dr Mehta") ? 1 : 2);
+        dr.findViewById(R.id.image_call_contact).performClick();
+        Intent dial = shadowOf(refer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:5550101", dial.getDataString());
+        dr.findViewById(R.id.image_save_contact).performClick();
+        Intent save = shadowOf(refer).getNextStartedActivity();
+        assertEquals(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, save.getAction());
+        assertEquals("Dr Mehta", save.getStringExtra(ContactsContract.Intents.Insert.NAME));
+    }
+
+    @Test
+    public void noReferredContactsHidesTheList() throws Exception {
+        text = "Need a ride " + System.nanoTime();
+        requestId = post(owner, text);
+        UserPostSingleViewActivity view = openOwnRequest().get();
+        view.findViewById(R.id.image_action_1).performClick();
+        ReferContactActivity refer = Robolectric.buildActivity(ReferContactActivity.class,
+                shadowOf(view).getNextStartedActivity()).setup().get();
+        runServices(ShareContactService.class);
+        View contacts = refer.findViewById(R.id.list_view_all_shared_contacts);
+        waitFor(() -> contacts.getVisibility() == View.GONE);
+    }
+
+    // ---- helpers
+
+    /** From the request list (loaded from the server), taps the own request, and shows it. */
+    private ActivityController<UserPostSingleViewActivity> openOwnRequest() throws Exception {
+        ListRequestsActivity list = Robolectric.buildActivity(ListRequestsActivity.class).setup().get();
+        loadRequests();
+        mainList = (ListView) list.findViewById(R.id.list_view_all_posts);
+        waitFor(() -> row(mainList, text) >= 0);
+        int row = row(mainList, text);
+        mainList.performItemClick(mainList.getChildAt(row), row, mainList.getAdapter().getItemId(row));
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(UserPostSingleViewActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(UserPostSingleViewActivity.class, next).setup();
+    }
+
+    /** Answers Yes in the confirmation dialog, after checking its question. */
+    private static void answer(String question) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(question, ((TextView) dialog.findViewById(R.id.popuptxt)).getText().toString());
+        dialog.findViewById(R.id.btn_yes).performClick();
+    }
+
+    private static boolean serverSays(String url, String part) {
+        try {
+            return call(url, null).contains(part);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts of that view in each shown row of a list, joined by "|". */
+    private static String texts(ListView list, int id) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v instanceof TextView) {
+                all.append(((TextView) v).getText()).append('|');
+            }
+        }
+        return all.toString();
+    }
+
+    /** Runs the request load that the list screen started, and waits until the request is cached. */
+    private void loadRequests() throws Exception {
+        runServices(LoadDataService.class);
+        waitFor(() -> {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    AmuletContract.UserPostEntry.CONTENT_URI, null, "server_id = ?",
+                    new String[]{String.valueOf(requestId)}, null)) {
+                return c != null && c.getCount() > 0;
+            }
+        });
+    }
+
+    /** The position of the row of a request list whose text is the given one. */
+    private static int row(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) list.getAdapter().getItem(i);
+            if (c != null && text.equals(c.getString(1))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Does the host's part for every started service of this class: runs it. */
+    private static void runServices(Class<? extends IntentService> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (cls.getName().equals(i.getComponent().getClassName())) {
+                Robolectric.buildIntentService(cls, i).create().handleIntent();
+            }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static long post(JSONObject user, String helpText) throws Exception {
+        return new JSONObject(call("http://web.request-service.example/requestHelp?sessionToken=" + token(user),
+                "helpText=" + URLEncoder.encode(helpText, "UTF-8") + "&tags=Medical&urgency=1&actions=1~2~4~"
+                        + "&location=Pune&isClosed=0&isDeleted=0&user=Asha&userId=" + id(user))).getLong("serverId");
+    }
+
+    private static void share(JSONObject user, long request, String name, String phone) throws Exception {
+        call("http://web.service-host.example/response?sessionToken=" + token(user), "action=shareContact&userId="
+                + id(user) + "&requestId=" + request + "&name=" + URLEncoder.encode(name, "UTF-8") + "&email=&phoneNumber="
+                + phone + "&serviceType=2");
+    }
+
+    private static String token(JSONObject user) {
+        return user.optString("sessionToken");
+    }
+
+    private static long id(JSONObject user) {
+        return user.optLong("userid");
+    }
+
+    /** A call to the server replacement: a form POST, or a GET when form is null. */
+    private static String call(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            in.transferTo(body);
+        }
+        return body.toString("UTF-8");
+    }
+}
