@@ -348,6 +348,7 @@ public class AmuletProvider extends ContentProvider {
 
                 long _id = db.insert("response_message", null, values);
                 returnUri = AmuletContract.ResponseMessage.buildResponseMessageUri(_id);
+                getContext().getContentResolver().notifyChange(uri, null);
                 Log.e(LOG_TAG, "ConversationActivity Header Id : " + _id);
                 break;
 

@@ -198,7 +198,16 @@ public class ResponseConversationSyncService extends IntentService {
 	}
 
 	private void saveConvoMessages(List<ConversationMessages> chatsData) {
-		
+		for (ConversationMessages message : chatsData) {
+			ContentValues cv = new ContentValues();
+			cv.put("res_msg_id", message.getResponseMessageId());
+			cv.put("sender_id", message.getSenderId());
+			cv.put("sender_name", message.getSenderName());
+			cv.put("message", message.getMessage());
+			cv.put("created_date", message.getCreatedDt());
+			cv.put("synced", 1);
+			getApplicationContext().getContentResolver().bulkInsert(AmuletContract.ResponseMessageDetails.buildResponseDetailsUriByHeaderId(message.getResponseMessageId()), new ContentValues[]{cv});
+		}
 	}
 
 

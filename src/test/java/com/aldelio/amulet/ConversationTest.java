@@ -1,0 +1,305 @@
+package com.aldelio.amulet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldelio.amulet.activity.ConversationActivity;
+import com.aldelio.amulet.activity.ConversationDetailFragment;
+import com.aldelio.amulet.activity.ConversationMasterFragment;
+import com.aldelio.amulet.activity.ListRequestsActivity;
+import com.aldelio.amulet.activity.UserPostSingleViewActivity;
+import com.aldelio.amulet.activity.UserPostsActivity;
+import com.aldelio.amulet.data.AmuletContract;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+/** Conversations (jobs 33-35): open them from a request row, send a message, load the earlier ones. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+
+    private static final String HOST = "http://web.service-host.example/";
+    private final String run = Long.toString(System.nanoTime(), 36);
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.freshInstall();
+    }
+
+    /** Job 33: the owner's Chat opens one header per responder, also for a responder whose first message arrives while it is open. */
+    @Test
+    public void ownerSeesOneConversationPerResponder() throws Exception {
+        JSONObject owner = user("o", "Olga Owner");
+        JSONObject asha = user("a", "Asha Responder");
+        JSONObject ben = user("b", "Ben Responder");
+        long request = request(owner, "Need a ladder " + run);
+        say(asha, request, owner, asha, "I have one");
+        TestApp.signIn(owner.getString("serviceUserId"), "Olga Owner");
+
+        ConversationActivity chat = openChat("Need a ladder " + run);
+        assertTrue(chat.getFragmentManager().findFragmentById(R.id.container) instanceof ConversationMasterFragment);
+        ListView list = (ListView) chat.findViewById(R.id.list_conversation);
+        waitFor(() -> rows(list).contains("Asha Responder"));
+        assertEquals(1, list.getAdapter().getCount());
+
+        JSONObject push = say(ben, request, owner, ben, "Me too");
+        push.put("ownerImage", "").put("requestText", "Need a ladder " + run);
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(
+                new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", push.toString()), null);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertTrue(rows(list).contains("Ben Responder"));
+
+        list.performItemClick(null, 1, 0);
+        idle();
+        assertTrue(chat.getFragmentManager().findFragmentById(R.id.container) instanceof ConversationDetailFragment);
+        ListView thread = (ListView) chat.findViewById(R.id.list_conversation_details);
+        waitFor(() -> rows(thread).contains("Me too"));
+    }
+
+    /** Job 34: a responder's Chat goes straight to the thread; a blank text sends nothing, a text is shown and uploaded. */
+    @Test
+    public void responderSendsAMessage() throws Exception {
+        JSONObject owner = user("o", "Olga Owner");
+        JSONObject asha = user("a", "Asha Responder");
+        long request = request(owner, "Need a drill " + run);
+        TestApp.signIn(asha.getString("serviceUserId"), "Asha Responder");
+
+        ConversationActivity chat = openChat("Need a drill " + run);
+        assertTrue(chat.getFragmentManager().findFragmentById(R.id.container) instanceof ConversationDetailFragment);
+        assertEquals(View.GONE, chat.findViewById(R.id.loadMore).getVisibility());
+        ListView thread = (ListView) chat.findViewById(R.id.list_conversation_details);
+        TextView text = (TextView) chat.findViewById(R.id.message_text);
+        chat.findViewById(R.id.send_button).performClick();
+        hostStep();
+        assertEquals(0, thread.getAdapter().getCount());
+
+        text.setText("Hi, happy to help");
+        chat.findViewById(R.id.send_button).performClick();
+        waitFor(() -> rows(thread).contains("Hi, happy to help") && messages(owner, request, owner, asha).length() == 1);
+        assertEquals("", text.getText().toString());
+        JSONObject stored = messages(owner, request, owner, asha).getJSONObject(0);
+        assertEquals("Hi, happy to help", stored.getString("message"));
+        assertEquals(asha.getLong("userid"), stored.getLong("senderId"));
+    }
+
+    /** Job 35: the owner (through the list of conversations) and a responder each load the other's earlier messages. */
+    @Test
+    public void eachSideLoadsTheOthersMessages() throws Exception {
+        JSONObject olga = user("o", "Olga Owner");
+        JSONObject asha = user("a", "Asha Responder");
+        long ladder = request(olga, "Need a ladder " + run);
+        say(asha, ladder, olga, asha, "I have one");
+        long drill = request(asha, "Need a drill " + run);
+        say(olga, drill, asha, olga, "Take mine");
+        say(asha, drill, asha, olga, "Thanks, when?");
+        TestApp.signIn(olga.getString("serviceUserId"), "Olga Owner");
+
+        ConversationActivity chat = openChat("Need a drill " + run);
+        ListView thread = (ListView) chat.findViewById(R.id.list_conversation_details);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.loadMore).getVisibility());
+        chat.findViewById(R.id.loadMore).performClick();
+        waitFor(() -> rows(thread).contains("Thanks, when?"));
+        assertTrue(rows(thread).contains("Take mine"));
+        assertEquals(View.GONE, chat.findViewById(R.id.loadMore).getVisibility());
+
+        chat = openChat("Need a ladder " + run);
+        ListView list = (ListView) chat.findViewById(R.id.list_conversation);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        idle();
+        ListView ownerThread = (ListView) chat.findViewById(R.id.list_conversation_details);
+        assertEquals(0, ownerThread.getAdapter().getCount());
+        chat.findViewById(R.id.loadMore).performClick();
+        waitFor(() -> rows(ownerThread).contains("I have one"));
+        ((TextView) chat.findViewById(R.id.message_text)).setText("Great, bring it over");
+        chat.findViewById(R.id.send_button).performClick();
+        waitFor(() -> messages(asha, ladder, olga, asha).length() == 2);
+        assertEquals("Great, bring it over", messages(asha, ladder, olga, asha).getJSONObject(1).getString("message"));
+    }
+
+    /** Job 34's rule: a conversation opened from a closed request (My Requests, the request's Chat) has no send bar. */
+    @Test
+    public void closedRequestHidesTheSendBar() throws Exception {
+        JSONObject owner = user("o", "Olga Owner");
+        JSONObject asha = user("a", "Asha Responder");
+        long request = request(owner, "Need a saw " + run);
+        say(asha, request, owner, asha, "I can lend one");
+        post(HOST + "requestHelp", "sessionToken=" + owner.getString("sessionToken") + "&action=syncRequest&serverId="
+                + request + "&userId=" + owner.getLong("userid") + "&isClosed=1&whoHelped=" + asha.getLong("userid"));
+        TestApp.signIn(owner.getString("serviceUserId"), "Olga Owner");
+
+        Robolectric.buildActivity(ListRequestsActivity.class).setup();
+        waitFor(() -> stored("Need a saw " + run) == 1);
+        UserPostsActivity mine = Robolectric.buildActivity(UserPostsActivity.class).setup().get();
+        ListView posts = (ListView) mine.findViewById(R.id.list_view_all_posts);
+        waitFor(() -> rows(posts).contains("Need a saw " + run));
+        posts.performItemClick(null, 0, 0);
+        UserPostSingleViewActivity single = Robolectric.buildActivity(UserPostSingleViewActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup().get();
+        single.findViewById(R.id.image_action_1).performClick();
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class,
+                shadowOf(single).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) chat.findViewById(R.id.list_conversation);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(View.GONE, chat.findViewById(R.id.lll2).getVisibility());
+    }
+
+    // ---- helpers
+
+    /** Signs the test's users in at the server (not in the app) and returns the answer. */
+    private JSONObject user(String who, String name) throws Exception {
+        String id = "conv-" + who + "-" + run;
+        JSONObject u = new JSONObject(post(HOST + "user?action=login", "email=" + id + "@mail.example&name="
+                + URLEncoder.encode(name, "UTF-8") + "&serviceUserId=" + id + "&location=Pune&imageUrl=&token=t&service=Facebook"));
+        return u.put("serviceUserId", id);
+    }
+
+    private long request(JSONObject owner, String text) throws Exception {
+        return new JSONObject(post("http://web.request-service.example/requestHelp?sessionToken=" + owner.getString("sessionToken"),
+                "helpText=" + URLEncoder.encode(text, "UTF-8") + "&tags=&urgency=1&actions=4&location=Pune&latitude=18.5&longitude=73.8"))
+                .getLong("serverId");
+    }
+
+    /** Another party's message, sent to the server the way the app uploads one; returns it as the server lists it. */
+    private JSONObject say(JSONObject sender, long request, JSONObject owner, JSONObject responder, String text) throws Exception {
+        post(HOST + "converse/message", "sessionToken=" + sender.getString("sessionToken") + "&responseMessageId=1&senderId="
+                + sender.getLong("userid") + "&senderName=" + URLEncoder.encode(sender.getString("name"), "UTF-8")
+                + "&message=" + URLEncoder.encode(text, "UTF-8") + "&createdDt=" + System.currentTimeMillis()
+                + "&requestId=" + request + "&ownerId=" + owner.getLong("userid") + "&ownerName="
+                + URLEncoder.encode(owner.getString("name"), "UTF-8") + "&responderId=" + responder.getLong("userid")
+                + "&responderName=" + URLEncoder.encode(responder.getString("name"), "UTF-8"));
+        JSONArray all = messages(sender, request, owner, responder);
+        return all.getJSONObject(all.length() - 1);
+    }
+
+    private JSONArray messages(JSONObject viewer, long request, JSONObject owner, JSONObject responder) throws Exception {
+        return new JSONObject(get(HOST + "converse/allMessages?sessionToken=" + viewer.getString("sessionToken") + "&requestId="
+                + request + "&ownerUserId=" + owner.getLong("userid") + "&responseUserId=" + responder.getLong("userid")))
+                .getJSONArray("data");
+    }
+
+    /** Opens the request list as the app does, waits for the request's row and clicks its Chat action. */
+    private ConversationActivity openChat(String request) throws Exception {
+        ListRequestsActivity home = Robolectric.buildActivity(ListRequestsActivity.class).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.list_view_all_posts);
+        View[] row = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+                View v = list.getAdapter().getView(i, null, list);
+                if (((TextView) v.findViewById(R.id.text_request)).getText().toString().equals(request)) {
+                    row[0] = v;
+                    return true;
+                }
+            }
+            return false;
+        });
+        row[0].findViewById(R.id.image_action_1).performClick();
+        Intent chat = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(ConversationActivity.class, chat).setup().get();
+    }
+
+    /** The requests the app has stored, which My Requests reads when it opens. */
+    private static int stored(String request) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(AmuletContract.UserPostEntry.CONTENT_URI,
+                null, "request = ?", new String[]{request}, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** The text of every row of a list, as the user sees it. */
+    private static String rows(ListView list) {
+        StringBuilder text = new StringBuilder();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            texts(adapter.getView(i, null, list), text);
+        }
+        return text.toString();
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            out.append(((TextView) v).getText()).append('\n');
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Does the host's part until the condition holds. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            hostStep();
+        }
+    }
+
+    /** Runs the services the app started, then its main looper. */
+    private static void hostStep() throws Exception {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends IntentService> cls = Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class);
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(Robolectric.buildIntentService(cls, started).create().get(), started);
+        }
+        idle();
+        Thread.sleep(50);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(c);
+    }
+
+    private static String get(String url) throws Exception {
+        return read((HttpURLConnection) new URL(url).openConnection());
+    }
+
+    private static String read(HttpURLConnection c) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(body);
+        }
+        return body.toString("UTF-8");
+    }
+}
