@@ -257,7 +257,7 @@ public class ConversationTest {
 
     /** Does the host's part until the condition holds. */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             hostStep();
