@@ -142,8 +142,8 @@ final class Backend {
     /** The profile tags a user can pick (names without commas: the app joins them with ", "). */
     private static final List<String> SYSTEM_TAGS = List.of("Medical", "Blood donation", "Legal",
             "Education", "Jobs", "Housing", "Transport", "Food", "Elderly care", "Counselling");
-    /** The drawer: the app acts on the position (requests, my requests, feedback, privacy policy). */
-    private static final List<String> MENU = List.of("Requests", "My Requests", "Feedback", "Privacy Policy");
+    /** The drawer: the app acts on the position (requests, my requests, feedback, privacy policy, act later). */
+    private static final List<String> MENU = List.of("Requests", "My Requests", "Feedback", "Privacy Policy", "Act Later");
 
     private final SecureRandom random = new SecureRandom();
     private final Map<Long, User> users = new LinkedHashMap<>();

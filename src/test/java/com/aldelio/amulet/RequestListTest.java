@@ -5,24 +5,38 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldelio.amulet.activity.ListRequestsActivity;
+import com.aldelio.amulet.activity.ProfileActivity;
+import com.aldelio.amulet.activity.RespondLaterActivity;
+import com.aldelio.amulet.activity.UserPostsActivity;
+import com.aldelio.amulet.data.AmuletUserHelper;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,8 +57,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** The request list: browse and refresh, load more, the badge, the drawer, the full-size image. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +99,157 @@ public class RequestListTest {
         pull(swipe);
         assertTrue(swipe.isRefreshing());
         until(() -> rows(view).get(0).equals(tag + " request 13") && !swipe.isRefreshing());
+    }
+
+    @Test
+    public void loadMoreAppendsPagesUntilOneIsShort() throws Exception {
+        String tag = "m" + System.nanoTime();
+        JSONObject other = new JSONObject(TestApp.signIn(tag + "-other", "Bela Shah"));
+        JSONObject me = new JSONObject(TestApp.signIn(tag + "-me", "Asha Rao"));
+        JSONArray held = new JSONObject(get("/getRequests?startIndex=0&offset=100000", me)).getJSONArray("data");
+        int open = 0;
+        for (int i = 0; i < held.length(); i++) {
+            open += held.getJSONObject(i).getInt("isClosed") == 0 ? 1 : 0;
+        }
+        // Enough that the server then holds a multiple of ten: the last page asked for is empty.
+        int count = 12 + (10 - (held.length() + 12) % 10) % 10;
+        List<String> posted = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            post(i % 2 == 0 ? me : other, tag + " request " + i, null);
+            posted.add(0, tag + " request " + i);
+        }
+
+        ListRequestsActivity list = openList();
+        ListView view = (ListView) list.findViewById(R.id.list_view_all_posts);
+        until(() -> {
+            view.setSelection(view.getCount() - 1);
+            return view.getFooterViewsCount() == 0;
+        });
+        assertEquals(open + count, rows(view).size());
+        assertEquals(posted, rows(view).subList(0, count));
+        assertEquals(1, AmuletUserHelper.getInstance().getLoader(list));
+    }
+
+    @Test
+    public void drawerShowsMenuAndOpensProfilePrivacyAndActLater() throws Exception {
+        String tag = "d" + System.nanoTime();
+        JSONObject other = new JSONObject(TestApp.signIn(tag + "-other", "Bela Shah"));
+        JSONObject me = new JSONObject(TestApp.signIn(tag + "-me", "Asha Rao"));
+        long saved = post(other, tag + " saved for later", null);
+        form("/respondLater/add", me, "requestId=" + saved);
+
+        ListRequestsActivity list = openList();
+        DrawerLayout drawer = (DrawerLayout) list.findViewById(R.id.drawer_layout);
+        RecyclerView nav = (RecyclerView) list.findViewById(R.id.list_leftnav);
+        until(() -> nav.getChildCount() == 5);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            titles.add(((TextView) nav.getChildAt(i).findViewById(R.id.txt_nav_name)).getText().toString());
+        }
+        assertEquals(List.of("Requests", "My Requests", "Feedback", "Privacy Policy", "Act Later"), titles);
+
+        Toolbar toolbar = (Toolbar) list.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        until(() -> {
+            list.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            return drawer.isDrawerOpen(Gravity.START);
+        });
+
+        TextView name = (TextView) list.findViewById(R.id.txt_user_name);
+        assertEquals("Asha Rao", name.getText().toString());
+        name.performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        nav.getChildAt(3).performClick();
+        Intent privacy = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals("http://web.helpdesk.example/privacy.htm", privacy.getDataString());
+
+        nav.getChildAt(4).performClick();
+        Intent actLater = shadowOf(list).getNextStartedActivity();
+        assertEquals(RespondLaterActivity.class.getName(), actLater.getComponent().getClassName());
+        RespondLaterActivity later = Robolectric.buildActivity(RespondLaterActivity.class, actLater).setup().get();
+        ListView saves = (ListView) later.findViewById(R.id.list_view_all_posts);
+        until(() -> saves.getAdapter() != null && rows(saves).equals(List.of(tag + " saved for later")));
+    }
+
+    @Test
+    public void feedbackOpensTheDoorbellDialog() throws Exception {
+        TestApp.signIn("f" + System.nanoTime(), "Asha Rao");
+        ListRequestsActivity list = openList();
+        RecyclerView nav = (RecyclerView) list.findViewById(R.id.list_leftnav);
+        until(() -> nav.getChildCount() > 2);
+        nav.getChildAt(2).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        System.out.println("DBG title=" + shadowOf(dialog).getTitle() + " msg=" + shadowOf(dialog).getMessage() + " view=" + shadowOf(dialog).getView());
+    }
+
+    @Test
+    public void myRequestsListsOnlyTheUsersOwnRequests() throws Exception {
+        String tag = "o" + System.nanoTime();
+        JSONObject other = new JSONObject(TestApp.signIn(tag + "-other", "Bela Shah"));
+        JSONObject me = new JSONObject(TestApp.signIn(tag + "-me", "Asha Rao"));
+        List<String> mine = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) {
+            post(i % 2 == 0 ? me : other, tag + " request " + i, null);
+            if (i % 2 == 0) {
+                mine.add(0, tag + " request " + i);
+            }
+        }
+        ListRequestsActivity list = openList();
+        ListView view = (ListView) list.findViewById(R.id.list_view_all_posts);
+        RecyclerView nav = (RecyclerView) list.findViewById(R.id.list_leftnav);
+        until(() -> {
+            view.setSelection(view.getCount() - 1);
+            return rows(view).containsAll(mine) && nav.getChildCount() > 1;
+        });
+
+        nav.getChildAt(1).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(UserPostsActivity.class.getName(), next.getComponent().getClassName());
+        UserPostsActivity posts = Robolectric.buildActivity(UserPostsActivity.class, next).setup().get();
+        ListView own = (ListView) posts.findViewById(R.id.list_view_all_posts);
+        until(() -> own.getAdapter() != null && rows(own).equals(mine));
+    }
+
+    @Test
+    public void tappingARequestImageShowsItFullSize() throws Exception {
+        String tag = "i" + System.nanoTime();
+        JSONObject other = new JSONObject(TestApp.signIn(tag + "-other", "Bela Shah"));
+        TestApp.signIn(tag + "-me", "Asha Rao");
+        BufferedImage photo = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(photo, "jpg", jpeg);
+        post(other, tag + " with a photo", Base64.getEncoder().encodeToString(jpeg.toByteArray()));
+
+        ListRequestsActivity list = openList();
+        ListView view = (ListView) list.findViewById(R.id.list_view_all_posts);
+        until(() -> rows(view).contains(tag + " with a photo"));
+        View row = view.getAdapter().getView(rows(view).indexOf(tag + " with a photo"), null, view);
+        row.findViewById(R.id.image_user_uploaded).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ImageView large = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image_large_overlay);
+        assertNotNull(large.getDrawable());
+    }
+
+    @Test
+    public void unknownSessionShowsTheErrorAndTheEmptyView() throws Exception {
+        JSONObject me = new JSONObject(TestApp.signIn("u" + System.nanoTime(), "Asha Rao"));
+        Application app = RuntimeEnvironment.getApplication();
+        AmuletUserHelper.getInstance().saveUserToPreferences(app, me.put("sessionToken", "expired").toString());
+        TestApp.freshInstall();
+
+        ListRequestsActivity list = openList();
+        until(() -> "No network connection, unable to load requests. ".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.layoutblank).getVisibility());
+        assertEquals("You don't have any open requests. Do you need help with something?",
+                ((TextView) list.findViewById(R.id.blankshare)).getText().toString());
     }
 
     // ---- helpers
@@ -169,6 +341,11 @@ public class RequestListTest {
             entity.writeTo(out);
         }
         return new JSONObject(read(c)).getLong("serverId");
+    }
+
+    private static String get(String pathAndQuery, JSONObject user) throws Exception {
+        return read((HttpURLConnection) new URL("http://web.service-host.example" + pathAndQuery + "&sessionToken="
+                + user.getString("sessionToken")).openConnection());
     }
 
     /** A form POST to the server as the user. */

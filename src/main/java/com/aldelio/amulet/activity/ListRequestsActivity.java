@@ -266,7 +266,7 @@ public class ListRequestsActivity extends BaseActivity implements LeftNavListAda
 
     @Override
     public void onListItemClicked(int itemid) {
-        // Only ids 0 to 3 act, and any other id is ignored. Every handled id closes the drawer
+        // Only ids 0 to 4 act, and any other id is ignored. Every handled id closes the drawer
         // before doing anything else.
         switch (itemid) {
             case 0:
@@ -292,6 +292,10 @@ public class ListRequestsActivity extends BaseActivity implements LeftNavListAda
                 leftNavDrawer.closeDrawer(Gravity.LEFT);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://web.helpdesk.example/privacy.htm"));
                 startActivity(browserIntent);
+                break;
+            case 4:
+                leftNavDrawer.closeDrawer(Gravity.LEFT);
+                startActivity(new Intent(this, RespondLaterActivity.class));
                 break;
         }
     }

@@ -276,6 +276,8 @@ public class LoadDataService extends IntentService {
                         cVVector.toArray(cvArray);
                         int rowsInserted = LoadDataService.this.getContentResolver().bulkInsert(uri, cvArray);
                         sendResultLoadMore("1", rowsInserted, data.size());
+                    } else {
+                        sendResultLoadMore("1", 0, data.size());
                     }
 
 
