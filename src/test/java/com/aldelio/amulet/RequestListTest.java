@@ -1,11 +1,13 @@
 package com.aldelio.amulet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
@@ -77,28 +79,35 @@ public class RequestListTest {
         String tag = "b" + System.nanoTime();
         JSONObject other = new JSONObject(TestApp.signIn(tag + "-other", "Bela Shah"));
         JSONObject me = new JSONObject(TestApp.signIn(tag + "-me", "Asha Rao"));
-        List<String> posted = new ArrayList<>();
-        long mine = 0;
+        List<String> open = new ArrayList<>();
+        long[] ids = new long[13];
         for (int i = 1; i <= 12; i++) {
-            long id = post(i % 2 == 0 ? me : other, tag + " request " + i, null);
-            mine = i % 2 == 0 ? id : mine;
-            posted.add(0, tag + " request " + i);
+            ids[i] = post(i % 2 == 0 ? me : other, tag + " request " + i, null);
+            open.add(0, tag + " request " + i);
         }
-        form("/response", other, "action=shareContact&requestId=" + mine + "&name=Ravi&phoneNumber=9876543210&serviceType=2");
+        form("/requestHelp", other, "action=syncRequest&serverId=" + ids[9] + "&isClosed=1&whoHelped=");
+        open.remove(tag + " request 9");
+        form("/response", other, "action=shareContact&requestId=" + ids[12] + "&name=Ravi&phoneNumber=9876543210");
 
         ListRequestsActivity list = openList();
         ListView view = (ListView) list.findViewById(R.id.list_view_all_posts);
-        until(() -> rows(view).size() >= 10);
-        assertEquals(posted.subList(0, 10), rows(view).subList(0, 10));
+        until(() -> rows(view).size() >= 9);
+        assertEquals(open.subList(0, 9), rows(view).subList(0, 9));
         TextView badge = (TextView) list.findViewById(R.id.txt_notif_count);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
 
         post(other, tag + " request 13", null);
+        form("/respondLater/delete", other, "requestId=" + ids[11]);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_list_screen);
+        until(() -> {
+            view.setSelection(0);
+            return swipe.isEnabled();
+        });
         pull(swipe);
         assertTrue(swipe.isRefreshing());
         until(() -> rows(view).get(0).equals(tag + " request 13") && !swipe.isRefreshing());
+        assertFalse(rows(view).contains(tag + " request 11"));
     }
 
     @Test
@@ -187,7 +196,7 @@ public class RequestListTest {
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        System.out.println("DBG title=" + shadowOf(dialog).getTitle() + " msg=" + shadowOf(dialog).getMessage() + " view=" + shadowOf(dialog).getView());
+        assertEquals("Feedback", shadowOf(dialog).getTitle().toString());
     }
 
     @Test
@@ -233,9 +242,11 @@ public class RequestListTest {
         until(() -> rows(view).contains(tag + " with a photo"));
         View row = view.getAdapter().getView(rows(view).indexOf(tag + " with a photo"), null, view);
         row.findViewById(R.id.image_user_uploaded).performClick();
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ImageView large = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image_large_overlay);
-        assertNotNull(large.getDrawable());
+        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.image_large_overlay) != null);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        assertNotNull(((ImageView) shown.findViewById(R.id.image_large_overlay)).getDrawable());
     }
 
     @Test
