@@ -456,6 +456,7 @@ public class LoadDataService extends IntentService {
                         if(intent.getStringExtra("repost")!=null) {
 
                             Log.e(LOG_TAG1, "if");
+                            mbuilder.setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.logo_144_purple_nobg : R.drawable.logo_144_white_purplebg);
                             mbuilder.setContentTitle("Amulet");
                             mbuilder.setContentText("Request posted successfully");
                             // Creates an explicit intent for an Activity in your app
