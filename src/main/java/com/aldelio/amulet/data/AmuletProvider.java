@@ -213,10 +213,9 @@ public class AmuletProvider extends ContentProvider {
                 Log.e(LOG_TAG, "RESPOND_LATER   ");
                 Log.e("DJ" + LOG_TAG, "respond later");
                 // The caller's projection is not passed, so every respond_later column is
-                // returned. The selection is applied without arguments, so it must carry literal
-                // values.
+                // returned.
                 retCursor = getRespondLaterItems(
-                        uri, sortOrder, selection);
+                        uri, sortOrder, selection, selectionArgs);
                 break;
 
 
@@ -301,11 +300,11 @@ public class AmuletProvider extends ContentProvider {
         );
     }
 
-    private Cursor getRespondLaterItems(Uri uri, String sortOrder, String selection) {
+    private Cursor getRespondLaterItems(Uri uri, String sortOrder, String selection, String[] selectionArgs) {
         return reslaterQueryBuilder.query(mOpenHelper.getReadableDatabase(),
                 null,
                 selection,
-                null,
+                selectionArgs,
                 null,
                 null,
                 sortOrder
@@ -541,11 +540,9 @@ public class AmuletProvider extends ContentProvider {
 
             case RESPOND_LATER: {
                 Log.e(LOG_TAG , "RESPOND_REQUEST " + "400");
-                // whereArgs are not passed, so the clause must carry its values literally. Any "?"
-                // stays unbound.
                 rVal = db.delete("respond_later",
                         whereClause,
-                        null);
+                        whereArgs);
 
                 if(rVal>0) {
                     getContext().getContentResolver().notifyChange(AmuletContract.UserRespondLater.CONTENT_URI, null);

@@ -205,6 +205,7 @@ public class GcmRegisterationHandler {
             Log.e(LOG_TAG, "Executing post");
             //post it to server
             HttpResponse serverResponse = registerHttpClient.execute(registerRequest);
+            httpEntity = serverResponse.getEntity();
             int responseStatus = serverResponse.getStatusLine().getStatusCode();
             Log.e(LOG_TAG, "response from server for register request: " + responseStatus);
             Log.e(LOG_TAG, "Register request success");
