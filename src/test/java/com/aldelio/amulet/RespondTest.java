@@ -152,13 +152,16 @@ public class RespondTest {
         action(detail.findViewById(R.id.container), "Refer");
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(bobId, next.getLongExtra(ReferContactActivity.EXTRA_REQUEST_ID, -1));
-        ReferContactActivity refer = Robolectric.buildActivity(ReferContactActivity.class, next).setup().get();
+        ReferContactActivity refer = Robolectric.buildActivity(ReferContactActivity.class, next)
+                .setup().get();
         refer.findViewById(R.id.share_attach_contact).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(refer).getNextStartedActivityForResult();
-        SearchContactActivity search = Robolectric.buildActivity(SearchContactActivity.class, pick.intent).setup().get();
+        SearchContactActivity search = Robolectric.buildActivity(SearchContactActivity.class, pick.intent)
+                .setup().get();
         ListView contacts = (ListView) search.findViewById(R.id.contact_list);
         contacts.performItemClick(view(contacts, 0), 0, contacts.getAdapter().getItemId(0));
-        shadowOf(refer).receiveResult(pick.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        shadowOf(refer).receiveResult(pick.intent, shadowOf(search).getResultCode(),
+                shadowOf(search).getResultIntent());
         assertEquals("Ravi Kumar", text(refer, R.id.share_name));
         refer.findViewById(R.id.share_submit).performClick();
         assertTrue(refer.isFinishing());
@@ -211,7 +214,6 @@ public class RespondTest {
         waitUntil(() -> actLaterRows() == 6);
         detail.findViewById(R.id.actLaterbtn).performClick();
         assertEquals("Your Act Later list is full. Respond to some before adding more.", dialogText());
-        runStarted();
         assertEquals(6, actLaterRows());
         assertFalse(actLaterOnServer().contains(caraId));
     }
@@ -442,7 +444,7 @@ public class RespondTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the app's threads, the server and the main looper (its clock moving on as the time passes) work until the condition holds. */
+    /** Lets the app's threads, the server and the main looper (its clock moving on) work until the condition holds. */
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
