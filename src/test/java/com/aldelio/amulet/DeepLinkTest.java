@@ -99,6 +99,7 @@ public class DeepLinkTest {
         long end = System.currentTimeMillis() + 10000;
         while (row == null) {
             assertTrue("no row " + text, System.currentTimeMillis() < end);
+            rows.setSelection(0);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             for (int i = 0; i < rows.getChildCount(); i++) {
