@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -31,15 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 /** Conversations (jobs 33-35): open them from a request row, send a message, load the earlier ones. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +49,7 @@ public class ConversationTest {
         JSONObject owner = user("o", "Olga Owner");
         JSONObject asha = user("a", "Asha Responder");
         JSONObject ben = user("b", "Ben Responder");
-        long request = request(owner, "Need a ladder " + run);
+        long request = TestApp.postRequest(owner.getString("sessionToken"), "Need a ladder " + run, "", "4");
         say(asha, request, owner, asha, "I have one");
         TestApp.signIn(owner.getString("serviceUserId"), "Olga Owner");
 
@@ -77,7 +67,7 @@ public class ConversationTest {
         assertTrue(rows(list).contains("Ben Responder"));
 
         list.performItemClick(null, 1, 0);
-        idle();
+        TestApp.idle();
         assertTrue(chat.getFragmentManager().findFragmentById(R.id.container) instanceof ConversationDetailFragment);
         ListView thread = (ListView) chat.findViewById(R.id.list_conversation_details);
         waitFor(() -> rows(thread).contains("Me too"));
@@ -88,7 +78,7 @@ public class ConversationTest {
     public void responderSendsAMessage() throws Exception {
         JSONObject owner = user("o", "Olga Owner");
         JSONObject asha = user("a", "Asha Responder");
-        long request = request(owner, "Need a drill " + run);
+        long request = TestApp.postRequest(owner.getString("sessionToken"), "Need a drill " + run, "", "4");
         TestApp.signIn(asha.getString("serviceUserId"), "Asha Responder");
 
         ConversationActivity chat = openChat("Need a drill " + run);
@@ -97,7 +87,8 @@ public class ConversationTest {
         ListView thread = (ListView) chat.findViewById(R.id.list_conversation_details);
         TextView text = (TextView) chat.findViewById(R.id.message_text);
         chat.findViewById(R.id.send_button).performClick();
-        hostStep();
+        TestApp.runServices();
+        Thread.sleep(50);
         assertEquals(0, thread.getAdapter().getCount());
 
         text.setText("Hi, happy to help");
@@ -114,9 +105,9 @@ public class ConversationTest {
     public void eachSideLoadsTheOthersMessages() throws Exception {
         JSONObject olga = user("o", "Olga Owner");
         JSONObject asha = user("a", "Asha Responder");
-        long ladder = request(olga, "Need a ladder " + run);
+        long ladder = TestApp.postRequest(olga.getString("sessionToken"), "Need a ladder " + run, "", "4");
         say(asha, ladder, olga, asha, "I have one");
-        long drill = request(asha, "Need a drill " + run);
+        long drill = TestApp.postRequest(asha.getString("sessionToken"), "Need a drill " + run, "", "4");
         say(olga, drill, asha, olga, "Take mine");
         say(asha, drill, asha, olga, "Thanks, when?");
         TestApp.signIn(olga.getString("serviceUserId"), "Olga Owner");
@@ -133,7 +124,7 @@ public class ConversationTest {
         ListView list = (ListView) chat.findViewById(R.id.list_conversation);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
-        idle();
+        TestApp.idle();
         ListView ownerThread = (ListView) chat.findViewById(R.id.list_conversation_details);
         assertEquals(0, ownerThread.getAdapter().getCount());
         chat.findViewById(R.id.loadMore).performClick();
@@ -149,9 +140,9 @@ public class ConversationTest {
     public void closedRequestHidesTheSendBar() throws Exception {
         JSONObject owner = user("o", "Olga Owner");
         JSONObject asha = user("a", "Asha Responder");
-        long request = request(owner, "Need a saw " + run);
+        long request = TestApp.postRequest(owner.getString("sessionToken"), "Need a saw " + run, "", "4");
         say(asha, request, owner, asha, "I can lend one");
-        post(HOST + "requestHelp", "sessionToken=" + owner.getString("sessionToken") + "&action=syncRequest&serverId="
+        TestApp.call(HOST + "requestHelp", "sessionToken=" + owner.getString("sessionToken") + "&action=syncRequest&serverId="
                 + request + "&userId=" + owner.getLong("userid") + "&isClosed=1&whoHelped=" + asha.getLong("userid"));
         TestApp.signIn(owner.getString("serviceUserId"), "Olga Owner");
 
@@ -169,7 +160,7 @@ public class ConversationTest {
         ListView list = (ListView) chat.findViewById(R.id.list_conversation);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
-        idle();
+        TestApp.idle();
         assertEquals(View.GONE, chat.findViewById(R.id.lll2).getVisibility());
     }
 
@@ -178,21 +169,14 @@ public class ConversationTest {
     /** Signs the test's users in at the server (not in the app) and returns the answer. */
     private JSONObject user(String who, String name) throws Exception {
         String id = "conv-" + who + "-" + run;
-        JSONObject u = new JSONObject(post(HOST + "user?action=login", "email=" + id + "@mail.example&name="
-                + URLEncoder.encode(name, "UTF-8") + "&serviceUserId=" + id + "&location=Pune&imageUrl=&token=t&service=Facebook"));
-        return u.put("serviceUserId", id);
-    }
-
-    private long request(JSONObject owner, String text) throws Exception {
-        return new JSONObject(post("http://web.request-service.example/requestHelp?sessionToken=" + owner.getString("sessionToken"),
-                "helpText=" + URLEncoder.encode(text, "UTF-8") + "&tags=&urgency=1&actions=4&location=Pune&latitude=18.5&longitude=73.8"))
-                .getLong("serverId");
+        return new JSONObject(TestApp.login(id, name)).put("serviceUserId", id);
     }
 
     /** Another party's message, sent to the server the way the app uploads one; returns it as the server lists it. */
     private JSONObject say(JSONObject sender, long request, JSONObject owner, JSONObject responder, String text) throws Exception {
-        post(HOST + "converse/message", "sessionToken=" + sender.getString("sessionToken") + "&responseMessageId=1&senderId="
-                + sender.getLong("userid") + "&senderName=" + URLEncoder.encode(sender.getString("name"), "UTF-8")
+        TestApp.call(HOST + "converse/message", "sessionToken=" + sender.getString("sessionToken")
+                + "&responseMessageId=1&senderId=" + sender.getLong("userid")
+                + "&senderName=" + URLEncoder.encode(sender.getString("name"), "UTF-8")
                 + "&message=" + URLEncoder.encode(text, "UTF-8") + "&createdDt=" + System.currentTimeMillis()
                 + "&requestId=" + request + "&ownerId=" + owner.getLong("userid") + "&ownerName="
                 + URLEncoder.encode(owner.getString("name"), "UTF-8") + "&responderId=" + responder.getLong("userid")
@@ -202,9 +186,9 @@ public class ConversationTest {
     }
 
     private JSONArray messages(JSONObject viewer, long request, JSONObject owner, JSONObject responder) throws Exception {
-        return new JSONObject(get(HOST + "converse/allMessages?sessionToken=" + viewer.getString("sessionToken") + "&requestId="
-                + request + "&ownerUserId=" + owner.getLong("userid") + "&responseUserId=" + responder.getLong("userid")))
-                .getJSONArray("data");
+        return new JSONObject(TestApp.call(HOST + "converse/allMessages?sessionToken=" + viewer.getString("sessionToken")
+                + "&requestId=" + request + "&ownerUserId=" + owner.getLong("userid") + "&responseUserId="
+                + responder.getLong("userid"), null)).getJSONArray("data");
     }
 
     /** Opens the request list as the app does, waits for the request's row and clicks its Chat action. */
@@ -255,51 +239,8 @@ public class ConversationTest {
         }
     }
 
-    /** Does the host's part until the condition holds. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            hostStep();
-        }
-    }
-
-    /** Runs the services the app started, then its main looper. */
-    private static void hostStep() throws Exception {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends IntentService> cls = Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class);
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(Robolectric.buildIntentService(cls, started).create().get(), started);
-        }
-        idle();
-        Thread.sleep(50);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String post(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return read(c);
-    }
-
-    private static String get(String url) throws Exception {
-        return read((HttpURLConnection) new URL(url).openConnection());
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(body);
-        }
-        return body.toString("UTF-8");
+    /** Does the host's part (the services the app started, the main looper) until the condition holds. */
+    private static void waitFor(TestApp.Check done) throws Exception {
+        TestApp.waitFor(20000, TestApp::runServices, done);
     }
 }

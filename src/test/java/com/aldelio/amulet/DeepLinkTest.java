@@ -2,13 +2,11 @@ package com.aldelio.amulet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.aldelio.amulet.activity.LoginActivity;
 import com.aldelio.amulet.activity.SplashActivity;
 import com.aldelio.amulet.activity.UserListActivity;
 import com.aldelio.amulet.activity.UserPostSingleViewActivity;
-import com.aldelio.amulet.service.LoadDataService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,13 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,11 +43,11 @@ public class DeepLinkTest {
         String id = "d" + System.nanoTime();
         JSONObject uma = new JSONObject(TestApp.signIn(id + "u", "Uma Owner"));
         JSONObject vik = new JSONObject(TestApp.signIn(id + "v", "Vik Owner"));
-        long umaRequest = postRequest(uma, "Need a tutor");
-        long vikRequest = postRequest(vik, "Need a plumber");
+        long umaRequest = TestApp.postRequest(uma.getString("sessionToken"), "Need a tutor", "Home", "2~4~");
+        long vikRequest = TestApp.postRequest(vik.getString("sessionToken"), "Need a plumber", "Home", "2~4~");
 
         ListRequestsActivity list = Robolectric.buildActivity(ListRequestsActivity.class).setup().get();
-        runLoadingService();
+        TestApp.runServices(started -> started.getAction().endsWith("LOADING_DATA"));
         String umaLink = shareLink(list, "Need a tutor");
         String vikLink = shareLink(list, "Need a plumber");
 
@@ -100,7 +90,7 @@ public class DeepLinkTest {
         while (row == null) {
             assertTrue("no row " + text, System.currentTimeMillis() < end);
             rows.setSelection(0);
-            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.idle();
             Thread.sleep(50);
             for (int i = 0; i < rows.getChildCount(); i++) {
                 TextView help = (TextView) rows.getChildAt(i).findViewById(R.id.text_request);
@@ -115,32 +105,5 @@ public class DeepLinkTest {
         Matcher m = Pattern.compile("https://links\\.example/r\\S+").matcher(send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(m.find());
         return m.group();
-    }
-
-    /** Runs the request-list load the list screen started. */
-    private static void runLoadingService() throws Exception {
-        Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent svc;
-        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (svc.getAction().endsWith("LOADING_DATA")) {
-                handle.invoke(Robolectric.buildIntentService(LoadDataService.class, svc).create().get(), svc);
-            }
-        }
-    }
-
-    private static long postRequest(JSONObject user, String text) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://web.request-service.example/requestHelp?sessionToken="
-                + user.getString("sessionToken")).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("helpText=" + text.replace(' ', '+') + "&tags=Home&actions=2~4~&location=Pune").getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(body);
-        }
-        return new JSONObject(body.toString("UTF-8")).getLong("serverId");
     }
 }

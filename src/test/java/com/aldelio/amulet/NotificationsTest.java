@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.aldelio.amulet.activity.NotificationActivity;
 import com.aldelio.amulet.activity.NotificationFragment;
 import com.aldelio.amulet.activity.ReferContactActivity;
 import com.aldelio.amulet.activity.ShareContactListFragment;
-import com.aldelio.amulet.service.LoadDataService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,14 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** The notifications screen: the list with its pages, opening one (marked read, its target), the badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +47,7 @@ public class NotificationsTest {
         JSONObject ann = new JSONObject(TestApp.signIn(id + "a", "Ann Responder"));
         JSONObject bob = new JSONObject(TestApp.signIn(id + "b", "Bob Sharer"));
         JSONObject owner = new JSONObject(TestApp.signIn(id + "o", "Olga Owner"));
-        long request = post(owner, "/requestHelp", "helpText=Need a ride&actions=1~4~&location=Pune").getLong("serverId");
+        long request = TestApp.postRequest(owner.getString("sessionToken"), "Need a ride", "", "1~4~");
         for (int i = 0; i < 6; i++) {
             post(ann, "/converse/message", "requestId=" + request + "&responderId=" + ann.getLong("userid")
                     + "&message=I can drive " + i);
@@ -66,9 +56,9 @@ public class NotificationsTest {
         }
 
         ListRequestsActivity list = Robolectric.buildActivity(ListRequestsActivity.class).setup().get();
-        runLoadingService();
+        TestApp.runServices(started -> started.getAction().endsWith("LOADING_DATA"));
         TextView badge = (TextView) list.findViewById(R.id.txt_notif_count);
-        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        TestApp.waitFor(10000, () -> badge.getVisibility() == View.VISIBLE);
         assertEquals("12", badge.getText().toString());
 
         list.findViewById(R.id.ic_notif).performClick();
@@ -76,7 +66,7 @@ public class NotificationsTest {
         assertEquals(NotificationActivity.class.getName(), next.getComponent().getClassName());
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, next).setup().get();
         RecyclerView rv = (RecyclerView) screen.findViewById(R.id.rv_notification);
-        waitFor(() -> rv.getAdapter().getItemCount() == 12);
+        TestApp.waitFor(10000, () -> rv.getAdapter().getItemCount() == 12);
 
         assertEquals("Bob Sharer has shared a contact on your request \"Need a ride\"", rowText(rv, 0));
         assertEquals("Ann Responder has sent you a message on \"Need a ride\"", rowText(rv, 1));
@@ -90,7 +80,7 @@ public class NotificationsTest {
         assertEquals(ann.getLong("userid"), chat.getLongExtra(ConversationActivity.EXTRA_RESPONSE_USER_ID, -1));
         assertEquals("0", chat.getStringExtra(ConversationActivity.EXTRA_RESPONSE_IS_CLOSED));
         assertFalse(row(rv, 1).isActivated());
-        waitFor(() -> unread(owner) == 11);
+        TestApp.waitFor(10000, () -> unread(owner) == 11);
 
         row(rv, 0).performClick();
         Intent refer = TestApp.nextStarted(screen, 5000);
@@ -98,7 +88,7 @@ public class NotificationsTest {
         assertEquals(bob.getLong("userid"), refer.getLongExtra(ReferContactActivity.EXTRA_USER_ID, -1));
         Activity contacts = Robolectric.buildActivity(ReferContactActivity.class, refer).setup().get();
         assertTrue(contacts.getFragmentManager().findFragmentById(R.id.container) instanceof ShareContactListFragment);
-        waitFor(() -> unread(owner) == 10);
+        TestApp.waitFor(10000, () -> unread(owner) == 10);
     }
 
     /** The helper's side: a refresh keeps the pages, a thank-you only marks read, a closed request's chat has no reply bar. */
@@ -107,7 +97,7 @@ public class NotificationsTest {
         String id = "h" + System.nanoTime();
         JSONObject owner = new JSONObject(TestApp.signIn(id + "o", "Olga Owner"));
         JSONObject helper = new JSONObject(TestApp.signIn(id + "h", "Hari Helper"));
-        long request = post(owner, "/requestHelp", "helpText=Need blood&actions=4~&location=Pune").getLong("serverId");
+        long request = TestApp.postRequest(owner.getString("sessionToken"), "Need blood", "", "4~");
         for (int i = 0; i < 11; i++) {
             post(owner, "/converse/message", "requestId=" + request + "&responderId=" + helper.getLong("userid")
                     + "&message=Are you there " + i);
@@ -116,18 +106,18 @@ public class NotificationsTest {
 
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         RecyclerView rv = (RecyclerView) screen.findViewById(R.id.rv_notification);
-        waitFor(() -> rv.getAdapter().getItemCount() == 12);
+        TestApp.waitFor(10000, () -> rv.getAdapter().getItemCount() == 12);
         NotificationFragment fragment = (NotificationFragment) screen.getFragmentManager().findFragmentById(R.id.container);
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout);
         fragment.onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        TestApp.waitFor(10000, () -> !refresh.isRefreshing());
         assertEquals(10, rv.getAdapter().getItemCount());
         rv.scrollToPosition(9);
-        waitFor(() -> rv.getAdapter().getItemCount() == 12);
+        TestApp.waitFor(10000, () -> rv.getAdapter().getItemCount() == 12);
 
         assertEquals("Olga Owner has thanked you for your help on request \"Need blood\"", rowText(rv, 0));
         row(rv, 0).performClick();
-        waitFor(() -> unread(helper) == 11);
+        TestApp.waitFor(10000, () -> unread(helper) == 11);
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         row(rv, 1).performClick();
@@ -146,26 +136,14 @@ public class NotificationsTest {
 
     private static View row(RecyclerView rv, int position) {
         rv.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView;
     }
 
-    /** Runs the request-list load the list screen started, which also carries the unread count. */
-    private static void runLoadingService() throws Exception {
-        java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent svc;
-        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (svc.getAction().endsWith("LOADING_DATA")) {
-                handle.invoke(Robolectric.buildIntentService(LoadDataService.class, svc).create().get(), svc);
-            }
-        }
-    }
-
     private static int unread(JSONObject user) throws Exception {
-        JSONArray all = new JSONObject(call("GET", HOST + "/notifications/list?pageSize=100&lastInd=0&direction=1&sessionToken="
+        JSONArray all = new JSONObject(TestApp.call(HOST + "/notifications/list?pageSize=100&lastInd=0&direction=1&sessionToken="
                 + user.getString("sessionToken"), null)).getJSONArray("dataList");
         int unread = 0;
         for (int i = 0; i < all.length(); i++) {
@@ -175,36 +153,7 @@ public class NotificationsTest {
     }
 
     private static JSONObject post(JSONObject user, String path, String form) throws Exception {
-        return new JSONObject(call("POST", HOST + path + "?sessionToken=" + user.getString("sessionToken"), form));
-    }
-
-    private static String call(String method, String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.replace(" ", "+").getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(body);
-        }
-        return body.toString("UTF-8");
-    }
-
-    private interface Check {
-        boolean done() throws Exception;
-    }
-
-    private static void waitFor(Check done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        return new JSONObject(TestApp.call(HOST + path + "?sessionToken=" + user.getString("sessionToken"),
+                form.replace(" ", "+")));
     }
 }

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -39,14 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /** The user's own requests: My Requests, the own request with its activity, close, delete, referred contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +58,10 @@ public class OwnRequestsTest {
         meera = new JSONObject(TestApp.signIn("own-m" + n, "Meera Das"));
         owner = new JSONObject(TestApp.signIn("own-o" + n, "Asha Rao"));
         text = "Need a blood donor " + n;
-        requestId = post(owner, text);
+        requestId = TestApp.postRequest(token(owner), text, "Medical", "1~2~4~");
         share(ravi, requestId, "Dr Mehta", "5550101");
         share(meera, requestId, "Nurse Lata", "5550102");
-        call("http://web.service-host.example/converse/message", "sessionToken=" + token(meera) + "&senderId="
+        TestApp.callAnyStatus("http://web.service-host.example/converse/message", "sessionToken=" + token(meera) + "&senderId="
                 + id(meera) + "&message=I+can+come&createdDt=" + System.currentTimeMillis() + "&requestId=" + requestId
                 + "&ownerId=" + id(owner) + "&responderId=" + id(meera));
     }
@@ -81,13 +71,13 @@ public class OwnRequestsTest {
         ListRequestsActivity list = Robolectric.buildActivity(ListRequestsActivity.class).setup().get();
         loadRequests();
         RecyclerView nav = (RecyclerView) list.findViewById(R.id.list_leftnav);
-        waitFor(() -> nav.getChildCount() > 1);
+        TestApp.waitFor(15000, () -> nav.getChildCount() > 1);
         nav.getChildAt(1).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(UserPostsActivity.class.getName(), next.getComponent().getClassName());
         UserPostsActivity mine = Robolectric.buildActivity(UserPostsActivity.class, next).setup().get();
         ListView rows = (ListView) mine.findViewById(R.id.list_view_all_posts);
-        waitFor(() -> row(rows, text) >= 0);
+        TestApp.waitFor(15000, () -> row(rows, text) >= 0);
         assertEquals(1, rows.getAdapter().getCount());
         rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
         Intent single = shadowOf(mine).getNextStartedActivity();
@@ -99,7 +89,7 @@ public class OwnRequestsTest {
     public void ownRequestShowsItsActivity() throws Exception {
         UserPostSingleViewActivity view = openOwnRequest().get();
         ListView activity = (ListView) view.findViewById(R.id.list_request_activity);
-        waitFor(() -> activity.getChildCount() == 3);
+        TestApp.waitFor(15000, () -> activity.getChildCount() == 3);
         String seen = texts(activity, R.id.text_activity_message);
         assertTrue(seen, seen.contains("Ravi Kumar has shared a contact"));
         assertTrue(seen, seen.contains("Meera Das has shared a contact"));
@@ -116,22 +106,23 @@ public class OwnRequestsTest {
         single.pause().stop();
         CloseRequestActivity close = Robolectric.buildActivity(CloseRequestActivity.class, next).setup().get();
         ListView who = (ListView) close.findViewById(R.id.close_lv);
-        waitFor(() -> who.getChildCount() == 2);
+        TestApp.waitFor(15000, () -> who.getChildCount() == 2);
         int r = texts(who, R.id.username).startsWith("Ravi Kumar") ? 0 : 1;
         who.performItemClick(who.getChildAt(r), r, r);
         assertEquals(close.getResources().getColor(R.color.colorLightGreen),
                 ((CardView) who.getChildAt(r).findViewById(R.id.card_view2)).getCardBackgroundColor().getDefaultColor());
         close.findViewById(R.id.close_successfully).performClick();
         answer("Great. We will send a thank you note on your behalf.");
-        runServices(RespondLaterService.class);
-        waitFor(() -> serverSays("http://web.service-host.example/notifications/list?sessionToken=" + token(ravi),
+        TestApp.runServices(RespondLaterService.class);
+        TestApp.waitFor(15000, () -> serverSays("http://web.service-host.example/notifications/list?sessionToken=" + token(ravi),
                 "\"notificationType\":\"3\",\"requestId\":\"" + requestId + "\""));
-        assertTrue(call("http://web.helpboard.example/request/view/id/" + requestId, null).contains("This request is closed."));
-        assertTrue(!call("http://web.service-host.example/notifications/list?sessionToken=" + token(meera), null)
+        assertTrue(TestApp.callAnyStatus("http://web.helpboard.example/request/view/id/" + requestId, null)
+                .contains("This request is closed."));
+        assertTrue(!TestApp.callAnyStatus("http://web.service-host.example/notifications/list?sessionToken=" + token(meera), null)
                 .contains("\"notificationType\":\"3\""));
         single.newIntent(shadowOf(close).getNextStartedActivity()).restart().resume();
         assertEquals(View.GONE, single.get().findViewById(R.id.img_btn).getVisibility());
-        waitFor(() -> row(mainList, text) < 0);
+        TestApp.waitFor(15000, () -> row(mainList, text) < 0);
     }
 
     @Test
@@ -139,18 +130,19 @@ public class OwnRequestsTest {
         CloseRequestActivity close = Robolectric.buildActivity(CloseRequestActivity.class,
                 new Intent().putExtra("requestId", String.valueOf(requestId))).setup().get();
         ListView who = (ListView) close.findViewById(R.id.close_lv);
-        waitFor(() -> who.getChildCount() == 2);
+        TestApp.waitFor(15000, () -> who.getChildCount() == 2);
         who.performItemClick(who.getChildAt(0), 0, 0);
         assertEquals(View.VISIBLE, close.findViewById(R.id.close_successfully).getVisibility());
         who.performItemClick(who.getChildAt(0), 0, 0);
         assertEquals(View.INVISIBLE, close.findViewById(R.id.close_successfully).getVisibility());
         close.findViewById(R.id.unSuccessfullyClose).performClick();
         answer("Are you sure you want to close this request?");
-        runServices(RespondLaterService.class);
-        waitFor(() -> serverSays("http://web.helpboard.example/request/view/id/" + requestId, "This request is closed."));
+        TestApp.runServices(RespondLaterService.class);
+        TestApp.waitFor(15000, () -> serverSays("http://web.helpboard.example/request/view/id/" + requestId,
+                "This request is closed."));
         for (JSONObject responder : new JSONObject[]{ravi, meera}) {
-            assertTrue(!call("http://web.service-host.example/notifications/list?sessionToken=" + token(responder), null)
-                    .contains("\"notificationType\":\"3\""));
+            assertTrue(!TestApp.callAnyStatus("http://web.service-host.example/notifications/list?sessionToken="
+                    + token(responder), null).contains("\"notificationType\":\"3\""));
         }
     }
 
@@ -161,7 +153,7 @@ public class OwnRequestsTest {
         TestApp.freshInstall();
         CloseRequestActivity close = Robolectric.buildActivity(CloseRequestActivity.class,
                 new Intent().putExtra("requestId", String.valueOf(requestId))).setup().get();
-        waitFor(() -> "No network connection ".equals(ShadowToast.getTextOfLatestToast()));
+        TestApp.waitFor(15000, () -> "No network connection ".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.INVISIBLE, close.findViewById(R.id.card_view).getVisibility());
     }
 
@@ -171,12 +163,13 @@ public class OwnRequestsTest {
         single.get().findViewById(R.id.btn_del).performClick();
         answer("Are you sure you want to delete this request?");
         assertTrue(single.get().isFinishing());
-        runServices(RespondLaterService.class);
-        waitFor(() -> serverSays("http://web.helpboard.example/request/view/id/" + requestId, "not available"));
-        waitFor(() -> row(mainList, text) < 0);
+        TestApp.runServices(RespondLaterService.class);
+        TestApp.waitFor(15000, () -> serverSays("http://web.helpboard.example/request/view/id/" + requestId, "not available"));
+        TestApp.waitFor(15000, () -> row(mainList, text) < 0);
         UserPostsActivity mine = Robolectric.buildActivity(UserPostsActivity.class).setup().get();
         TextView blank = (TextView) mine.findViewById(R.id.blankshare);
-        waitFor(() -> "You don't have any open requests. Do you need help with something?".equals(blank.getText().toString()));
+        TestApp.waitFor(15000, () -> "You don't have any open requests. Do you need help with something?"
+                .equals(blank.getText().toString()));
     }
 
     @Test
@@ -186,9 +179,9 @@ public class OwnRequestsTest {
         view.findViewById(R.id.image_action_1).performClick();
         Intent next = shadowOf(view).getNextStartedActivity();
         ReferContactActivity refer = Robolectric.buildActivity(ReferContactActivity.class, next).setup().get();
-        runServices(ShareContactService.class);
+        TestApp.runServices(ShareContactService.class);
         ListView contacts = (ListView) refer.findViewById(R.id.list_view_all_shared_contacts);
-        waitFor(() -> contacts.getChildCount() == 3);
+        TestApp.waitFor(15000, () -> contacts.getChildCount() == 3);
         String seen = texts(contacts, R.id.text_info) + texts(contacts, R.id.text_contact_name);
         assertTrue(seen, seen.contains("Shared By Ravi Kumar") && seen.contains("Shared By Meera Das"));
         View dr = contacts.getChildAt(texts(contacts, R.id.text_contact_name).startsWith("Dr Mehta") ? 1 : 2);
@@ -205,14 +198,14 @@ public class OwnRequestsTest {
     @Test
     public void noReferredContactsHidesTheList() throws Exception {
         text = "Need a ride " + System.nanoTime();
-        requestId = post(owner, text);
+        requestId = TestApp.postRequest(token(owner), text, "Medical", "1~2~4~");
         UserPostSingleViewActivity view = openOwnRequest().get();
         view.findViewById(R.id.image_action_1).performClick();
         ReferContactActivity refer = Robolectric.buildActivity(ReferContactActivity.class,
                 shadowOf(view).getNextStartedActivity()).setup().get();
-        runServices(ShareContactService.class);
+        TestApp.runServices(ShareContactService.class);
         View contacts = refer.findViewById(R.id.list_view_all_shared_contacts);
-        waitFor(() -> contacts.getVisibility() == View.GONE);
+        TestApp.waitFor(15000, () -> contacts.getVisibility() == View.GONE);
     }
 
     // ---- helpers
@@ -222,7 +215,7 @@ public class OwnRequestsTest {
         ListRequestsActivity list = Robolectric.buildActivity(ListRequestsActivity.class).setup().get();
         loadRequests();
         mainList = (ListView) list.findViewById(R.id.list_view_all_posts);
-        waitFor(() -> row(mainList, text) >= 0);
+        TestApp.waitFor(15000, () -> row(mainList, text) >= 0);
         int row = row(mainList, text);
         mainList.performItemClick(mainList.getChildAt(row), row, mainList.getAdapter().getItemId(row));
         Intent next = shadowOf(list).getNextStartedActivity();
@@ -239,7 +232,7 @@ public class OwnRequestsTest {
 
     private static boolean serverSays(String url, String part) {
         try {
-            return call(url, null).contains(part);
+            return TestApp.callAnyStatus(url, null).contains(part);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -259,8 +252,8 @@ public class OwnRequestsTest {
 
     /** Runs the request load that the list screen started, and waits until the request is cached. */
     private void loadRequests() throws Exception {
-        runServices(LoadDataService.class);
-        waitFor(() -> {
+        TestApp.runServices(LoadDataService.class);
+        TestApp.waitFor(15000, () -> {
             try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                     AmuletContract.UserPostEntry.CONTENT_URI, null, "server_id = ?",
                     new String[]{String.valueOf(requestId)}, null)) {
@@ -280,36 +273,10 @@ public class OwnRequestsTest {
         return -1;
     }
 
-    /** Does the host's part for every started service of this class: runs it. */
-    private static void runServices(Class<? extends IntentService> cls) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (cls.getName().equals(i.getComponent().getClassName())) {
-                Robolectric.buildIntentService(cls, i).create().handleIntent();
-            }
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
-    private static long post(JSONObject user, String helpText) throws Exception {
-        return new JSONObject(call("http://web.request-service.example/requestHelp?sessionToken=" + token(user),
-                "helpText=" + URLEncoder.encode(helpText, "UTF-8") + "&tags=Medical&urgency=1&actions=1~2~4~"
-                        + "&location=Pune&isClosed=0&isDeleted=0&user=Asha&userId=" + id(user))).getLong("serverId");
-    }
-
     private static void share(JSONObject user, long request, String name, String phone) throws Exception {
-        call("http://web.service-host.example/response?sessionToken=" + token(user), "action=shareContact&userId="
-                + id(user) + "&requestId=" + request + "&name=" + URLEncoder.encode(name, "UTF-8") + "&email=&phoneNumber="
-                + phone + "&serviceType=2");
+        TestApp.callAnyStatus("http://web.service-host.example/response?sessionToken=" + token(user),
+                "action=shareContact&userId=" + id(user) + "&requestId=" + request + "&name=" + URLEncoder.encode(name, "UTF-8")
+                        + "&email=&phoneNumber=" + phone + "&serviceType=2");
     }
 
     private static String token(JSONObject user) {
@@ -318,22 +285,5 @@ public class OwnRequestsTest {
 
     private static long id(JSONObject user) {
         return user.optLong("userid");
-    }
-
-    /** A call to the server replacement: a form POST, or a GET when form is null. */
-    private static String call(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            in.transferTo(body);
-        }
-        return body.toString("UTF-8");
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -50,9 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
@@ -156,7 +153,7 @@ public class PostRequestTest {
         EditText query = (EditText) search.findViewById(R.id.search_location_text);
         query.setText("Kothrud");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         ListView places = (ListView) search.findViewById(R.id.search_location_list);
         places.performItemClick(null, 0, 0);
         assertTrue(search.isFinishing());
@@ -218,7 +215,7 @@ public class PostRequestTest {
 
         storeSessionToken(token);
         failed.actions[0].actionIntent.send();
-        runServices();
+        TestApp.runServices();
         Notification posted = shadowOf(notifications()).getNotification(LoadDataService.NOTIFICATION_ID_POST);
         assertEquals("Request posted successfully", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(posted.getSmallIcon());
@@ -230,7 +227,7 @@ public class PostRequestTest {
         ActivityController<ListRequestsActivity> list = Robolectric.buildActivity(ListRequestsActivity.class).setup();
         list.get().findViewById(R.id.fab).performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
-        runServices();
+        TestApp.runServices();
         list.pause().stop();
         screen = Robolectric.buildActivity(PostHelpActivity.class, intent).setup();
         return screen.get();
@@ -246,23 +243,7 @@ public class PostRequestTest {
 
     private void submit(Activity post) throws Exception {
         post.findViewById(R.id.send_submit).performClick();
-        runServices();
-    }
-
-    /** Does the host's part for the services the app started: runs each IntentService with its intent. */
-    @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> cls = Class.forName(started.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(cls)) {
-                IntentService service = Robolectric.buildIntentService((Class<IntentService>) cls, started).create().get();
-                Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, started);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.runServices();
     }
 
     /** Opens the list the post screen went to, lets it load from the server, scrolls to the top, finds the row. */
@@ -274,7 +255,7 @@ public class PostRequestTest {
         ListView rows = (ListView) list.findViewById(R.id.list_view_all_posts);
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            runServices();
+            TestApp.runServices();
             rows.setSelection(0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (int i = 0; i < rows.getChildCount(); i++) {
@@ -302,13 +283,11 @@ public class PostRequestTest {
     /** The request with this text as the server holds it, read as the list's own call reads it. */
     private JSONObject serverRequest(String text) throws Exception {
         String token = AmuletUserHelper.getInstance().getUser(app).getSessiontoken();
-        try (InputStream in = new URL("http://web.service-host.example/getRequests?user=&urgency=&sort=&startIndex=0&offset=1000&sessionToken="
-                + token).openStream()) {
-            JSONArray data = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("data");
-            for (int i = 0; i < data.length(); i++) {
-                if (text.equals(data.getJSONObject(i).getString("helpText"))) {
-                    return data.getJSONObject(i);
-                }
+        JSONArray data = new JSONObject(TestApp.call("http://web.service-host.example/getRequests?user=&urgency=&sort="
+                + "&startIndex=0&offset=1000&sessionToken=" + token, null)).getJSONArray("data");
+        for (int i = 0; i < data.length(); i++) {
+            if (text.equals(data.getJSONObject(i).getString("helpText"))) {
+                return data.getJSONObject(i);
             }
         }
         throw new AssertionError("not on the server: " + text);

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Telephony;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,13 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /** The profile screen: saving it after login and from the drawer, and verifying the phone number by code. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,9 +67,9 @@ public class ProfileTest {
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertEquals(ListRequestsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Leela Nair", next.getStringExtra("userid"));
-        runStartedService();
+        TestApp.runNextService(null);
         assertEquals("Welcome, Leela Nair", ShadowToast.getTextOfLatestToast());
-        JSONObject held = serverUser("fb-pr-1");
+        JSONObject held = TestApp.serverUser("Facebook", "fb-pr-1");
         assertEquals("Medical, Legal", held.getString("systemTags"));
         assertEquals("plumbing, wiring", held.getString("expertizeAreas"));
         assertEquals(18.5, held.getDouble("latitude"), 0);
@@ -99,17 +90,17 @@ public class ProfileTest {
         ((EditText) profile.findViewById(R.id.text_phone)).setText(PHONE);
         profile.findViewById(R.id.button_done).performClick();
         assertTrue(profile.isFinishing());
-        runStartedService();
+        TestApp.runNextService(null);
         assertEquals("Tara Sen, your profile has been updated", ShadowToast.getTextOfLatestToast());
-        assertEquals(PHONE, serverUser("fb-pr-2").getString("phoneNumber"));
+        assertEquals(PHONE, TestApp.serverUser("Facebook", "fb-pr-2").getString("phoneNumber"));
 
         // Saved again unchanged: the number stays, still unverified, here and at the server.
         openProfile(fromDrawer()).findViewById(R.id.button_done).performClick();
-        runStartedService();
+        TestApp.runNextService(null);
         ProfileActivity again = openProfile(fromDrawer());
         assertEquals(PHONE, ((EditText) again.findViewById(R.id.text_phone)).getText().toString());
         assertEquals("VERIFY", ((TextView) again.findViewById(R.id.text_verify_button)).getText().toString());
-        JSONObject held = serverUser("fb-pr-2");
+        JSONObject held = TestApp.serverUser("Facebook", "fb-pr-2");
         assertEquals(PHONE, held.getString("phoneNumber"));
         assertFalse(held.getBoolean("phoneVerified"));
     }
@@ -124,18 +115,18 @@ public class ProfileTest {
                 .putExtra("pdus", new Object[] {smsPdu(Constants.SMS_ORIGIN, "Amulet code" + Constants.OTP_DELIMITER + code)})
                 .putExtra("format", "3gpp");
         app.sendBroadcast(sms);
-        idle();
-        runStartedService();
+        TestApp.idle();
+        TestApp.runNextService(null);
 
         assertEquals("VERIFIED", ((TextView) profile.findViewById(R.id.text_verify_button)).getText().toString());
         assertEquals("true", new JSONObject(app.getSharedPreferences("OneSignal", 0).getString("tags", "{}"))
                 .getString("phone_verified"));
         profile.findViewById(R.id.button_done).performClick();
-        runStartedService();
+        TestApp.runNextService(null);
         AmuletUser stored = AmuletUserHelper.getInstance().getUser(app);
         assertEquals(PHONE, stored.getPhoneNumber());
         assertTrue(stored.isPhoneVerified());
-        JSONObject held = serverUser("fb-pr-3");
+        JSONObject held = TestApp.serverUser("Facebook", "fb-pr-3");
         assertEquals(PHONE, held.getString("phoneNumber"));
         assertTrue(held.getBoolean("phoneVerified"));
     }
@@ -177,10 +168,10 @@ public class ProfileTest {
     }
 
     /** Types the number, asks to verify it, and waits for the app to wait for the code the server made. */
-    private String requestCode(ProfileActivity profile) throws InterruptedException {
+    private String requestCode(ProfileActivity profile) throws Exception {
         ((EditText) profile.findViewById(R.id.text_phone)).setText(PHONE);
         profile.findViewById(R.id.text_verify_button).performClick();
-        waitFor(() -> AmuletUserHelper.getInstance().getIsWaitingForSms(app));
+        TestApp.waitFor(10000, () -> AmuletUserHelper.getInstance().getIsWaitingForSms(app));
         assertTrue(AmuletUserHelper.getInstance().getIsWaitingForSms(app));
         return server.AmuletServer.phoneCode(PHONE);
     }
@@ -193,23 +184,11 @@ public class ProfileTest {
     }
 
     /** Opens the profile screen and waits for the system tags from the server. */
-    private static ProfileActivity openProfile(Intent intent) throws InterruptedException {
+    private static ProfileActivity openProfile(Intent intent) throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         ViewGroup tags = (ViewGroup) profile.findViewById(R.id.flowLayout);
-        waitFor(() -> tags.getChildCount() > 0);
+        TestApp.waitFor(10000, () -> tags.getChildCount() > 0);
         return profile;
-    }
-
-    /** Runs the service the app started last, as the system would. */
-    private void runStartedService() throws Exception {
-        Intent started = shadowOf(app).getNextStartedService();
-        Class<? extends IntentService> type = Class.forName(started.getComponent().getClassName())
-                .asSubclass(IntentService.class);
-        IntentService service = Robolectric.buildIntentService(type, started).create().get();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, started);
-        idle();
     }
 
     private static String popupText() {
@@ -246,32 +225,5 @@ public class ProfileTest {
             pdu.write(acc);
         }
         return pdu.toByteArray();
-    }
-
-    /** The user the server holds for this Facebook sign-in, as its login answer gives it. */
-    private static JSONObject serverUser(String serviceUserId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                "http://web.service-host.example/user?action=login").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("service=Facebook&serviceUserId=" + serviceUserId).getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(body);
-        }
-        return new JSONObject(body.toString("UTF-8"));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(50);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,17 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 /** Push: GCM registration at the server, the three pushes the server's data makes, OneSignal engagement tags. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,18 +63,18 @@ public class PushTest {
         SharedPreferences gcm = app.getSharedPreferences("GcmRegisterationHandler", Context.MODE_PRIVATE);
 
         Robolectric.buildActivity(ListRequestsActivity.class).setup();
-        waitFor(() -> server.AmuletServer.registration(me) != null && gcm.contains("registration_id"));
+        TestApp.waitFor(10000, () -> server.AmuletServer.registration(me) != null && gcm.contains("registration_id"));
         String regId = gcm.getString("registration_id", null);
         assertEquals(regId, server.AmuletServer.registration(me));
 
         Robolectric.buildActivity(ListRequestsActivity.class).setup();
         Thread.sleep(1000);
-        idle();
+        TestApp.idle();
         assertEquals(regId, server.AmuletServer.registration(me));
 
         gcm.edit().putInt("appVersion", -7).commit();
         Robolectric.buildActivity(ListRequestsActivity.class).setup();
-        waitFor(() -> !regId.equals(server.AmuletServer.registration(me)));
+        TestApp.waitFor(10000, () -> !regId.equals(server.AmuletServer.registration(me)));
         assertEquals(gcm.getString("registration_id", null), server.AmuletServer.registration(me));
     }
 
@@ -93,7 +83,7 @@ public class PushTest {
     public void chatPushIsStoredAndNotifiedWithReplyAndDismiss() throws Exception {
         JSONObject helper = new JSONObject(TestApp.signIn("push-chat-b-" + run, "Ravi Kumar"));
         JSONObject owner = new JSONObject(TestApp.signIn("push-chat-a-" + run, "Asha Rao"));
-        long request = post(owner, "Need a ride to the clinic on Monday");
+        long request = TestApp.postRequest(owner.getString("sessionToken"), "Need a ride to the clinic on Monday", "", "3~");
         call("POST", "/converse/message", "sessionToken", helper.getString("sessionToken"), "requestId", "" + request,
                 "responderId", helper.getString("userid"), "message", "I can drive you at 5");
         JSONObject message = call("GET", "/converse/allMessages", "sessionToken", owner.getString("sessionToken"),
@@ -109,14 +99,14 @@ public class PushTest {
         assertEquals("Dismiss", shown.actions[1].title);
 
         shown.actions[1].actionIntent.send();
-        runService(CancelNotificationService.class);
+        TestApp.runNextService(CancelNotificationService.class);
         assertNull(shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID_MESSAGE));
 
         Intent reply = opened(shown.actions[0].actionIntent);
         assertEquals(ConversationActivity.class.getName(), reply.getComponent().getClassName());
         ConversationActivity thread = Robolectric.buildActivity(ConversationActivity.class, reply).setup().get();
         ListView list = (ListView) thread.findViewById(R.id.list_conversation_details);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        TestApp.waitFor(10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertTrue(hasText(list.getAdapter().getView(0, null, list), "I can drive you at 5"));
     }
 
@@ -125,7 +115,8 @@ public class PushTest {
     public void sharedContactPushOffersCallAndSave() throws Exception {
         JSONObject helper = new JSONObject(TestApp.signIn("push-contact-b-" + run, "Ravi Kumar"));
         JSONObject owner = new JSONObject(TestApp.signIn("push-contact-a-" + run, "Asha Rao"));
-        long request = post(owner, "Looking for a physiotherapist near Kothrud for my father");
+        long request = TestApp.postRequest(owner.getString("sessionToken"),
+                "Looking for a physiotherapist near Kothrud for my father", "", "3~");
         call("POST", "/response", "sessionToken", helper.getString("sessionToken"), "requestId", "" + request,
                 "action", "shareContact", "name", "Dr Mehta", "phoneNumber", "5550100777", "email", "", "serviceType", "2");
         JSONObject contact = call("GET", "/response", "sessionToken", owner.getString("sessionToken"),
@@ -145,7 +136,7 @@ public class PushTest {
 
         assertEquals("Call", shown.actions[0].title);
         shown.actions[0].actionIntent.send();
-        runService(ShareContactActionService.class);
+        TestApp.runNextService(ShareContactActionService.class);
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:5550100777", dial.getDataString());
@@ -153,7 +144,7 @@ public class PushTest {
 
         assertEquals("Save", shown.actions[1].title);
         shown.actions[1].actionIntent.send();
-        runService(ShareContactActionService.class);
+        TestApp.runNextService(ShareContactActionService.class);
         Intent save = shadowOf(app).getNextStartedActivity();
         assertEquals(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, save.getAction());
         assertEquals("tel:5550100777", save.getDataString());
@@ -164,7 +155,8 @@ public class PushTest {
     public void closedRequestPushThanksTheHelper() throws Exception {
         JSONObject owner = new JSONObject(TestApp.signIn("push-close-a-" + run, "Asha Rao"));
         JSONObject helper = new JSONObject(TestApp.signIn("push-close-b-" + run, "Ravi Kumar"));
-        long request = post(owner, "Need two units of O negative blood at Ruby Hall today");
+        long request = TestApp.postRequest(owner.getString("sessionToken"),
+                "Need two units of O negative blood at Ruby Hall today", "", "3~");
         call("POST", "/converse/message", "sessionToken", helper.getString("sessionToken"), "requestId", "" + request,
                 "responderId", helper.getString("userid"), "message", "I am O negative, on my way");
         call("POST", "/requestHelp", "sessionToken", owner.getString("sessionToken"), "action", "syncRequest",
@@ -190,8 +182,8 @@ public class PushTest {
                 .put("senderId", 2).put("senderName", "B").put("message", "hi").put("createdDt", 1).put("responderImage", "");
         app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("message", chat.toString()).putExtra("message_type", "deleted_messages"), null);
-        idle();
-        runService(null);
+        TestApp.idle();
+        TestApp.runNextService(null);
         push("not json");
         push(new JSONObject().put("requestId", 5).put("helpText", "x").toString());
         assertEquals(0, shadowOf(notifications).size());
@@ -202,8 +194,8 @@ public class PushTest {
     public void engagementTagsAreSeededOnceAndActionsTagged() throws Exception {
         JSONObject owner = new JSONObject(TestApp.signIn("push-tags-a-" + run, "Asha Rao"));
         TestApp.signIn("push-tags-b-" + run, "Ravi Kumar");
-        post(owner, "Need someone to walk my dog this week");
-        idle();
+        TestApp.postRequest(owner.getString("sessionToken"), "Need someone to walk my dog this week", "", "3~");
+        TestApp.idle();
         JSONObject tags = tags();
         assertEquals("false", tags.getString("phone_verified"));
         assertEquals("false", tags.getString("request_posted"));
@@ -212,8 +204,8 @@ public class PushTest {
 
         ListRequestsActivity list = Robolectric.buildActivity(ListRequestsActivity.class).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.list_view_all_posts);
-        waitFor(() -> {
-            runStartedServices();
+        TestApp.waitFor(10000, () -> {
+            TestApp.runServices();
             return rows.getAdapter() != null && rows.getAdapter().getCount() > rows.getFooterViewsCount();
         });
         View row = rows.getAdapter().getView(0, null, rows);
@@ -225,25 +217,12 @@ public class PushTest {
         assertEquals(today, tags().getString("action_performed_datetime"));
 
         ((AmuletApp) app).onCreate();
-        idle();
+        TestApp.idle();
         assertEquals("Broadcast", tags().getString("action_performed"));
         assertEquals(today, tags().getString("action_performed_datetime"));
     }
 
     // ---- helpers
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(50);
-        }
-    }
 
     private JSONObject tags() throws Exception {
         return new JSONObject(app.getSharedPreferences("OneSignal", Context.MODE_PRIVATE).getString("tags", "{}"));
@@ -252,38 +231,14 @@ public class PushTest {
     /** The host's part of a GCM push: the receive broadcast to the app's receiver, then the service it starts. */
     private void push(String message) throws Exception {
         app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message), null);
-        idle();
-        runService(GcmIntentService.class);
-    }
-
-    /** Runs the next started service (of the given class, when one is given) as the host would. */
-    private void runService(Class<?> wanted) throws Exception {
-        Intent started = shadowOf(app).getNextStartedService();
-        while (wanted != null && !wanted.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedService();
-        }
-        Class<? extends IntentService> type = Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class);
-        IntentService service = Robolectric.buildIntentService(type, started).create().get();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, started);
-        idle();
-    }
-
-    private void runStartedServices() {
-        try {
-            while (shadowOf(app).peekNextStartedService() != null) {
-                runService(null);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        TestApp.idle();
+        TestApp.runNextService(GcmIntentService.class);
     }
 
     /** Sends a notification's PendingIntent and returns the screen it opens (the last of its back stack). */
     private Intent opened(PendingIntent pending) throws Exception {
         pending.send();
-        idle();
+        TestApp.idle();
         Intent[] stack = shadowOf(pending).getSavedIntents();
         return stack[stack.length - 1];
     }
@@ -300,13 +255,6 @@ public class PushTest {
             }
         }
         return false;
-    }
-
-    /** A request posted at the server by this user, with the Share action. */
-    private static long post(JSONObject user, String text) throws Exception {
-        return call("POST", "/requestHelp", "sessionToken", user.getString("sessionToken"), "helpText", text,
-                "tags", "", "urgency", "1", "actions", "3~", "location", "Pune", "latitude", "18.52",
-                "longitude", "73.85", "userId", user.getString("userid")).getLong("serverId");
     }
 
     /** The request as the server lists it to this user. */
@@ -328,20 +276,7 @@ public class PushTest {
             form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
         }
         boolean get = "GET".equals(method);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://web.service-host.example" + path
-                + (get ? "?" + form : "")).openConnection();
-        c.setRequestMethod(method);
-        if (!get) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(body);
-        }
-        return new JSONObject(body.toString("UTF-8"));
+        return new JSONObject(TestApp.call("http://web.service-host.example" + path + (get ? "?" + form : ""),
+                get ? null : form.toString()));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,9 +34,6 @@ import com.aldelio.amulet.activity.RespondLaterActivity;
 import com.aldelio.amulet.activity.UserPostsActivity;
 import com.aldelio.amulet.data.AmuletUserHelper;
 
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,16 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -82,7 +73,8 @@ public class RequestListTest {
         List<String> open = new ArrayList<>();
         long[] ids = new long[13];
         for (int i = 1; i <= 12; i++) {
-            ids[i] = post(i % 2 == 0 ? me : other, tag + " request " + i, null);
+            ids[i] = TestApp.postRequest((i % 2 == 0 ? me : other).getString("sessionToken"), tag + " request " + i,
+                    "home", "2~4~");
             open.add(0, tag + " request " + i);
         }
         form("/requestHelp", other, "action=syncRequest&serverId=" + ids[9] + "&isClosed=1&whoHelped=");
@@ -97,7 +89,7 @@ public class RequestListTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
 
-        post(other, tag + " request 13", null);
+        TestApp.postRequest(other.getString("sessionToken"), tag + " request 13", "home", "2~4~");
         form("/respondLater/delete", other, "requestId=" + ids[11]);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_list_screen);
         until(() -> {
@@ -115,7 +107,8 @@ public class RequestListTest {
         String tag = "m" + System.nanoTime();
         JSONObject other = new JSONObject(TestApp.signIn(tag + "-other", "Bela Shah"));
         JSONObject me = new JSONObject(TestApp.signIn(tag + "-me", "Asha Rao"));
-        JSONArray held = new JSONObject(get("/getRequests?startIndex=0&offset=100000", me)).getJSONArray("data");
+        JSONArray held = new JSONObject(TestApp.call("http://web.service-host.example/getRequests?startIndex=0&offset=100000"
+                + "&sessionToken=" + me.getString("sessionToken"), null)).getJSONArray("data");
         int open = 0;
         for (int i = 0; i < held.length(); i++) {
             open += held.getJSONObject(i).getInt("isClosed") == 0 ? 1 : 0;
@@ -124,7 +117,7 @@ public class RequestListTest {
         int count = 12 + (10 - (held.length() + 12) % 10) % 10;
         List<String> posted = new ArrayList<>();
         for (int i = 1; i <= count; i++) {
-            post(i % 2 == 0 ? me : other, tag + " request " + i, null);
+            TestApp.postRequest((i % 2 == 0 ? me : other).getString("sessionToken"), tag + " request " + i, "home", "2~4~");
             posted.add(0, tag + " request " + i);
         }
 
@@ -144,7 +137,7 @@ public class RequestListTest {
         String tag = "d" + System.nanoTime();
         JSONObject other = new JSONObject(TestApp.signIn(tag + "-other", "Bela Shah"));
         JSONObject me = new JSONObject(TestApp.signIn(tag + "-me", "Asha Rao"));
-        long saved = post(other, tag + " saved for later", null);
+        long saved = TestApp.postRequest(other.getString("sessionToken"), tag + " saved for later", "home", "2~4~");
         form("/respondLater/add", me, "requestId=" + saved);
 
         ListRequestsActivity list = openList();
@@ -206,7 +199,7 @@ public class RequestListTest {
         JSONObject me = new JSONObject(TestApp.signIn(tag + "-me", "Asha Rao"));
         List<String> mine = new ArrayList<>();
         for (int i = 1; i <= 12; i++) {
-            post(i % 2 == 0 ? me : other, tag + " request " + i, null);
+            TestApp.postRequest((i % 2 == 0 ? me : other).getString("sessionToken"), tag + " request " + i, "home", "2~4~");
             if (i % 2 == 0) {
                 mine.add(0, tag + " request " + i);
             }
@@ -235,7 +228,8 @@ public class RequestListTest {
         BufferedImage photo = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(photo, "jpg", jpeg);
-        post(other, tag + " with a photo", Base64.getEncoder().encodeToString(jpeg.toByteArray()));
+        TestApp.postRequest(other.getString("sessionToken"), tag + " with a photo", "home", "2~4~", "Pune",
+                Base64.getEncoder().encodeToString(jpeg.toByteArray()));
 
         ListRequestsActivity list = openList();
         ListView view = (ListView) list.findViewById(R.id.list_view_all_posts);
@@ -307,75 +301,19 @@ public class RequestListTest {
     }
 
     /** The host's part: runs the services the app started, and the main looper, until done holds. */
-    private static void until(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Application app = RuntimeEnvironment.getApplication();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                Class<?> cls = Class.forName(started.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(cls)) {
-                    IntentService service = Robolectric.buildIntentService(cls.asSubclass(IntentService.class), started)
-                            .create().get();
-                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, started);
-                }
-            }
+    private static void until(TestApp.Check done) throws Exception {
+        TestApp.waitFor(60000, () -> {
+            TestApp.runServices();
             idle();
-            Thread.sleep(50);
-        }
+        }, done);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    /** Posts a request for the user the way the app does: a multipart POST to /requestHelp. */
-    private static long post(JSONObject user, String text, String imageBase64) throws Exception {
-        MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-        if (imageBase64 != null) {
-            entity.addPart("imageUploaded", new StringBody(imageBase64));
-        }
-        String[][] parts = {{"helpText", text}, {"tags", "home"}, {"urgency", "1"}, {"actions", "2~4~"},
-                {"location", "Pune"}, {"latitude", "18.5"}, {"longitude", "73.8"}, {"isClosed", "0"},
-                {"isDeleted", "0"}, {"user", user.getString("name")}, {"userId", user.getString("userid")}};
-        for (String[] part : parts) {
-            entity.addPart(part[0], new StringBody(part[1]));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://web.request-service.example/requestHelp?sessionToken="
-                + user.getString("sessionToken")).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", entity.getContentType().getValue());
-        try (OutputStream out = c.getOutputStream()) {
-            entity.writeTo(out);
-        }
-        return new JSONObject(read(c)).getLong("serverId");
-    }
-
-    private static String get(String pathAndQuery, JSONObject user) throws Exception {
-        return read((HttpURLConnection) new URL("http://web.service-host.example" + pathAndQuery + "&sessionToken="
-                + user.getString("sessionToken")).openConnection());
-    }
-
     /** A form POST to the server as the user. */
     private static String form(String path, JSONObject user, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://web.service-host.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write((form + "&sessionToken=" + user.getString("sessionToken")).getBytes("UTF-8"));
-        }
-        return read(c);
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(body);
-        }
-        assertEquals(200, c.getResponseCode());
-        return body.toString("UTF-8");
+        return TestApp.call("http://web.service-host.example" + path, form + "&sessionToken=" + user.getString("sessionToken"));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -44,18 +43,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** Responding to another user's request: view, call, share, refer, act later, dismiss (jobs 15 to 24). */
 @RunWith(RobolectricTestRunner.class)
@@ -83,13 +74,13 @@ public class RespondTest {
         caraToken = otherUser("fb-cara-" + tag, "Cara Sen", "");
         bobText = "Need a ride to the clinic " + tag;
         caraText = "Looking for a maths tutor " + tag;
-        bobId = post(bobToken, bobText, "2~3~1~", "Pune");
-        caraId = post(caraToken, caraText, "1~2~3~", "Not Available");
+        bobId = TestApp.postRequest(bobToken, bobText, "", "2~3~1~");
+        caraId = TestApp.postRequest(caraToken, caraText, "", "1~2~3~", "Not Available", null);
     }
 
     @Test
     public void viewAnotherUsersRequest() throws Exception {
-        call("POST", "/response", "sessionToken=" + caraToken + "&action=shareContact&requestId=" + bobId
+        TestApp.call(HOST + "/response", "sessionToken=" + caraToken + "&action=shareContact&requestId=" + bobId
                 + "&name=Ravi&email=&phoneNumber=9876543210&serviceType=2");
         UserListActivity detail = openDetail(bobText);
         assertEquals(bobText, text(detail, R.id.text_request));
@@ -165,9 +156,9 @@ public class RespondTest {
         assertEquals("Ravi Kumar", text(refer, R.id.share_name));
         refer.findViewById(R.id.share_submit).performClick();
         assertTrue(refer.isFinishing());
-        runStarted();
+        TestApp.runServices();
         waitUntil(() -> "Contact shared successfully".equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject shared = call("GET", "/response?requestId=" + bobId + "&sessionToken=" + token, null)
+        JSONObject shared = new JSONObject(TestApp.call(HOST + "/response?requestId=" + bobId + "&sessionToken=" + token, null))
                 .getJSONArray("data").getJSONObject(0);
         assertEquals("Ravi Kumar", shared.getString("name"));
         assertEquals("9876543210", shared.getString("phoneNumber").replaceAll("[^0-9]", ""));
@@ -194,7 +185,7 @@ public class RespondTest {
         detail.findViewById(R.id.actLaterbtn).performClick();
         assertEquals("The request has been added to your Act Later list. You can add 6 requests to this list ",
                 dialogText());
-        runStarted();
+        TestApp.runServices();
         waitUntil(() -> actLaterOnServer().contains(caraId));
         UserListActivity again = Robolectric.buildActivity(UserListActivity.class, detail.getIntent()).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.btn_act).getVisibility());
@@ -206,10 +197,10 @@ public class RespondTest {
     @Test
     public void actLaterListHoldsSix() throws Exception {
         for (int i = 0; i < 5; i++) {
-            call("POST", "/respondLater/add", "sessionToken=" + token + "&requestId="
-                    + post(bobToken, bobText + " " + i, "2~", "Pune"));
+            TestApp.call(HOST + "/respondLater/add", "sessionToken=" + token + "&requestId="
+                    + TestApp.postRequest(bobToken, bobText + " " + i, "", "2~"));
         }
-        call("POST", "/respondLater/add", "sessionToken=" + token + "&requestId=" + bobId);
+        TestApp.call(HOST + "/respondLater/add", "sessionToken=" + token + "&requestId=" + bobId);
         UserListActivity detail = openDetail(caraText);
         waitUntil(() -> actLaterRows() == 6);
         detail.findViewById(R.id.actLaterbtn).performClick();
@@ -226,27 +217,27 @@ public class RespondTest {
         assertEquals("Are you sure you can't help with this request?", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         assertTrue(detail.isFinishing());
-        runStarted();
+        TestApp.runServices();
         waitUntil(() -> row(list, bobText) == null && hiddenOnServer().contains(bobId));
     }
 
     @Test
     public void respondingClearsActLater() throws Exception {
-        call("POST", "/respondLater/add", "sessionToken=" + token + "&requestId=" + bobId);
-        call("POST", "/respondLater/add", "sessionToken=" + token + "&requestId=" + caraId);
+        TestApp.call(HOST + "/respondLater/add", "sessionToken=" + token + "&requestId=" + bobId);
+        TestApp.call(HOST + "/respondLater/add", "sessionToken=" + token + "&requestId=" + caraId);
         ListRequestsActivity list = openList(bobText);
         waitUntil(() -> actLaterRows() == 2);
-        runStarted();
+        TestApp.runServices();
         UserListActivity detail = openDetail(list, bobText);
         action(detail.findViewById(R.id.container), "Call");
         assertEquals("tel:9876500011", shadowOf(detail).getNextStartedActivity().getDataString());
-        runStarted();
+        TestApp.runServices();
         waitUntil(() -> !actLaterOnServer().contains(bobId) && actLaterRows() == 1);
         ActivityController<RespondLaterActivity> later = Robolectric.buildActivity(RespondLaterActivity.class).setup();
         waitUntil(() -> row(later.get(), caraText) != null);
         action(row(later.get(), caraText), "Share");
         assertEquals(Intent.ACTION_SEND, shadowOf(later.get()).getNextStartedActivity().getAction());
-        runStarted();
+        TestApp.runServices();
         waitUntil(() -> actLaterOnServer().isEmpty() && actLaterRows() == 0);
         later.pause().resume();
         waitUntil(() -> row(later.get(), caraText) == null);
@@ -257,8 +248,8 @@ public class RespondTest {
         RespondLaterActivity empty = openActLater();
         assertEquals("You can add up to 6 requests to this list. Right now you've added none",
                 text(empty, R.id.blankshare));
-        call("POST", "/respondLater/add", "sessionToken=" + token + "&requestId=" + bobId);
-        call("POST", "/respondLater/add", "sessionToken=" + token + "&requestId=" + caraId);
+        TestApp.call(HOST + "/respondLater/add", "sessionToken=" + token + "&requestId=" + bobId);
+        TestApp.call(HOST + "/respondLater/add", "sessionToken=" + token + "&requestId=" + caraId);
         openList(bobText);
         waitUntil(() -> actLaterRows() == 2);
         RespondLaterActivity later = openActLater();
@@ -275,7 +266,7 @@ public class RespondTest {
     /** The request list as the app opens it, with its services run, until the request's row shows. */
     private ListRequestsActivity openList(String requestText) throws Exception {
         ListRequestsActivity list = Robolectric.buildActivity(ListRequestsActivity.class).setup().get();
-        runStarted();
+        TestApp.runServices();
         waitUntil(() -> row(list, requestText) != null);
         return list;
     }
@@ -290,13 +281,13 @@ public class RespondTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(UserListActivity.class.getName(), next.getComponent().getClassName());
         UserListActivity detail = Robolectric.buildActivity(UserListActivity.class, next).setup().get();
-        idle();
+        TestApp.idle();
         return detail;
     }
 
     private RespondLaterActivity openActLater() {
         RespondLaterActivity later = Robolectric.buildActivity(RespondLaterActivity.class).setup().get();
-        idle();
+        TestApp.idle();
         return later;
     }
 
@@ -370,7 +361,7 @@ public class RespondTest {
 
     private static Set<Long> ids(String path, String array, String key) {
         try {
-            JSONArray data = call("GET", path, null).getJSONArray(array);
+            JSONArray data = new JSONObject(TestApp.call(HOST + path, null)).getJSONArray(array);
             Set<Long> ids = new HashSet<>();
             for (int i = 0; i < data.length(); i++) {
                 ids.add(key == null ? data.getLong(i) : data.getJSONObject(i).getLong(key));
@@ -426,70 +417,20 @@ public class RespondTest {
         }
     }
 
-    /** Runs the services the app has started so far, as the device would. */
-    private void runStarted() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends IntentService> cls = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(IntentService.class);
-            IntentService service = Robolectric.buildIntentService(cls, intent).create().get();
-            Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, intent);
-        }
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets the app's threads, the server and the main looper (its clock moving on) work until the condition holds. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(50);
-        }
+    private static void waitUntil(TestApp.Check condition) throws Exception {
+        TestApp.Step step = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        step.run();
+        TestApp.waitFor(20000, step, condition);
     }
 
     // ---- the server, as the other users reach it
 
     private static String otherUser(String serviceId, String name, String phone) throws Exception {
-        JSONObject user = call("POST", "/user?action=login", "serviceUserId=" + serviceId + "&name="
-                + URLEncoder.encode(name, "UTF-8") + "&service=Facebook&location=Pune&imageUrl=&token=t");
-        call("POST", "/user?action=profileUpdate", "userid=" + user.getLong("userid") + "&phoneNumber=" + phone
+        JSONObject user = new JSONObject(TestApp.call(HOST + "/user?action=login", "serviceUserId=" + serviceId + "&name="
+                + URLEncoder.encode(name, "UTF-8") + "&service=Facebook&location=Pune&imageUrl=&token=t"));
+        TestApp.call(HOST + "/user?action=profileUpdate", "userid=" + user.getLong("userid") + "&phoneNumber=" + phone
                 + "&location=Pune&latitude=18.52&longitude=73.85");
         return user.getString("sessionToken");
-    }
-
-    private static long post(String sessionToken, String text, String actions, String location) throws Exception {
-        return call("POST", "/requestHelp?sessionToken=" + sessionToken, "helpText=" + URLEncoder.encode(text, "UTF-8")
-                + "&tags=&urgency=1&actions=" + URLEncoder.encode(actions, "UTF-8") + "&location="
-                + URLEncoder.encode(location, "UTF-8") + "&latitude=18.52&longitude=73.85&isClosed=0&isDeleted=0")
-                .getLong("serverId");
-    }
-
-    private static JSONObject call(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(HOST + path).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(body);
-        }
-        return new JSONObject(body.toString("UTF-8"));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.aldelio.amulet.activity.LoginActivity;
 import com.aldelio.amulet.activity.ProfileActivity;
@@ -28,12 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +54,7 @@ public class SignInTest {
     @Test
     public void googleSignInStoresTheUserAndOpensTheProfile() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
+        TestApp.idle();
         pickGoogleAccount(login, account("g-si-1", "Ravi Menon"));
 
         assertProfileOpened(login, TestApp.nextStarted(login, 10000), "Google", "g-si-1", "Ravi Menon");
@@ -71,16 +64,16 @@ public class SignInTest {
     public void cancelledOrUnfinishedSignInKeepsTheLoginScreen() throws Exception {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
-        idle();
+        TestApp.idle();
 
         login.findViewById(R.id.fb_login_button).performClick();
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        idle();
+        TestApp.idle();
         assertEquals("Login cancelled by user! ", ShadowToast.getTextOfLatestToast());
 
         // The Google account picker left without an account: the button offers the picker again.
         pickGoogleAccount(login, new Intent());
-        idle();
+        TestApp.idle();
         login.findViewById(R.id.sign_in_button).performClick();
         Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SignInActivity.ACTION_SIGN_IN, again.getAction());
@@ -92,10 +85,10 @@ public class SignInTest {
         Activity picker = Robolectric.buildActivity(SignInActivity.class, again.putExtras(account("g-si-2", "Anil Das")))
                 .create().get();
         shadowOf(login).callOnActivityResult(0, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
+        TestApp.idle();
         controller.pause().stop();
         background.forEach(Runnable::run);
-        idle();
+        TestApp.idle();
         assertEquals("Could not get details to sign up.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -103,7 +96,7 @@ public class SignInTest {
     @Test
     public void logoutIntentDoesNotSignTheGoogleAccountInAgain() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
+        TestApp.idle();
         pickGoogleAccount(login, account("g-si-3", "Kiran Bose"));
         assertNotNull(TestApp.nextStarted(login, 10000));
 
@@ -124,7 +117,7 @@ public class SignInTest {
         assertEquals(name, stored.getName());
         assertEquals(id + "@mail.example", stored.getEmail());
         assertFalse(stored.getSessiontoken().isEmpty());
-        JSONObject held = serverUser(service, id);
+        JSONObject held = TestApp.serverUser(service, id);
         assertEquals(stored.getUserid(), held.getLong("userid"));
         assertEquals(name, held.getString("name"));
         assertEquals(PICTURE, held.getString("imageUrl"));
@@ -141,24 +134,5 @@ public class SignInTest {
     private static Intent account(String id, String name) {
         return new Intent().putExtra("id", id).putExtra("name", name).putExtra("email", id + "@mail.example")
                 .putExtra("picture", PICTURE);
-    }
-
-    /** The user the server holds for this sign-in, as its login answer gives it. */
-    private static JSONObject serverUser(String service, String serviceUserId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                "http://web.service-host.example/user?action=login").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("service=" + service + "&serviceUserId=" + serviceUserId).getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(body);
-        }
-        return new JSONObject(body.toString("UTF-8"));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
