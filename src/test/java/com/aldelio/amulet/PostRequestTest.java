@@ -192,7 +192,10 @@ public class PostRequestTest {
         fill(post, "Help me move a sofa", "home,move,sofa,weekend");
         post.findViewById(R.id.send_submit).performClick();
         assertEquals("You cant add more then three tags to your request", latestDialogText());
-        assertNull(shadowOf(app).getNextStartedService());
+        // Nothing is posted; the list behind may still ask for its next page.
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(started.getAction().endsWith("POST_DATA"));
+        }
 
         AmuletUserHelper.getInstance().saveUserToPreferences(app, "+15550100123", true, "", true, "Pune", 18.52, 73.85, "");
         post.findViewById(R.id.action1).performClick();
