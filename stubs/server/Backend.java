@@ -159,6 +159,13 @@ final class Backend {
     private final List<Notice> notices = new ArrayList<>();
     private long lastId;
 
+    /** The endpoints that answer only a known session token (401 otherwise). */
+    private static final Set<String> SIGNED_IN = Set.of("POST /verifyPhone", "GET /getSystemTags", "GET /menu",
+            "GET /getRequests", "GET /respondLater", "POST /respondLater/add", "POST /respondLater/respond",
+            "POST /respondLater/delete", "POST /requestHelp", "GET /activity/whoHelped", "GET /activity",
+            "POST /converse/message", "GET /converse/allMessages", "POST /response", "GET /response",
+            "GET /notifications/list", "POST /notifications/setIsRead", "POST /notifications/markAllRead");
+
     Backend() {
         images.put(AVATAR_NAME, avatar());
     }
@@ -175,7 +182,12 @@ final class Backend {
     }
 
     synchronized Reply handle(String method, String path, Map<String, String> p) {
-        switch (method + " " + path) {
+        String route = method + " " + path;
+        User user = session(p);
+        if (user == null && SIGNED_IN.contains(route)) {
+            return unauthorized();
+        }
+        switch (route) {
             case "POST /user":
                 if ("login".equals(p.get("action"))) {
                     return login(p);
@@ -185,41 +197,41 @@ final class Backend {
                 }
                 return error(400, "unknown action");
             case "POST /verifyPhone":
-                return verifyPhone(p);
+                return verifyPhone(user, p);
             case "GET /getSystemTags":
                 return systemTags(p);
             case "GET /menu":
                 return menu(p);
             case "GET /getRequests":
-                return getRequests(p);
+                return getRequests(user, p);
             case "GET /respondLater":
-                return actLaterList(p);
+                return actLaterList(user, p);
             case "POST /respondLater/add":
-                return actLaterAdd(p);
+                return actLaterAdd(user, p);
             case "POST /respondLater/respond":
-                return actLaterRespond(p);
+                return actLaterRespond(user, p);
             case "POST /respondLater/delete":
-                return actLaterDelete(p);
+                return actLaterDelete(user, p);
             case "POST /requestHelp":
-                return "syncRequest".equals(p.get("action")) ? closeRequest(p) : postRequest(p);
+                return "syncRequest".equals(p.get("action")) ? closeRequest(user, p) : postRequest(user, p);
             case "GET /activity/whoHelped":
-                return whoHelped(p);
+                return whoHelped(user, p);
             case "GET /activity":
-                return activity(p);
+                return activity(user, p);
             case "POST /converse/message":
-                return sendMessage(p);
+                return sendMessage(user, p);
             case "GET /converse/allMessages":
-                return allMessages(p);
+                return allMessages(user, p);
             case "POST /response":
-                return shareContact(p);
+                return shareContact(user, p);
             case "GET /response":
-                return sharedContacts(p);
+                return sharedContacts(user, p);
             case "GET /notifications/list":
-                return notifications(p);
+                return notifications(user, p);
             case "POST /notifications/setIsRead":
-                return setRead(p);
+                return setRead(user, p);
             case "POST /notifications/markAllRead":
-                return markAllRead(p);
+                return markAllRead(user, p);
             case "POST /register":
                 return register(p);
             case "GET /showImage":
@@ -298,11 +310,7 @@ final class Backend {
         return ok("profile updated");
     }
 
-    private Reply verifyPhone(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply verifyPhone(User user, Map<String, String> p) {
         String phone = text(p.get("phoneNo")).trim();
         if (phone.isEmpty()) {
             return Reply.json(400, Json.obj("code", "", "error", true));
@@ -316,16 +324,10 @@ final class Backend {
     }
 
     private Reply systemTags(Map<String, String> p) {
-        if (session(p) == null) {
-            return unauthorized();
-        }
         return Reply.json(200, Json.obj("error", false, "tags", SYSTEM_TAGS));
     }
 
     private Reply menu(Map<String, String> p) {
-        if (session(p) == null) {
-            return unauthorized();
-        }
         List<Object> items = new ArrayList<>();
         for (String title : MENU) {
             items.add(Json.obj("title", title));
@@ -344,11 +346,7 @@ final class Backend {
 
     // ---- requests
 
-    private Reply getRequests(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply getRequests(User user, Map<String, String> p) {
         int start = (int) Math.max(0, toLong(p.get("startIndex"), 0));
         int size = (int) Math.max(0, toLong(p.get("offset"), 10));
         Set<Long> gone = dismissed.getOrDefault(user.id, Set.of());
@@ -382,11 +380,7 @@ final class Backend {
                 "data", data, "deletedIds", deletedIds, "conversations", headers));
     }
 
-    private Reply postRequest(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply postRequest(User user, Map<String, String> p) {
         byte[] image = null;
         String encoded = text(p.get("imageUploaded"));
         if (!encoded.isBlank()) {
@@ -418,11 +412,7 @@ final class Backend {
     }
 
     /** The owner closes (isClosed=1, thanking those in whoHelped) or deletes (isDeleted=1) a request. */
-    private Reply closeRequest(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply closeRequest(User user, Map<String, String> p) {
         Request r = requests.get(toLong(p.get("serverId"), -1));
         if (r == null) {
             return error(404, "no such request");
@@ -459,11 +449,7 @@ final class Backend {
 
     // ---- act later and dismissals
 
-    private Reply actLaterList(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply actLaterList(User user, Map<String, String> p) {
         List<Object> data = new ArrayList<>();
         for (Long id : actLater.getOrDefault(user.id, Set.of())) {
             Request r = requests.get(id);
@@ -474,11 +460,7 @@ final class Backend {
         return Reply.json(200, Json.obj("error", false, "data", data));
     }
 
-    private Reply actLaterAdd(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply actLaterAdd(User user, Map<String, String> p) {
         Request r = requests.get(toLong(p.get("requestId"), -1));
         if (r == null) {
             return error(404, "no such request");
@@ -489,11 +471,7 @@ final class Backend {
         return ok("added to act later");
     }
 
-    private Reply actLaterRespond(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply actLaterRespond(User user, Map<String, String> p) {
         Request r = requests.get(toLong(p.get("requestId"), -1));
         if (r == null) {
             return error(404, "no such request");
@@ -503,11 +481,7 @@ final class Backend {
     }
 
     /** From the owner: deletes the request. From anyone else: dismisses it for that user. */
-    private Reply actLaterDelete(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply actLaterDelete(User user, Map<String, String> p) {
         Request r = requests.get(toLong(p.get("requestId"), -1));
         if (r == null) {
             return error(404, "no such request");
@@ -531,11 +505,7 @@ final class Backend {
 
     // ---- responses: activity, conversations, shared contacts
 
-    private Reply whoHelped(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply whoHelped(User user, Map<String, String> p) {
         Request r = requests.get(toLong(p.get("requestId"), -1));
         if (r == null) {
             return error(404, "no such request");
@@ -548,11 +518,7 @@ final class Backend {
     }
 
     /** One entry per contact shared on the request, and one per conversation its responder wrote in. */
-    private Reply activity(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply activity(User user, Map<String, String> p) {
         Request r = requests.get(toLong(p.get("requestId"), -1));
         if (r == null) {
             return error(404, "no such request");
@@ -581,11 +547,7 @@ final class Backend {
         return Reply.json(200, Json.obj("error", false, "data", data));
     }
 
-    private Reply sendMessage(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply sendMessage(User user, Map<String, String> p) {
         Request r = requests.get(toLong(p.get("requestId"), -1));
         User responder = users.get(toLong(p.get("responderId"), -1));
         if (r == null || responder == null || responder == r.owner) {
@@ -627,11 +589,7 @@ final class Backend {
         return ok("message stored");
     }
 
-    private Reply allMessages(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply allMessages(User user, Map<String, String> p) {
         Conversation c = conversation(requests.get(toLong(p.get("requestId"), -1)),
                 toLong(p.get("ownerUserId"), -1), toLong(p.get("responseUserId"), -1));
         List<Object> data = new ArrayList<>();
@@ -646,11 +604,7 @@ final class Backend {
         return Reply.json(200, Json.obj("error", false, "code", 100, "data", data));
     }
 
-    private Reply shareContact(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply shareContact(User user, Map<String, String> p) {
         Request r = requests.get(toLong(p.get("requestId"), -1));
         if (r == null) {
             return error(404, "no such request");
@@ -677,11 +631,7 @@ final class Backend {
     }
 
     /** The owner sees every contact shared on the request; anyone else sees those they shared. */
-    private Reply sharedContacts(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply sharedContacts(User user, Map<String, String> p) {
         Request r = requests.get(toLong(p.get("requestId"), -1));
         if (r == null) {
             return error(404, "no such request");
@@ -714,11 +664,7 @@ final class Backend {
     }
 
     /** The caller's notifications, newest first, pageSize of them from lastInd on. */
-    private Reply notifications(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply notifications(User user, Map<String, String> p) {
         List<Notice> mine = new ArrayList<>();
         for (int i = notices.size() - 1; i >= 0; i--) {
             if (notices.get(i).recipient == user) {
@@ -734,11 +680,7 @@ final class Backend {
         return Reply.json(200, Json.obj("error", false, "hasMore", to < mine.size(), "dataList", data));
     }
 
-    private Reply setRead(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply setRead(User user, Map<String, String> p) {
         long id = toLong(p.get("id"), -1);
         for (Notice n : notices) {
             if (n.id == id && n.recipient == user) {
@@ -749,11 +691,7 @@ final class Backend {
         return error(404, "no such notification");
     }
 
-    private Reply markAllRead(Map<String, String> p) {
-        User user = session(p);
-        if (user == null) {
-            return unauthorized();
-        }
+    private Reply markAllRead(User user, Map<String, String> p) {
         for (Notice n : notices) {
             if (n.recipient == user) {
                 n.read = true;
