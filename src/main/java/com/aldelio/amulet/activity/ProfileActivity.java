@@ -95,9 +95,7 @@ public class ProfileActivity extends BaseActivity {
                 Geocoder geocoder = new Geocoder(this, Locale.getDefault());
                 List<Address> addressList = geocoder.getFromLocation(latitude, longitude, 1);
                 if (addressList != null && addressList.size() != 0) {
-                    String city = addressList.get(0).getLocality();
-                    String country = addressList.get(0).getCountryName();
-                    location = city == null ? country : city + ", " + country;
+                    location = AppLocationService.placeName(addressList.get(0));
                 } else {
                     location = "";
                 }

@@ -111,9 +111,7 @@ public class SearchLocation extends BaseActivity implements AdapterView.OnItemCl
         try {
             List<Address> addressList = geocoder.getFromLocation(nwLocation.getLatitude(), nwLocation.getLongitude(), 1);
             if (addressList != null && addressList.size() != 0) {
-                String city = addressList.get(0).getLocality();
-                String country = addressList.get(0).getCountryName();
-                currentName = city == null ? country : city + ", " + country;
+                currentName = AppLocationService.placeName(addressList.get(0));
                 currentLatitude = nwLocation.getLatitude();
                 currentLongitude = nwLocation.getLongitude();
             }
@@ -178,10 +176,8 @@ public class SearchLocation extends BaseActivity implements AdapterView.OnItemCl
             String name;
             if (address.getMaxAddressLineIndex() >= 0) {
                 name = address.getAddressLine(0);
-            } else if (address.getLocality() == null) {
-                name = address.getCountryName();
             } else {
-                name = address.getLocality() + ", " + address.getCountryName();
+                name = AppLocationService.placeName(address);
             }
             if (name != null && name.length() != 0) {
                 addRow(name, name, address.getLatitude(), address.getLongitude());

@@ -1,6 +1,7 @@
 package com.aldelio.amulet.service;
 
 import android.content.Context;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -30,6 +31,15 @@ public class AppLocationService implements LocationListener {
             return location;
         }
         return null;
+    }
+
+    /**
+     * Names a place "City, Country", or the country alone when there is no locality, as
+     * SplashActivity does.
+     */
+    public static String placeName(Address address) {
+        return address.getLocality() == null ? address.getCountryName()
+                : address.getLocality() + ", " + address.getCountryName();
     }
 
     @Override
