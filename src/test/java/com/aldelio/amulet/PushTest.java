@@ -150,6 +150,26 @@ public class PushTest {
         assertEquals("tel:5550100777", save.getDataString());
     }
 
+    /** Jobs 40 and 41: after a second push of a kind, the notification's Reply and tap open what that push shows. */
+    @Test
+    public void secondPushOpensItsOwnConversationAndRequest() throws Exception {
+        TestApp.signIn("push-two-" + run, "Asha Rao");
+        for (long sender = 2; sender <= 3; sender++) {
+            push(new JSONObject().put("requestId", 5).put("requestText", "Need a ride").put("ownerId", 1)
+                    .put("ownerName", "Asha Rao").put("ownerImage", "").put("responderId", sender)
+                    .put("responderName", "Helper " + sender).put("senderId", sender).put("senderName", "Helper " + sender)
+                    .put("message", "hi").put("createdDt", 1).put("responderImage", "").toString());
+            push(new JSONObject().put("requestId", 5 + sender).put("requestText", "Need a doctor").put("userId", sender)
+                    .put("userName", "Helper " + sender).put("phoneNumber", "555010" + sender).put("name", "Dr Mehta").toString());
+        }
+        Notification chat = shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID_MESSAGE);
+        assertEquals("Helper 3 messaged on", chat.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(3, opened(chat.actions[0].actionIntent)
+                .getLongExtra("com.aldelio.amulet.service.extra.RESPONSE_USER_ID", -1));
+        Notification contact = shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID_SHARE_CONTACT);
+        assertEquals(8, opened(contact.contentIntent).getLongExtra(ReferContactActivity.EXTRA_REQUEST_ID, -1));
+    }
+
     /** Job 42: the helper named when the owner closes a request is thanked; the notification opens the notifications. */
     @Test
     public void closedRequestPushThanksTheHelper() throws Exception {

@@ -187,13 +187,13 @@ public class GcmIntentService extends IntentService
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 pIntent = TaskStackBuilder.create(this)
                         .addNextIntentWithParentStack(notificationIntent)
-                        .getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+                        .getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             }
             else
             {
                 pIntent = android.support.v4.app.TaskStackBuilder.create(this)
                         .addNextIntentWithParentStack(notificationIntent)
-                        .getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+                        .getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             Intent dismissIntent = new Intent(this, CancelNotificationService.class);
@@ -360,7 +360,7 @@ public class GcmIntentService extends IntentService
                 PendingIntent pIntentDetail = TaskStackBuilder.create(this)
                         .addParentStack(ListRequestsActivity.class)
                         .addNextIntentWithParentStack(notificationIntent)
-                        .getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+                        .getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                 Log.e("GCM Demo", "5");
