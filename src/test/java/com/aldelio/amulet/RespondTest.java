@@ -122,6 +122,14 @@ public class RespondTest {
     }
 
     @Test
+    public void shareFromRequestScreenNamesTheOwner() throws Exception {
+        UserListActivity detail = openDetail(bobText);
+        action(detail.findViewById(R.id.container), "Share");
+        assertEquals(bobText + "#Pune #posted by: Bob Das - http://web.helpnet.example/request/view/id/" + bobId,
+                shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void shareRequestLink() throws Exception {
         ListRequestsActivity list = openList(caraText);
         row(list, caraText).findViewById(R.id.btn_share).performClick();

@@ -236,7 +236,7 @@ public class UserActivityListFragment extends Fragment implements
 				text_action_2.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
                 image_action_2.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(blocklist.get(1))]);
                 assignClickActions(getActivity(), image_action_2, Integer.parseInt(blocklist.get(1)),
-                        serverRequestId2, request, location, ownerUserId2, ownerName, userPhone, user_image, user);
+                        serverRequestId2, request, location, ownerUserId2, user, userPhone, user_image, user);
                 layout_action2.setVisibility(View.VISIBLE);
                 actionvertical1.setVisibility(View.VISIBLE);
             }
@@ -246,7 +246,7 @@ public class UserActivityListFragment extends Fragment implements
 				text_action_3.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
                 image_action_3.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(blocklist.get(2))]);
                 assignClickActions(getActivity(), image_action_3, Integer.parseInt(blocklist.get(2)),
-                        serverRequestId2, request, location, ownerUserId2, ownerName, userPhone, user_image, user);
+                        serverRequestId2, request, location, ownerUserId2, user, userPhone, user_image, user);
                 layout_action3.setVisibility(View.VISIBLE);
                 actionvertical2.setVisibility(View.VISIBLE);
             }
