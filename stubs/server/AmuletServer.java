@@ -2,14 +2,16 @@
  * Stand-in for the app's backend server (entry point), on the JDK's own HTTP server. It answers
  * every endpoint the app calls, under every host name the app's code names, on 127.0.0.1 port 80
  * (http) and 443 (https, for the https URLs), with real state kept from earlier calls (Backend).
- * Each request and each phone code is logged to stdout.
+ * It also stands in for the feedback service of the feedback dialog (doorbell.io, https).
+ * Each request, each phone code and each feedback is logged to stdout.
  *
  * Start it (it blocks; the server itself needs no flags):
  *     mvn -q compile && java -cp target/classes server.AmuletServer
  * or, inside a JVM that already runs (the tests): server.AmuletServer.start(), called before
  * anything in that JVM makes its first TLS connection (the JVM reads its trust store once).
  * A test reads a phone code the way a person reads the log: server.AmuletServer.phoneCode(phone),
- * and the push registration the server holds for a user: server.AmuletServer.registration(userId).
+ * the push registration the server holds for a user: server.AmuletServer.registration(userId),
+ * and the properties sent with a feedback: server.AmuletServer.feedback(message).
  *
  * At start it makes, when missing, a self-signed certificate for the https host names with the
  * JDK's keytool: target/server-keystore.p12 (the server's key) and target/server-truststore.p12
@@ -51,7 +53,8 @@ public final class AmuletServer {
     public static final String TRUSTSTORE = "target/server-truststore.p12";
     public static final String STORE_PASSWORD = "amulet-local";
     /** The host names the app reaches over https (the certificate's SAN list). */
-    private static final String[] TLS_HOSTS = {"web.service.example", "api.chat-sync.example", "web.helpline.example"};
+    private static final String[] TLS_HOSTS = {"web.service.example", "api.chat-sync.example", "web.helpline.example",
+            "doorbell.io"};
     private static final String ALIAS = "amulet-server";
     /**
      * Set in the system properties once a server runs in this JVM: the way to its phone codes. The
@@ -61,6 +64,8 @@ public final class AmuletServer {
     private static final String RUNNING = "server.AmuletServer.phoneCodes";
     /** Set beside RUNNING: the way to the push registrations the server holds. */
     private static final String REGISTRATIONS = "server.AmuletServer.registrations";
+    /** Set beside RUNNING: the way to the feedback the server holds. */
+    private static final String FEEDBACK = "server.AmuletServer.feedback";
 
     private AmuletServer() {
     }
@@ -89,6 +94,8 @@ public final class AmuletServer {
                 https.start();
                 Function<Long, String> registrations = backend::registration;
                 System.getProperties().put(REGISTRATIONS, registrations);
+                Function<String, String> feedback = backend::feedbackProperties;
+                System.getProperties().put(FEEDBACK, feedback);
                 Function<String, String> phoneCodes = backend::lastPhoneCode;
                 System.getProperties().put(RUNNING, phoneCodes);
                 log("listening on " + loopback.getHostAddress() + " ports 80 (http) and 443 (https)");
@@ -114,6 +121,13 @@ public final class AmuletServer {
     public static String registration(long userId) {
         Function<Long, String> registrations = (Function<Long, String>) System.getProperties().get(REGISTRATIONS);
         return registrations == null ? null : registrations.apply(userId);
+    }
+
+    /** The properties (JSON text) sent with the last feedback of this message that the running server holds, or null. */
+    @SuppressWarnings("unchecked")
+    public static String feedback(String message) {
+        Function<String, String> feedback = (Function<String, String>) System.getProperties().get(FEEDBACK);
+        return feedback == null ? null : feedback.apply(message);
     }
 
     static void log(String line) {

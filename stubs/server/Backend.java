@@ -4,7 +4,8 @@
  * codes, requests and their images, act-later lists and dismissals, conversations and messages,
  * shared contacts, and the notifications made from what happened. Everything is kept in memory for
  * the life of the process; ids only grow. Routing is by method and path: the host name is ignored,
- * so every host the app names reaches the same state.
+ * so every host the app names reaches the same state. It also stands in for the feedback service
+ * that the feedback dialog's library posts to, and keeps each feedback sent.
  */
 package server;
 
@@ -46,6 +47,10 @@ final class Backend {
 
         static Reply html(int status, String html) {
             return new Reply(status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply text(int status, String text) {
+            return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -157,6 +162,8 @@ final class Backend {
     private final List<Conversation> conversations = new ArrayList<>();
     private final List<Contact> contacts = new ArrayList<>();
     private final List<Notice> notices = new ArrayList<>();
+    /** Each feedback sent from the feedback dialog: the fields as the dialog's library sent them. */
+    private final List<Map<String, String>> feedback = new ArrayList<>();
     private long lastId;
 
     /** The endpoints that answer only a known session token (401 otherwise). */
@@ -179,6 +186,16 @@ final class Backend {
     /** The push registration id held for this user, or null. */
     synchronized String registration(long userId) {
         return gcmIds.get(userId);
+    }
+
+    /** The properties (JSON text) sent with the last feedback of this message, or null. */
+    synchronized String feedbackProperties(String message) {
+        for (int i = feedback.size() - 1; i >= 0; i--) {
+            if (message.equals(feedback.get(i).get("message"))) {
+                return feedback.get(i).get("properties");
+            }
+        }
+        return null;
     }
 
     synchronized Reply handle(String method, String path, Map<String, String> p) {
@@ -241,6 +258,9 @@ final class Backend {
             default:
                 if ("GET".equals(method) && path.startsWith("/request/view/id/")) {
                     return requestPage(path.substring("/request/view/id/".length()));
+                }
+                if ("POST".equals(method) && path.matches("/api/applications/[^/]+/(impression|open|submit)")) {
+                    return feedbackService(path.substring(path.lastIndexOf('/') + 1), p);
                 }
                 return error(404, "no such endpoint");
         }
@@ -698,6 +718,20 @@ final class Backend {
             }
         }
         return ok("notifications read");
+    }
+
+    // ---- the feedback service (doorbell.io/api/applications/{id}/...), reached by the feedback dialog
+
+    /** The library shows a successful reply's body to the user, and cannot read an empty one. */
+    private Reply feedbackService(String verb, Map<String, String> p) {
+        if (!"submit".equals(verb)) {
+            AmuletServer.log("feedback dialog " + verb);
+            return Reply.text(201, "Counted");
+        }
+        feedback.add(Map.copyOf(p));
+        AmuletServer.log("feedback from " + text(p.get("name")) + " <" + text(p.get("email")) + ">: "
+                + text(p.get("message")) + " " + text(p.get("properties")));
+        return Reply.text(201, "Thank you for your feedback");
     }
 
     // ---- pages for a browser

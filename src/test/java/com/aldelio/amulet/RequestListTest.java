@@ -21,6 +21,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -180,7 +182,7 @@ public class RequestListTest {
     }
 
     @Test
-    public void feedbackOpensTheDoorbellDialog() throws Exception {
+    public void feedbackIsSentFromTheDrawer() throws Exception {
         TestApp.signIn("f" + System.nanoTime(), "Asha Rao");
         ListRequestsActivity list = openList();
         RecyclerView nav = (RecyclerView) list.findViewById(R.id.list_leftnav);
@@ -190,6 +192,25 @@ public class RequestListTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Feedback", shadowOf(dialog).getTitle().toString());
+        String message = "The list loads slowly " + System.nanoTime();
+        shownEditText(dialog.getWindow().getDecorView()).setText(message);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> !dialog.isShowing());
+        assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
+        assertEquals("ListRequestsActivity", new JSONObject(server.AmuletServer.feedback(message)).getString("activityName"));
+    }
+
+    private static EditText shownEditText(View view) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = shownEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
