@@ -110,24 +110,25 @@ public final class AmuletServer {
     /**
      * The last phone code the running server made for this phone number (as logged), or null.
      */
-    @SuppressWarnings("unchecked")
     public static String phoneCode(String phoneNumber) {
-        Function<String, String> phoneCodes = (Function<String, String>) System.getProperties().get(RUNNING);
-        return phoneCodes == null ? null : phoneCodes.apply(phoneNumber);
+        return ask(RUNNING, phoneNumber);
     }
 
     /** The push registration id the running server holds for this user, or null. */
-    @SuppressWarnings("unchecked")
     public static String registration(long userId) {
-        Function<Long, String> registrations = (Function<Long, String>) System.getProperties().get(REGISTRATIONS);
-        return registrations == null ? null : registrations.apply(userId);
+        return ask(REGISTRATIONS, userId);
     }
 
     /** The properties (JSON text) sent with the last feedback of this message that the running server holds, or null. */
-    @SuppressWarnings("unchecked")
     public static String feedback(String message) {
-        Function<String, String> feedback = (Function<String, String>) System.getProperties().get(FEEDBACK);
-        return feedback == null ? null : feedback.apply(message);
+        return ask(FEEDBACK, message);
+    }
+
+    /** What the running server's lookup set under this system property answers for the key, or null when none runs. */
+    @SuppressWarnings("unchecked")
+    private static <K> String ask(String property, K key) {
+        Function<K, String> lookup = (Function<K, String>) System.getProperties().get(property);
+        return lookup == null ? null : lookup.apply(key);
     }
 
     static void log(String line) {

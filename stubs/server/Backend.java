@@ -725,7 +725,6 @@ final class Backend {
     /** The library shows a successful reply's body to the user, and cannot read an empty one. */
     private Reply feedbackService(String verb, Map<String, String> p) {
         if (!"submit".equals(verb)) {
-            AmuletServer.log("feedback dialog " + verb);
             return Reply.text(201, "Counted");
         }
         feedback.add(Map.copyOf(p));

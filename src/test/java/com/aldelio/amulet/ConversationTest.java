@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -224,19 +223,13 @@ public class ConversationTest {
         StringBuilder text = new StringBuilder();
         Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            texts(adapter.getView(i, null, list), text);
-        }
-        return text.toString();
-    }
-
-    private static void texts(View v, StringBuilder out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            out.append(((TextView) v).getText()).append('\n');
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), out);
+            for (View v : TestApp.views(adapter.getView(i, null, list))) {
+                if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+                    text.append(((TextView) v).getText()).append('\n');
+                }
             }
         }
+        return text.toString();
     }
 
     /** Does the host's part (the services the app started, the main looper) until the condition holds. */
