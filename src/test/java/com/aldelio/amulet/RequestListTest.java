@@ -186,17 +186,21 @@ public class RequestListTest {
         ListRequestsActivity list = openList();
         RecyclerView nav = (RecyclerView) list.findViewById(R.id.list_leftnav);
         until(() -> nav.getChildCount() > 2);
-        nav.getChildAt(2).performClick();
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Feedback", shadowOf(dialog).getTitle().toString());
-        String message = "The list loads slowly " + System.nanoTime();
-        shownEditText(dialog.getWindow().getDecorView()).setText(message);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> !dialog.isShowing());
-        assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
-        assertEquals("ListRequestsActivity", new JSONObject(server.AmuletServer.feedback(message)).getString("activityName"));
+        for (int i = 1; i <= 2; i++) {
+            nav.getChildAt(2).performClick();
+            idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("Feedback", shadowOf(dialog).getTitle().toString());
+            String message = "The list loads slowly " + i + " " + System.nanoTime();
+            shownEditText(dialog.getWindow().getDecorView()).setText(message);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            until(() -> !dialog.isShowing());
+            assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
+            JSONObject properties = new JSONObject(server.AmuletServer.feedback(message));
+            assertEquals("ListRequestsActivity", properties.getString("activityName"));
+            assertTrue(properties.getBoolean("loggedIn"));
+        }
     }
 
     private static EditText shownEditText(View view) {

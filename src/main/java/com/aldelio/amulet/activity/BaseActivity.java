@@ -13,6 +13,7 @@ import com.aldelio.amulet.R;
 import com.aldelio.amulet.data.AmuletUserHelper;
 
 import io.doorbell.android.Doorbell;
+import io.doorbell.android.callbacks.OnShowCallback;
 
 import java.lang.reflect.Field;
 
@@ -105,6 +106,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         mDoorbellDialog.addProperty("username", name);
         mDoorbellDialog.setEmailFieldVisibility(View.GONE);
         mDoorbellDialog.setPoweredByVisibility(View.GONE);
+        // The library builds its message view once per Doorbell, so each shown dialog's Doorbell
+        // is replaced by a fresh one for the next show.
+        mDoorbellDialog.setOnShowCallback(new OnShowCallback() {
+            @Override
+            public void handle() {
+                setUpDoorbellDialog();
+            }
+        });
     }
 
     private void hide() {
