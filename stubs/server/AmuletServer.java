@@ -11,7 +11,9 @@
  * anything in that JVM makes its first TLS connection (the JVM reads its trust store once).
  * A test reads a phone code the way a person reads the log: server.AmuletServer.phoneCode(phone),
  * the push registration the server holds for a user: server.AmuletServer.registration(userId),
- * and the properties sent with a feedback: server.AmuletServer.feedback(message).
+ * the properties sent with a feedback: server.AmuletServer.feedback(message), and the app's requests
+ * that sent a session token or a push registration id over plain http:
+ * server.AmuletServer.plainTokenRequests().
  *
  * At start it makes, when missing, a self-signed certificate for the https host names with the
  * JDK's keytool: target/server-keystore.p12 (the server's key) and target/server-truststore.p12
@@ -27,6 +29,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +57,8 @@ public final class AmuletServer {
     public static final String STORE_PASSWORD = "amulet-local";
     /** The host names the app reaches over https (the certificate's SAN list). */
     private static final String[] TLS_HOSTS = {"web.service.example", "api.chat-sync.example", "web.helpline.example",
-            "doorbell.io"};
+            "web.service-host.example", "web.request-service.example", "service.example", "web.amulet.example",
+            "web.helpboard.example", "web.helpnet.example", "doorbell.io"};
     private static final String ALIAS = "amulet-server";
     /**
      * Set in the system properties once a server runs in this JVM: the way to its phone codes. The
@@ -66,6 +70,10 @@ public final class AmuletServer {
     private static final String REGISTRATIONS = "server.AmuletServer.registrations";
     /** Set beside RUNNING: the way to the feedback the server holds. */
     private static final String FEEDBACK = "server.AmuletServer.feedback";
+    /** Set beside RUNNING: the way to the app's requests that sent a token over plain http. */
+    private static final String PLAIN_TOKENS = "server.AmuletServer.plainTokens";
+    /** The app's requests (method, host and path) that sent a token over plain http, not yet taken. */
+    private static final List<String> plainTokens = new ArrayList<>();
 
     private AmuletServer() {
     }
@@ -96,6 +104,8 @@ public final class AmuletServer {
                 System.getProperties().put(REGISTRATIONS, registrations);
                 Function<String, String> feedback = backend::feedbackProperties;
                 System.getProperties().put(FEEDBACK, feedback);
+                Function<String, String> plain = ignored -> takePlainTokens();
+                System.getProperties().put(PLAIN_TOKENS, plain);
                 Function<String, String> phoneCodes = backend::lastPhoneCode;
                 System.getProperties().put(RUNNING, phoneCodes);
                 log("listening on " + loopback.getHostAddress() + " ports 80 (http) and 443 (https)");
@@ -124,6 +134,20 @@ public final class AmuletServer {
         return ask(FEEDBACK, message);
     }
 
+    /**
+     * The app's requests that sent a session token or a push registration id over plain http since the
+     * last call, one per line ("" when none); the tests' own calls (the JDK's client) are not counted.
+     */
+    public static String plainTokenRequests() {
+        return ask(PLAIN_TOKENS, "");
+    }
+
+    private static synchronized String takePlainTokens() {
+        String taken = String.join("\n", plainTokens);
+        plainTokens.clear();
+        return taken;
+    }
+
     /** What the running server's lookup set under this system property answers for the key, or null when none runs. */
     @SuppressWarnings("unchecked")
     private static <K> String ask(String property, K key) {
@@ -145,6 +169,13 @@ public final class AmuletServer {
             try {
                 Map<String, String> params = Params.read(uri.getRawQuery(),
                         exchange.getRequestHeaders().getFirst("Content-Type"), in.readAllBytes());
+                String agent = String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
+                if (!(exchange instanceof HttpsExchange) && !agent.startsWith("Java/")
+                        && (params.containsKey("sessionToken") || params.containsKey("regId"))) {
+                    synchronized (AmuletServer.class) {
+                        plainTokens.add(method + " " + host + path);
+                    }
+                }
                 reply = backend.handle(method, path, params);
             } catch (RuntimeException e) {
                 log("failed: " + e);

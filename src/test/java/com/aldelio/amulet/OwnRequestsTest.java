@@ -96,6 +96,7 @@ public class OwnRequestsTest {
         assertTrue(seen, seen.contains("Meera Das has sent a message"));
         assertEquals(text, ((TextView) view.findViewById(R.id.text_request)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.img_btn).getVisibility());
+        assertEquals("", server.AmuletServer.plainTokenRequests());
     }
 
     @Test

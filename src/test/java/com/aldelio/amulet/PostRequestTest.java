@@ -87,6 +87,7 @@ public class PostRequestTest {
         assertEquals("Share", text(row, R.id.text_action_1));
         assertEquals("Chat", text(row, R.id.text_action_2));
         assertNull(row.findViewById(R.id.image_user_uploaded));
+        assertEquals("", server.AmuletServer.plainTokenRequests());
     }
 
     /** Job 26: a gallery image is previewed, posted with the request, and the list row shows it. */

@@ -75,6 +75,7 @@ public class PushTest {
         Robolectric.buildActivity(ListRequestsActivity.class).setup();
         TestApp.waitFor(10000, () -> !regId.equals(server.AmuletServer.registration(me)));
         assertEquals(gcm.getString("registration_id", null), server.AmuletServer.registration(me));
+        assertEquals("", server.AmuletServer.plainTokenRequests());
     }
 
     /** Job 40: a message pushed to the request's owner is stored and notified; Dismiss clears it, Reply opens the thread. */

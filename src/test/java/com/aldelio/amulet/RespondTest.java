@@ -90,6 +90,7 @@ public class RespondTest {
         waitUntil(() -> activity.getAdapter() != null && activity.getAdapter().getCount() == 1);
         assertEquals("Cara Sen has shared a contact",
                 text(activity.getAdapter().getView(0, null, activity), R.id.text_activity_message));
+        assertEquals("", server.AmuletServer.plainTokenRequests());
     }
 
     @Test
@@ -170,6 +171,7 @@ public class RespondTest {
                 .getJSONArray("data").getJSONObject(0);
         assertEquals("Ravi Kumar", shared.getString("name"));
         assertEquals("9876543210", shared.getString("phoneNumber").replaceAll("[^0-9]", ""));
+        assertEquals("", server.AmuletServer.plainTokenRequests());
     }
 
     @Test

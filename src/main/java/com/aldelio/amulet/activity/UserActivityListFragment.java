@@ -663,7 +663,7 @@ public class UserActivityListFragment extends Fragment implements
 
             HttpClient httpClient = HttpClientFactory.getThreadSafeClient();
 
-            String url = "http://web.helpnet.example/activity?";
+            String url = "https://web.helpnet.example/activity?";
             Uri builtUri = Uri.parse(url).buildUpon()
               .appendQueryParameter("requestId", requestServerId + "")
               .appendQueryParameter("sessionToken", sessionToken).build();

@@ -679,7 +679,7 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
             BufferedReader reader = null;
             HttpClient httpClient = HttpClientFactory.getThreadSafeClient();
 
-            String urlString = "http://web.helpboard.example/activity?";
+            String urlString = "https://web.helpboard.example/activity?";
 
             Uri myUri = Uri.parse(urlString);
             Uri.Builder uriBuilder = myUri.buildUpon()

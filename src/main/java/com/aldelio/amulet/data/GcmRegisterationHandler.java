@@ -184,7 +184,7 @@ public class GcmRegisterationHandler {
      */
     private String sendRegistrationIdToBackend() throws IOException {
 
-        HttpPost registerRequest = new HttpPost("http://web.amulet.example/register?");
+        HttpPost registerRequest = new HttpPost("https://web.amulet.example/register?");
 
         List<NameValuePair> registerForm;
 

@@ -28,7 +28,7 @@ import retrofit.http.POST;
 import retrofit.http.Query;
 
 public class RestClient {
-    public static final String SERVER_URL = "http://web.service-host.example/";
+    public static final String SERVER_URL = "https://web.service-host.example/";
 
     // Request logging would write session tokens and message bodies to the log.
     private static final RestAdapter.LogLevel LOG_LEVEL = RestAdapter.LogLevel.NONE;

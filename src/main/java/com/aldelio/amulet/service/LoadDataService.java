@@ -388,7 +388,7 @@ public class LoadDataService extends IntentService {
         HttpResponse response = null;
         try {
             HttpClient httpclient = HttpClientFactory.getThreadSafeClient();
-            url = String.format("http://web.request-service.example/requestHelp");
+            url = String.format("https://web.request-service.example/requestHelp");
             Uri uri = Uri.parse(url);
             Uri.Builder builder = uri.buildUpon();
             String sessiontoken = AmuletUserHelper.getInstance().getUser(getApplicationContext()).getSessiontoken();
@@ -671,7 +671,7 @@ public class LoadDataService extends IntentService {
         try {
 
             // Construct the URL for the loadData query
-            Uri uri = Uri.parse("http://web.request-service.example/getRequests?");
+            Uri uri = Uri.parse("https://web.request-service.example/getRequests?");
             Uri.Builder builder = uri.buildUpon();
 
             if (param1 != null)
@@ -866,7 +866,7 @@ public class LoadDataService extends IntentService {
 
         String sessiontoken = AmuletUserHelper.getInstance()
                 .getUser(getApplicationContext()).getSessiontoken();
-        url = String.format("http://web.request-service.example/requestHelp");
+        url = String.format("https://web.request-service.example/requestHelp");
 
         Uri uri = Uri.parse(url);
         Uri.Builder builder = uri.buildUpon();

@@ -51,7 +51,7 @@ public class ShareContactAsyncTask extends AsyncTask<String, Void, String> {
         String sessionToken = AmuletUserHelper.getInstance().getUser(mContext).getSessiontoken();
 
         // HARDCODED URL
-        String url = "http://service.example/response?";
+        String url = "https://service.example/response?";
         Uri uri = Uri.parse(url);
         url = uri.buildUpon().appendQueryParameter("sessionToken", sessionToken).build().toString();
         HttpPost httpPost = new HttpPost(url);

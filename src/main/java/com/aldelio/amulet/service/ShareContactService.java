@@ -186,7 +186,7 @@ public class ShareContactService extends IntentService {
         int syncRespCode = 0;
 
         String sessionToken = AmuletUserHelper.getInstance().getUser(getApplicationContext()).getSessiontoken();
-        String strURL = "http://web.service-host.example/response?";
+        String strURL = "https://web.service-host.example/response?";
         Uri uri = Uri.parse(strURL);
         Uri.Builder builder = uri.buildUpon();
         builder = builder.appendQueryParameter("sessionToken", sessionToken);
@@ -254,7 +254,7 @@ public class ShareContactService extends IntentService {
     private String loadFromServer(long userId, long requestId){
         HttpResponse httpResp = null;
 
-        final String LOAD_BASE_URI = "http://web.service-host.example/response?";
+        final String LOAD_BASE_URI = "https://web.service-host.example/response?";
         final String PARAM_USERID = "userId";
         final String PARAM_REQUEST_ID = "requestId";
         BufferedReader reader = null;
