@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -207,6 +208,43 @@ public class OwnRequestsTest {
         TestApp.runServices(ShareContactService.class);
         View contacts = refer.findViewById(R.id.list_view_all_shared_contacts);
         TestApp.waitFor(15000, () -> contacts.getVisibility() == View.GONE);
+    }
+
+    /** A plain load of the requests marks one deleted at the server as deleted here too. */
+    @Test
+    public void plainLoadMarksRequestsDeletedAtTheServer() throws Exception {
+        TestApp.postRequest(token(ravi), "Need a ladder " + System.nanoTime(), "Home", "2~");
+        LoadDataService.startActionLoadData(RuntimeEnvironment.getApplication(), null, "", "");
+        loadRequests();
+        TestApp.call("http://web.service-host.example/requestHelp", "sessionToken=" + token(owner)
+                + "&action=syncRequest&serverId=" + requestId + "&isClosed=0&isDeleted=1");
+        LoadDataService.startActionLoadData(RuntimeEnvironment.getApplication(), null, "", "");
+        TestApp.runServices(LoadDataService.class);
+        TestApp.waitFor(15000, () -> {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(AmuletContract.UserPostEntry
+                    .CONTENT_URI, new String[]{"is_deleted"}, "server_id = ?", new String[]{String.valueOf(requestId)}, null)) {
+                return c.moveToFirst() && c.getInt(0) == 1;
+            }
+        });
+    }
+
+    /** Requests closed here but not yet at the server: each sync hands its pooled connection back, so all three go. */
+    @Test(timeout = 120000)
+    public void unsyncedRequestsAreAllSynced() throws Exception {
+        String[] ids = {String.valueOf(requestId), String.valueOf(TestApp.postRequest(token(owner), text + " 2", "Medical", "2~")),
+                String.valueOf(TestApp.postRequest(token(owner), text + " 3", "Medical", "2~"))};
+        LoadDataService.startActionLoadDataLoading(RuntimeEnvironment.getApplication(), "", "", "", "0", "10", "yes");
+        loadRequests();
+        ContentValues closed = new ContentValues();
+        closed.put("is_closed", 1);
+        closed.put("synced", 0);
+        RuntimeEnvironment.getApplication().getContentResolver().update(AmuletContract.UserPostEntry.buildPostsUriForSync(),
+                closed, "server_id in (?,?,?)", ids);
+        LoadDataService.startActionSyncPostData(RuntimeEnvironment.getApplication());
+        TestApp.runServices(LoadDataService.class);
+        for (String id : ids) {
+            assertTrue(id, serverSays("http://web.helpboard.example/request/view/id/" + id, "This request is closed."));
+        }
     }
 
     // ---- helpers

@@ -2,6 +2,7 @@ package com.aldelio.amulet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.aldelio.amulet.activity.ListRequestsActivity;
 import com.aldelio.amulet.activity.ProfileActivity;
 import com.aldelio.amulet.data.AmuletUserHelper;
 import com.aldelio.amulet.model.AmuletUser;
+import com.aldelio.amulet.service.UserService;
 import com.aldelio.amulet.utility.Constants;
 
 import org.json.JSONObject;
@@ -106,6 +108,19 @@ public class ProfileTest {
     }
 
     @Test
+    public void profileRefusedByTheServerIsNotReportedUpdated() throws Exception {
+        JSONObject user = new JSONObject(TestApp.signIn("fb-pr-6", "Maya Iyer"));
+        // An account the server does not hold.
+        AmuletUserHelper.getInstance().saveUserToPreferences(app, user.put("userid", 999999999L).toString());
+        TestApp.freshInstall();
+        ProfileActivity profile = openProfile(fromDrawer());
+        ((EditText) profile.findViewById(R.id.text_interests)).setText("cooking");
+        profile.findViewById(R.id.button_done).performClick();
+        TestApp.runNextService(UserService.class);
+        assertNotEquals("Maya Iyer, your profile has been updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void phoneVerifiedByTheSmsCode() throws Exception {
         TestApp.signIn("fb-pr-3", "Usha Pillai");
         ProfileActivity profile = openProfile(fromDrawer());
@@ -118,6 +133,9 @@ public class ProfileTest {
         TestApp.idle();
         TestApp.runNextService(null);
 
+        // The code goes to this app alone.
+        assertEquals(app.getPackageName(), shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.amulet.otpBroadcast".equals(i.getAction())).findFirst().get().getPackage());
         assertEquals("VERIFIED", ((TextView) profile.findViewById(R.id.text_verify_button)).getText().toString());
         assertEquals("true", new JSONObject(app.getSharedPreferences("OneSignal", 0).getString("tags", "{}"))
                 .getString("phone_verified"));

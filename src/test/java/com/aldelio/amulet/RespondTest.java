@@ -2,6 +2,7 @@ package com.aldelio.amulet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -187,6 +189,21 @@ public class RespondTest {
         assertEquals("Phone number is incorrect", String.valueOf(phone.getError()));
         assertFalse(refer.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void referRefusedByTheServerIsNotReportedShared() throws Exception {
+        app.getSharedPreferences("AmuletAppPreferencesPrivate", Context.MODE_PRIVATE).edit()
+                .putString("sessionToken", "expired").commit();
+        TestApp.freshInstall();
+        ReferContactActivity refer = Robolectric.buildActivity(ReferContactActivity.class,
+                new Intent(app, ReferContactActivity.class).putExtra(ReferContactActivity.EXTRA_REQUEST_ID, bobId))
+                .setup().get();
+        ((EditText) refer.findViewById(R.id.share_name)).setText("Ravi Kumar");
+        ((EditText) refer.findViewById(R.id.share_phone)).setText("9876543210");
+        refer.findViewById(R.id.share_submit).performClick();
+        TestApp.runServices();
+        assertNotEquals("Contact shared successfully", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

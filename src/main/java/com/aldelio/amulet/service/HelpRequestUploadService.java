@@ -51,7 +51,7 @@ public class HelpRequestUploadService extends IntentService {
                 if(cursor.moveToFirst()) {
                     String str = cursor.getString(7);
 
-                    final Uri filePath = Uri.parse(str);
+                    final Uri filePath = str != null ? Uri.parse(str) : null;
                     if(filePath!=null) {
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Bitmap yourSelectedImage ;
@@ -127,6 +127,7 @@ public class HelpRequestUploadService extends IntentService {
                             }
                     }
                 }
+                cursor.close();
 
 
         }

@@ -31,6 +31,7 @@ public class HttpService extends IntentService{
     private void verifyOtp(String message) {
         Intent intentOTP = new Intent();
         intentOTP.setAction("com.amulet.otpBroadcast");
+        intentOTP.setPackage(getPackageName());
         Log.e(TAG + " ANDROCID ", "sms service otp received");
         intentOTP.putExtra("myotpbroadcast", message);
         Log.e(TAG + " ANDROCID HTTPSERVICE", " otp broadcast");

@@ -579,6 +579,7 @@ public class LoadDataService extends IntentService {
                     }
 
                     ContentValues valuesSync = new ContentValues();
+                    valuesSync.put("is_deleted", 1);
                     String[] arrIds = deletedIds.split(",");
                     String buildInStatementWithPlsHrds = "server_id" + " in (" + TextUtils.join(",", Collections.nCopies(arrIds.length, "?")) + ")";
                     LoadDataService.this.getContentResolver().update(AmuletContract.UserPostEntry.buildDeletePostsUri(), valuesSync, buildInStatementWithPlsHrds, arrIds);
@@ -902,9 +903,9 @@ public class LoadDataService extends IntentService {
         } catch (Exception e) {
             Log.v(LOG_TAG, "Register request failed");
         } finally {
-            if (entity != null) {
+            if (response != null && response.getEntity() != null) {
                 try {
-                    entity.consumeContent();
+                    response.getEntity().consumeContent();
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "", e);
                 }

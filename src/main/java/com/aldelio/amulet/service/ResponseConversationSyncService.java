@@ -254,6 +254,7 @@ public class ResponseConversationSyncService extends IntentService {
 			
 			list.add(header);
 		}
+		cursor.close();
 		
 		return list;
 	}
@@ -282,6 +283,7 @@ public class ResponseConversationSyncService extends IntentService {
 			detail.responderName = cursor.getString(11);
 			list.add(detail);
 		}
+		cursor.close();
 		
 		return list;
 	}
@@ -385,6 +387,7 @@ public class ResponseConversationSyncService extends IntentService {
 			HttpClient httpClient = HttpClientFactory.getThreadSafeClient();
 			Log.e(LOG_TAG, "Executing post");
 			HttpResponse httpResponse = httpClient.execute(httpPost);
+			entity = httpResponse.getEntity();
 			
 			status = httpResponse.getStatusLine().getStatusCode();
 			Log.e(LOG_TAG, "response from server for Conversation Header Sync : " + status);

@@ -218,14 +218,16 @@ public class ShareContactService extends IntentService {
             Log.d(LOG_TAG, "response from server for syncing shared contact : " + message);
             syncRespCode = httpResp.getStatusLine().getStatusCode();
             Log.v(LOG_TAG, "response from server for Request Sync : " + syncRespCode);
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Log.e(LOG_TAG, "Contact shared successful toast");
-                    Toast.makeText(ShareContactService.this, "Contact shared successfully", Toast.LENGTH_LONG).show();
-                }
-            });
+            if (syncRespCode == 200) {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Log.e(LOG_TAG, "Contact shared successful toast");
+                        Toast.makeText(ShareContactService.this, "Contact shared successfully", Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
         } catch (NoHttpResponseException e) {
             Log.v(LOG_TAG, "Share Contact request failed");
         } catch (ConnectTimeoutException cte) {

@@ -216,11 +216,13 @@ public class UserService extends IntentService {
             Log.d(LOG_TAG, "response from server for login : " + response);
             Log.e("androcid "+LOG_TAG, "response from server for login : " + response);
             AmuletUser user = AmuletUserHelper.getInstance().getUser(this);
-            AmuletUserHelper.getInstance().saveUserToPreferences(this, phone, phone_verified, areas, help, location, latitude, longitude, systemTags);
-            if(comingFrom == ProfileActivity.COMING_FROM_LOGIN) {
-                showToast("Welcome, " + user.getName());
-            } else {
-                showToast(user.getName() + ", your profile has been updated");
+            if (reply.getStatusLine().getStatusCode() == 200) {
+                AmuletUserHelper.getInstance().saveUserToPreferences(this, phone, phone_verified, areas, help, location, latitude, longitude, systemTags);
+                if(comingFrom == ProfileActivity.COMING_FROM_LOGIN) {
+                    showToast("Welcome, " + user.getName());
+                } else {
+                    showToast(user.getName() + ", your profile has been updated");
+                }
             }
 
         } catch (NoHttpResponseException noHttp) {
