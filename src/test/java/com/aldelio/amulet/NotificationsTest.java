@@ -128,6 +128,26 @@ public class NotificationsTest {
         assertEquals(View.GONE, conversation.findViewById(R.id.lll2).getVisibility());
     }
 
+    /** Each older page starts where the list held so far ends, so a third page shows the rest. */
+    @Test
+    public void thirdPageShowsTheOldestNotifications() throws Exception {
+        String id = "p" + System.nanoTime();
+        JSONObject owner = new JSONObject(TestApp.signIn(id + "o", "Olga Owner"));
+        JSONObject helper = new JSONObject(TestApp.signIn(id + "h", "Hari Helper"));
+        long request = TestApp.postRequest(owner.getString("sessionToken"), "Need a lift", "", "4~");
+        for (int i = 0; i < 25; i++) {
+            post(owner, "/converse/message", "requestId=" + request + "&responderId=" + helper.getLong("userid")
+                    + "&message=Still there " + i);
+        }
+
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        RecyclerView rv = (RecyclerView) screen.findViewById(R.id.rv_notification);
+        TestApp.waitFor(10000, () -> {
+            rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+            TestApp.idle();
+        }, () -> rv.getAdapter().getItemCount() == 25);
+    }
+
     // ---- helpers
 
     private static String rowText(RecyclerView rv, int position) {

@@ -149,6 +149,24 @@ public class OwnRequestsTest {
     }
 
     @Test
+    public void pickAHelperFromTheScrolledList() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            share(new JSONObject(TestApp.login("own-h" + i + System.nanoTime(), "Helper " + i)), requestId, "Dr " + i, "555020" + i);
+        }
+        CloseRequestActivity close = Robolectric.buildActivity(CloseRequestActivity.class,
+                new Intent().putExtra("requestId", String.valueOf(requestId))).setup().get();
+        ListView who = (ListView) close.findViewById(R.id.close_lv);
+        TestApp.waitFor(15000, () -> who.getAdapter() != null && who.getChildCount() > 0);
+        who.setSelection(9);
+        TestApp.waitFor(15000, () -> who.getFirstVisiblePosition() > 0);
+        View last = who.getChildAt(9 - who.getFirstVisiblePosition());
+        who.performItemClick(last, 9, 9);
+        assertEquals(close.getResources().getColor(R.color.colorLightGreen),
+                ((CardView) last.findViewById(R.id.card_view2)).getCardBackgroundColor().getDefaultColor());
+        assertEquals(View.VISIBLE, close.findViewById(R.id.close_successfully).getVisibility());
+    }
+
+    @Test
     public void closeScreenWhenTheServerRefuses() throws Exception {
         AmuletUserHelper.getInstance().saveUserToPreferences(RuntimeEnvironment.getApplication(),
                 new JSONObject(owner.toString()).put("sessionToken", "expired").toString());
@@ -203,11 +221,14 @@ public class OwnRequestsTest {
         requestId = TestApp.postRequest(token(owner), text, "Medical", "1~2~4~");
         UserPostSingleViewActivity view = openOwnRequest().get();
         view.findViewById(R.id.image_action_1).performClick();
-        ReferContactActivity refer = Robolectric.buildActivity(ReferContactActivity.class,
-                shadowOf(view).getNextStartedActivity()).setup().get();
+        int before = TestApp.localReceivers("com.aldelio.amulet.LOAD_CONTACTS");
+        ActivityController<ReferContactActivity> refer = Robolectric.buildActivity(ReferContactActivity.class,
+                shadowOf(view).getNextStartedActivity()).setup();
         TestApp.runServices(ShareContactService.class);
-        View contacts = refer.findViewById(R.id.list_view_all_shared_contacts);
+        View contacts = refer.get().findViewById(R.id.list_view_all_shared_contacts);
         TestApp.waitFor(15000, () -> contacts.getVisibility() == View.GONE);
+        refer.pause().stop().destroy();
+        assertEquals(before, TestApp.localReceivers("com.aldelio.amulet.LOAD_CONTACTS"));
     }
 
     /** A plain load of the requests marks one deleted at the server as deleted here too. */

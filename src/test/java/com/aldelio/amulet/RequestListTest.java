@@ -273,6 +273,14 @@ public class RequestListTest {
                 ((TextView) list.findViewById(R.id.blankshare)).getText().toString());
     }
 
+    @Test
+    public void leavingTheListReleasesItsReceivers() throws Exception {
+        TestApp.signIn("l" + System.nanoTime(), "Asha Rao");
+        int before = TestApp.localReceivers("com.aldelio.amulet.REQUEST_PROCESSED");
+        Robolectric.buildActivity(ListRequestsActivity.class).setup().pause().stop().destroy();
+        assertEquals(before, TestApp.localReceivers("com.aldelio.amulet.REQUEST_PROCESSED"));
+    }
+
     // ---- helpers
 
     private static ListRequestsActivity openList() throws Exception {

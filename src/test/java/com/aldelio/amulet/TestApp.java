@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,6 +32,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 /** What the tests share: the server replacement, a fresh install, a signed-in user, waiting for the app, the host's part. */
@@ -210,6 +212,16 @@ public final class TestApp {
             all.addAll(views(((ViewGroup) root).getChildAt(i)));
         }
         return all;
+    }
+
+    /** How many receivers the app holds registered for this local broadcast action. */
+    @SuppressWarnings("unchecked")
+    public static int localReceivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> held = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())))
+                .get(action);
+        return held == null ? 0 : held.size();
     }
 
     /** Runs the main looper until the activity has started another one, for at most the given time. */

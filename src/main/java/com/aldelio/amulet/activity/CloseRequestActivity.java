@@ -146,13 +146,14 @@ public class CloseRequestActivity extends BaseActivity implements AdapterView.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Only the pass where i equals position acts, so each tap toggles just the tapped row. The
+        // Only the pass where i is the tapped row's index among the shown rows (its position less
+        // the first visible position) acts, so each tap toggles just the tapped row. The
         // first tap marks it as a helper (green), and a second tap unmarks it. Ids are kept as
         // strings so contains and remove match by value and no id is added twice.
         for (int i = 0; i < closelv.getChildCount(); i++) {
-            if (position == i && !whoHelpedList.contains(String.valueOf(respondedusersList.get(position).getUserId()))) {
+            if (position - closelv.getFirstVisiblePosition() == i && !whoHelpedList.contains(String.valueOf(respondedusersList.get(position).getUserId()))) {
 
-                View v = closelv.getChildAt(position);
+                View v = closelv.getChildAt(i);
                 CardView cardView2 = (CardView) v.findViewById(R.id.card_view2);
                 TextView user = (TextView) v.findViewById(R.id.username);
                 TextView text_location = (TextView) v.findViewById(R.id.text_location);
@@ -161,8 +162,8 @@ public class CloseRequestActivity extends BaseActivity implements AdapterView.On
                 cardView2.setCardBackgroundColor(getResources().getColor(R.color.colorLightGreen));
                 whoHelpedList.add(String.valueOf(respondedusersList.get(position).getUserId()));
 
-            } else if (position == i && whoHelpedList.contains(String.valueOf(respondedusersList.get(position).getUserId()))) {
-                View v = closelv.getChildAt(position);
+            } else if (position - closelv.getFirstVisiblePosition() == i && whoHelpedList.contains(String.valueOf(respondedusersList.get(position).getUserId()))) {
+                View v = closelv.getChildAt(i);
                 TextView user = (TextView) v.findViewById(R.id.username);
                 TextView text_location = (TextView) v.findViewById(R.id.text_location);
                 CardView cardView2 = (CardView) v.findViewById(R.id.card_view2);

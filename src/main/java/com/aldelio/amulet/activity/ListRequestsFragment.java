@@ -64,7 +64,7 @@ public class ListRequestsFragment extends Fragment implements LoaderManager.Load
         super.onResume();
         getLoaderManager().initLoader(LOAD_POSTS_LOADER, null, this);
 
-        String.valueOf(AmuletUserHelper.getInstance().getUser(getActivity()).getUserid());
+        user = String.valueOf(AmuletUserHelper.getInstance().getUser(getActivity()).getUserid());
         //Request the first page of posts
         LoadDataService.startActionLoadDataLoading(getActivity(), user, "", "", startIndex, offset, "yes");
         //Default request count
@@ -363,5 +363,12 @@ public class ListRequestsFragment extends Fragment implements LoaderManager.Load
         // Pairs with the conditional registration in onResume, so the receiver is only active
         // while the fragment is resumed.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the registration in onCreateView.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 }

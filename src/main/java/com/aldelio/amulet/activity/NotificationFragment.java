@@ -184,14 +184,14 @@ public class NotificationFragment extends Fragment
     }
 
     /**
-     * A null or empty list leaves both offsets unchanged. Otherwise bottomId grows by the size of
-     * dataList; a list of 10 moves it from 0 to 10. The adapter is given the list even when it is
-     * empty.
+     * A null or empty list leaves both offsets unchanged. Otherwise bottomId becomes the size of
+     * dataList, the whole held list; a first page of 10 moves it from 0 to 10, a second page of 10
+     * to 20. The adapter is given the list even when it is empty.
      */
     void setDataToAdapter(List<NotificationModel.ResData> dataList, String dir){
         if(dataList!=null && dataList.size()>0) {
             topId = "0";
-            bottomId = bottomId + dataList.size();
+            bottomId = dataList.size();
         }
 
 

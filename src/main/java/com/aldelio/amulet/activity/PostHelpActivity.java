@@ -644,16 +644,18 @@ public class PostHelpActivity extends BaseActivity implements
         try {
             ProgressBar imgProgressbar = (ProgressBar) findViewById(R.id.progressBar);
             imgProgressbar.setVisibility(View.VISIBLE);
-            // The spinner is shown before the chooser opens. It is hidden only in onImageChosen,
-            // onError, or a non-OK result in onActivityResult.
+            // The spinner is shown before the chooser opens. It is hidden in onImageChosen,
+            // onError, a non-OK result in onActivityResult, or below when the chooser fails to open.
             filePath = imageChooserManager.choose();
             Log.e("djwale", "filePath " + filePath);
         } catch (IllegalArgumentException e) {
             Log.e("djwale", "filePath IllegalArgumentException " + filePath);
             e.printStackTrace();
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
         } catch (Exception e) {
             Log.e("djwale", "filePath Exception " + filePath);
             e.printStackTrace();
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
     }
 
@@ -690,9 +692,11 @@ public class PostHelpActivity extends BaseActivity implements
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             Log.e("djwale", "filePath IllegalArgumentException " + filePath);
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("djwale", "filePath Exception " + filePath);
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
 
 

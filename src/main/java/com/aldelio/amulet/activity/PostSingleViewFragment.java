@@ -95,13 +95,13 @@ public class PostSingleViewFragment extends Fragment implements LoaderManager.Lo
 
             String actionStr = data.getString(data.getColumnIndex("actions"));
 
-            // "actions" holds action codes separated by "~". When it is null, three empty entries
-            // stand in for them.
+            // "actions" holds action codes separated by "~". When it is null or empty, three "0"
+            // entries (code 0 is no action) stand in for them.
             String[] arrActions = null;
-            if (actionStr != null ) {
+            if (!Utility.isNullOrEmpty(actionStr)) {
                 arrActions =  actionStr.split("~");
             } else {
-                arrActions = new String[]{"" , "" , ""};
+                arrActions = new String[]{"0" , "0" , "0"};
             }
             // A location of "Not Available" (any case) becomes "". Any other value becomes " from
             // <location>", so the share text reads "<user> from <location> has posted a request".
@@ -193,8 +193,9 @@ public class PostSingleViewFragment extends Fragment implements LoaderManager.Lo
     /**
      * action picks the label from ACTIONS_STRING[action] and the button slot. Action 1 always uses
      * action1 and action 4 always uses action3. Action 2 uses action1 at index 0, otherwise
-     * action2. Action 3 uses action2 at index 1, otherwise action3. For example, sorted codes "2",
-     * "3", "4" fill action1, action2 and action3 in turn. Codes outside 1–4 are only logged.
+     * action2. Action 3 uses action1 at index 0, action2 at index 1, otherwise action3. For
+     * example, sorted codes "2", "3", "4" fill action1, action2 and action3 in turn, and "3", "4"
+     * fill action1 and action3. Codes outside 1–4 are only logged.
      */
     private void createButton(int action, int index, final long requestId, final long ownerId,  final String ownerName) {
         final AmuletUser user = AmuletUserHelper.getInstance().getUser(getActivity());
@@ -237,7 +238,8 @@ public class PostSingleViewFragment extends Fragment implements LoaderManager.Lo
                 });
                 break;
             case 3:     // share the request
-                int id3 = index == 1 ? R.id.user_post_help_action2 : R.id.user_post_help_action3;
+                int id3 = index == 0 ? R.id.user_post_help_action1
+                        : index == 1 ? R.id.user_post_help_action2 : R.id.user_post_help_action3;
                 Button button_share3 = (Button)getView().findViewById(id3);
                 button_share3.setText(PostHelpActivity.ACTIONS_STRING[action]);
                 button_share3.setTag(requestId);

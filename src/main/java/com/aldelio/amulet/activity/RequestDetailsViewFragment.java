@@ -98,7 +98,7 @@ public class RequestDetailsViewFragment extends Fragment implements LoaderManage
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
         Log.v(LOG_TAG, "In onLoadFinished");
         // Only the first row is shown, and an empty cursor leaves the screen unchanged. Each
-        // delivery inflates and appends a new item view, and earlier ones stay in rootView.
+        // delivery inflates a new item view, which replaces the one shown before in rootView.
         if (data.moveToFirst()) {
             Context context = getActivity();
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -116,6 +116,7 @@ public class RequestDetailsViewFragment extends Fragment implements LoaderManage
                 viewHolder = new DisplayPostViewHolder(view, 0);
                 Log.d(LOG_TAG, "----- Creating new View WITH IMAGE");
             }
+            rootView.removeAllViews();
             rootView.addView(view);
             // Set before bindView, because bindView reads the holder back from this tag.
             view.setTag(viewHolder);
@@ -212,10 +213,11 @@ public class RequestDetailsViewFragment extends Fragment implements LoaderManage
                           long serverRequestId, String request, String location,
                           long ownerUserId, String ownerName, String userphone) {
         String[] actionsArray;
-        if(actions!=null){
+        // Null or empty actions give three "0" entries; index 0 of both arrays has no action.
+        if(!Utility.isNullOrEmpty(actions)){
             actionsArray = actions.split("~");
         }else{
-            actionsArray=new String[]{"", "", ""};
+            actionsArray=new String[]{"0", "0", "0"};
         }
         // Sorting makes the slot order stable, e.g. "4~1" becomes ["1","4"]. That puts share
         // contact in slot 1 and message in slot 2. The sort compares strings, so "10" would come

@@ -134,6 +134,13 @@ public class ShareContactListFragment extends Fragment implements LoaderManager.
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the registration in onCreate.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver2);
+    }
+
+    @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // This is called when a new Loader needs to be created.  This
         // fragment only uses one loader, so we don't care about checking the id.

@@ -29,11 +29,13 @@ public class UserActivityList extends BaseActivity {
 
 
         // Added only on first creation; after recreation the fragment manager restores it and this
-        // field stays null.
+        // field takes it from the container when it is the one shown there.
         if(savedInstanceState==null){
             // -1 when the caller passes no request id.
             userActivityListFragment = UserActivityListFragment.newInstance(getIntent().getLongExtra("requestId",-1));
             getFragmentManager().beginTransaction().add(R.id.container, userActivityListFragment).commit();
+        }else if(getFragmentManager().findFragmentById(R.id.container) instanceof UserActivityListFragment){
+            userActivityListFragment = (UserActivityListFragment) getFragmentManager().findFragmentById(R.id.container);
         }
 
 
@@ -71,7 +73,7 @@ public class UserActivityList extends BaseActivity {
     protected void onResume() {
         super.onResume();
         Log.e("androcid_drag", " onResume 1");
-        // Refresh runs only for a fragment added by this instance, so not after recreation.
+        // Refresh runs for the fragment added by this instance or restored after recreation.
         if(userActivityListFragment!=null){
             userActivityListFragment.refreshRespondLater();
             Log.e("androcid_drag", " onResume 2 userActivityListFragment.refreshRespondLater();");

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aldelio.amulet.R;
 import com.aldelio.amulet.adapter.DisplayRequestActivityAdapter;
@@ -627,6 +628,9 @@ public class UserActivityListFragment extends Fragment implements
         @Override
         protected void onPostExecute(List<ActivityListData> activityListData) {
             super.onPostExecute(activityListData);
+            if (errorResponseFromServer != null && getActivity() != null) {
+                Toast.makeText(getActivity(), errorResponseFromServer, Toast.LENGTH_SHORT).show();
+            }
             if (activityListData == null) {
                 activityListData = new ArrayList<ActivityListData>();
             }

@@ -38,6 +38,8 @@ public class UserListActivity extends BaseActivity {
             getFragmentManager().beginTransaction()
                     .add(R.id.container,  userActivityListFragment)
                     .commit();
+        } else if (getFragmentManager().findFragmentById(R.id.container) instanceof UserActivityListFragment) {
+            userActivityListFragment = (UserActivityListFragment) getFragmentManager().findFragmentById(R.id.container);
         }
     }
 
@@ -93,8 +95,8 @@ public class UserListActivity extends BaseActivity {
         Log.e("androcid_drag"," onResume 1");
 
 
-        // The field is assigned only in the first-creation branch. After recreation from saved
-        // state it stays null and no refresh runs here.
+        // The field holds the fragment added on first creation, or the one restored after
+        // recreation from saved state when it was shown in the container.
         if(userActivityListFragment != null) {
             userActivityListFragment.refreshRespondLater();
             Log.e("androcid_drag"," onResume 2"+" userActivityListFragment.refreshRespondLater();");

@@ -44,6 +44,8 @@ public class UserPostSingleViewActivity extends BaseActivity {
                     .add(R.id.container,  otherActivityListFragment)
                     .commit();
 
+        } else if (getFragmentManager().findFragmentById(R.id.container) instanceof UserPostSingleViewFragment) {
+            otherActivityListFragment = (UserPostSingleViewFragment) getFragmentManager().findFragmentById(R.id.container);
         }
     }
 

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aldelio.amulet.R;
 import com.aldelio.amulet.adapter.DisplayRequestActivityAdapter;
@@ -645,6 +646,9 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
         @Override
         protected void onPostExecute(List<ActivityListData> activityListData) {
             super.onPostExecute(activityListData);
+            if (errorResponseFromServer != null && getActivity() != null) {
+                Toast.makeText(getActivity(), errorResponseFromServer, Toast.LENGTH_SHORT).show();
+            }
             if (activityListData == null) {
                 List<ActivityListData> activityListData1 = new ArrayList<ActivityListData>();
                 Log.e("djboi", "listSize if : "+ activityListData1.size());
