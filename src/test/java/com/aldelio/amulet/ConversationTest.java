@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 
@@ -134,6 +135,23 @@ public class ConversationTest {
         assertEquals("Great, bring it over", messages(asha, ladder, olga, asha).getJSONObject(1).getString("message"));
     }
 
+    /** Job 35: the thread is left before the earlier messages come; they show when it is opened again. */
+    @Test
+    public void earlierMessagesKeptWhenTheThreadIsLeftFirst() throws Exception {
+        JSONObject olga = user("o", "Olga Owner");
+        JSONObject asha = user("a", "Asha Responder");
+        long drill = TestApp.postRequest(asha.getString("sessionToken"), "Need a drill " + run, "", "4");
+        say(asha, drill, asha, olga, "Thanks, when?");
+        TestApp.signIn(olga.getString("serviceUserId"), "Olga Owner");
+
+        ActivityController<ConversationActivity> left = Robolectric.buildActivity(ConversationActivity.class,
+                chatIntent("Need a drill " + run)).setup();
+        left.get().findViewById(R.id.loadMore).performClick();
+        left.pause().stop().destroy();
+        ListView thread = (ListView) openChat("Need a drill " + run).findViewById(R.id.list_conversation_details);
+        waitFor(() -> rows(thread).contains("Thanks, when?"));
+    }
+
     /** Job 34's rule: a conversation opened from a closed request (My Requests, the request's Chat) has no send bar. */
     @Test
     public void closedRequestHidesTheSendBar() throws Exception {
@@ -192,6 +210,11 @@ public class ConversationTest {
 
     /** Opens the request list as the app does, waits for the request's row and clicks its Chat action. */
     private ConversationActivity openChat(String request) throws Exception {
+        return Robolectric.buildActivity(ConversationActivity.class, chatIntent(request)).setup().get();
+    }
+
+    /** The intent of the Chat action of the request's row in the request list. */
+    private Intent chatIntent(String request) throws Exception {
         ListRequestsActivity home = Robolectric.buildActivity(ListRequestsActivity.class).setup().get();
         ListView list = (ListView) home.findViewById(R.id.list_view_all_posts);
         View[] row = new View[1];
@@ -206,8 +229,7 @@ public class ConversationTest {
             return false;
         });
         row[0].findViewById(R.id.image_action_1).performClick();
-        Intent chat = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(ConversationActivity.class, chat).setup().get();
+        return shadowOf(home).getNextStartedActivity();
     }
 
     /** The requests the app has stored, which My Requests reads when it opens. */

@@ -17,6 +17,8 @@ import com.aldelio.amulet.activity.SplashActivity;
 import com.aldelio.amulet.activity.UserListActivity;
 import com.aldelio.amulet.activity.UserPostSingleViewActivity;
 
+import io.branch.referral.Branch;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +65,14 @@ public class DeepLinkTest {
         TestApp.freshInstall();
         Intent next = TestApp.nextStarted(splash(umaLink), 5000);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A request link that lacks its request id still takes a signed-in user on to the request list. */
+    @Test
+    public void unreadableRequestLinkGoesToTheList() throws Exception {
+        TestApp.signIn("d" + System.nanoTime(), "Uma Owner");
+        Intent next = TestApp.nextStarted(splash(Branch.LINK_BASE + "?shareType=request"), 5000);
+        assertEquals(ListRequestsActivity.class.getName(), next.getComponent().getClassName());
     }
 
     // ---- helpers

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,6 +184,29 @@ public class ProfileTest {
             assertEquals(c[1], popupText());
         }
         assertFalse(AmuletUserHelper.getInstance().getIsWaitingForSms(app));
+    }
+
+    @Test
+    public void typedNumberKeptWhileTheCodeIsAwaited() throws Exception {
+        TestApp.signIn("fb-pr-6", "Mala Joshi");
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, fromDrawer()).setup();
+        String code = requestCode(controller.get());
+        // The person looks the code up in the SMS app and comes back.
+        controller.pause().stop().restart().start().resume();
+        ((EditText) controller.get().findViewById(R.id.inputOtp)).setText(code);
+        controller.get().findViewById(R.id.btn_verify_otp).performClick();
+        controller.get().findViewById(R.id.button_done).performClick();
+        TestApp.runNextService(null);
+        assertTrue(TestApp.serverUser("Facebook", "fb-pr-6").getBoolean("phoneVerified"));
+        assertEquals(PHONE, AmuletUserHelper.getInstance().getUser(app).getPhoneNumber());
+    }
+
+    @Test
+    public void screenLeftBeforeTheTagsArrive() throws Exception {
+        TestApp.signIn("fb-pr-7", "Ravi Gupta");
+        Robolectric.buildActivity(ProfileActivity.class, fromDrawer()).create().start().stop().destroy();
+        // The tags come after the screen is gone; they are kept for its next start.
+        TestApp.waitFor(10000, () -> AmuletUserHelper.getInstance().getAllSystemTags(app) != null);
     }
 
     /** Types the number, asks to verify it, and waits for the app to wait for the code the server made. */

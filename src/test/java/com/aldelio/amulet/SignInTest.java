@@ -103,6 +103,11 @@ public class SignInTest {
         LoginActivity out = Robolectric.buildActivity(LoginActivity.class, new Intent("logout")).setup().get();
         assertNull(TestApp.nextStarted(out, 2000));
         assertFalse(out.isFinishing());
+
+        // The account was signed out: the button offers the account picker again.
+        out.findViewById(R.id.sign_in_button).performClick();
+        assertEquals(SignInActivity.ACTION_SIGN_IN,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
     private static void assertProfileOpened(LoginActivity login, Intent next, String service, String id, String name)

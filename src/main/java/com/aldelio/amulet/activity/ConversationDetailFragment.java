@@ -133,7 +133,9 @@ public class ConversationDetailFragment extends Fragment implements LoaderManage
             @Override
             public void onClick(View view) {
                 // The ids go to the server as strings. On success the fetched messages are written
-                // to the local provider rather than added to the adapter directly.
+                // to the local provider rather than added to the adapter directly, also when the
+                // screen was left before they came.
+                final Context context = getActivity().getApplicationContext();
                 RestClient.getAmuletApi().getConversationListForRequest(AmuletUserHelper.getInstance().getUser(getActivity()).getSessiontoken(), "" + String.valueOf(requestId), "" + String.valueOf(ownerUserId), "" + String.valueOf(responseUserId), new Callback<ConversationMessageListLoad>() {
                     @Override
                     public void success(ConversationMessageListLoad conversationMessagesListLoad, Response response) {
@@ -141,7 +143,7 @@ public class ConversationDetailFragment extends Fragment implements LoaderManage
                         ConversationHeader header1 = new ConversationHeader(requestId, ownerUserId, ownerName, responseUserId, responseUserName);
                         // Every fetched row is tied to this local header id, replacing whatever id
                         // came with the message.
-                        long messageHeaderId = mConversationManager.checkExistsConversationHeader(getActivity(), header1);
+                        long messageHeaderId = mConversationManager.checkExistsConversationHeader(context, header1);
                         // A null data list leaves the button visible and the flag untouched, so
                         // the user can tap again.
                         if (listConversationMessages != null) {
@@ -165,7 +167,7 @@ public class ConversationDetailFragment extends Fragment implements LoaderManage
                             }
                             // an empty list leaves nothing to insert
                             if (msg != null) {
-                                getActivity().getContentResolver().bulkInsert(AmuletContract.ResponseMessageDetails.buildResponseDetailsUriByHeaderId(msg.getResponseMessageId()), listCVs.toArray(new ContentValues[0]));
+                                context.getContentResolver().bulkInsert(AmuletContract.ResponseMessageDetails.buildResponseDetailsUriByHeaderId(msg.getResponseMessageId()), listCVs.toArray(new ContentValues[0]));
                             }
                             // The header is marked as having nothing older to load, both in memory
                             // and in the provider row, and the button is hidden.
@@ -173,7 +175,7 @@ public class ConversationDetailFragment extends Fragment implements LoaderManage
 
                             ContentValues cvs = new ContentValues();
                             cvs.put("load_previous", 0);
-                            getActivity().getContentResolver().update(AmuletContract.ResponseMessage.CONTENT_URI, cvs, null, new String[]{messageHeaderId + ""});
+                            context.getContentResolver().update(AmuletContract.ResponseMessage.CONTENT_URI, cvs, null, new String[]{messageHeaderId + ""});
                             imgLoadPrevious.setVisibility(View.GONE);
                         }
 
@@ -182,7 +184,7 @@ public class ConversationDetailFragment extends Fragment implements LoaderManage
                     @Override
                     public void failure(RetrofitError error) {
                         // Every Retrofit failure shows this message, not only a lost connection.
-                        Toast.makeText(getActivity(), "No network connection, unable to load requests. ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "No network connection, unable to load requests. ", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -254,14 +254,15 @@ public class LoginActivity extends Activity implements
                                                                         while ((line = reader.readLine()) != null) {
                                                                             sb.append(line);
                                                                         }
-                                                                    } catch (IOException e) {
-                                                                        e.printStackTrace();
+                                                                    } finally {
+                                                                        reader.close();
                                                                     }
                                                                 } catch (IOException e) {
-                                                                    // After an IOException, sb holds whatever was read
-                                                                    // before it, possibly nothing, and that text is
-                                                                    // still saved as the user below.
+                                                                    // A body that cannot be read in full is a failed
+                                                                    // login; nothing is saved as the user.
                                                                     e.printStackTrace();
+                                                                    failure(RetrofitError.networkError(responseFromAmulet.getUrl(), e));
+                                                                    return;
                                                                 }
 
 
@@ -387,29 +388,8 @@ public class LoginActivity extends Activity implements
     protected void onStart() {
         super.onStart();
 
-        // On logout revoke the Google access, otherwise connect
-        Intent logoutIntent = getIntent();
-        // For a "logout" intent, the account is cleared and access revoked only when the client is
-        // already connected. Otherwise no connect is started here.
-        if("logout".equals(logoutIntent.getAction())) {
-            if (mGoogleApiClient.isConnected())
-            {
-                Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
-                // Revoke access to google plus
-                com.google.android.gms.common.api.PendingResult<com.google.android.gms.common.api.Status> mRevokeAccessPendingResult = Plus.AccountApi.revokeAccessAndDisconnect(
-                        mGoogleApiClient);
-                mRevokeAccessPendingResult.setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
-                    @Override
-                    public void onResult(com.google.android.gms.common.api.Status status) {
-                        Log.e(LOG_TAG, "Google User access revoked!");
-                        // Reconnects after the revoke, so the user can pick an account again.
-                        mGoogleApiClient.connect();
-                    }
-                });
-            }
-        } else {
-            mGoogleApiClient.connect();
-        }
+        // On a "logout" intent onConnected revokes the Google access instead of signing in
+        mGoogleApiClient.connect();
     }
 
     @Override
@@ -474,8 +454,27 @@ public class LoginActivity extends Activity implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Every successful connection, including reconnects, starts a new LoginAsyncTask, which
-        // posts to the server.
+        // On logout revoke the Google access, otherwise sign in
+        Intent logoutIntent = getIntent();
+        // For a "logout" intent, a connection the user did not ask for with the Google button
+        // clears the account and revokes access instead of signing that account in again.
+        if("logout".equals(logoutIntent.getAction()) && !mSignInClicked) {
+            Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
+            // Revoke access to google plus
+            com.google.android.gms.common.api.PendingResult<com.google.android.gms.common.api.Status> mRevokeAccessPendingResult = Plus.AccountApi.revokeAccessAndDisconnect(
+                    mGoogleApiClient);
+            mRevokeAccessPendingResult.setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
+                @Override
+                public void onResult(com.google.android.gms.common.api.Status status) {
+                    Log.e(LOG_TAG, "Google User access revoked!");
+                    // Reconnects after the revoke, so the user can pick an account again.
+                    mGoogleApiClient.connect();
+                }
+            });
+            return;
+        }
+        // Every other successful connection, including reconnects, starts a new LoginAsyncTask,
+        // which posts to the server.
         mSignInClicked = false;
 
         // Get user's information
@@ -511,11 +510,14 @@ public class LoginActivity extends Activity implements
     }
 
     /**
-     * Relies on mConnectionResult having been stored by onConnectionFailed. mIntentInProgress
-     * stays true until onActivityResult or a send failure clears it.
+     * Resolves the mConnectionResult stored by onConnectionFailed; before one is stored it connects,
+     * and onConnectionFailed resolves the failure that comes. mIntentInProgress stays true until
+     * onActivityResult or a send failure clears it.
      */
     private void resolveSignInError() {
-        if (mConnectionResult.hasResolution()) {
+        if (mConnectionResult == null) {
+            mGoogleApiClient.connect();
+        } else if (mConnectionResult.hasResolution()) {
             try {
                 mIntentInProgress = true;
                 startIntentSenderForResult(mConnectionResult.getResolution()

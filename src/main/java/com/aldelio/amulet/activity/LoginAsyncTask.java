@@ -73,8 +73,8 @@ public class LoginAsyncTask extends AsyncTask<Object, Void, String> {
             email = Plus.AccountApi.getAccountName(mGoogleApiClient);
 
             Person.Image personPhoto = currentPerson.getImage();
-            // The person's image is read without a null check.
-            personGooglePlusProfile = personPhoto.getUrl();
+            // A person without an image is sent with no image url.
+            personGooglePlusProfile = personPhoto == null ? "" : personPhoto.getUrl();
             service = "Google";
             currentLocation = "";
 
@@ -150,11 +150,14 @@ public class LoginAsyncTask extends AsyncTask<Object, Void, String> {
                         while ((line = reader.readLine()) != null) {
                             sb.append(line);
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    } finally {
+                        reader.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // a body that cannot be read is a failed login, not a user
+                    failure(RetrofitError.networkError(responseFromAmulet.getUrl(), e));
+                    return;
                 }
 
                 // dismiss is guarded so that an exception from it cannot stop the user from being
@@ -167,7 +170,7 @@ public class LoginAsyncTask extends AsyncTask<Object, Void, String> {
 
                 Log.e("retro_androcid login ", "success " + demoServerResponse);
 
-                // An empty or partly read body is saved as the user all the same.
+                // The body read in full is saved as the user.
                 AmuletUserHelper.getInstance().saveUserToPreferences(loginActivity, demoServerResponse);
                 AmuletUserHelper.getInstance().setLoderCount(loginActivity,1);
                 loginActivity.startProfileActivity();

@@ -222,6 +222,10 @@ public class ProfileFragment extends android.app.Fragment {
                         AmuletUserHelper.getInstance().setAllSystemTags(profileRootView.getContext(), systemTagsPref);
                         List<String> items = Arrays.asList(AmuletUserHelper.getInstance().getAllSystemTags(profileRootView.getContext()).split("\\s*,\\s*"));
                         Log.e(LOG_TAG + " Reading: ", "Reading all system tags.." + items);
+                        // the screen was left meanwhile: the tags stay stored for its next start
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         FlowLayout layout = (FlowLayout) rootView.findViewById(R.id.flowLayout);
                         for (int l = 0; l < items.size(); l++) {
@@ -278,7 +282,7 @@ public class ProfileFragment extends android.app.Fragment {
                                 }
                             });
                         }
-                    } else {
+                    } else if (getActivity() != null) {
                         final Dialog dialog = new Dialog(getActivity());
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.popup_ok);
@@ -307,6 +311,9 @@ public class ProfileFragment extends android.app.Fragment {
                 @Override
                 public void failure(RetrofitError error) {
                     Log.e(LOG_TAG + " tags", "error " + error.getMessage());
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     final Dialog dialog = new Dialog(getActivity());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -537,7 +544,10 @@ public class ProfileFragment extends android.app.Fragment {
         String countrycode = Utility.GetCountryZipCode(profileRootView.getContext());
         Log.e(LOG_TAG + "_profilef", "countrycode " + countrycode);
 
-        phoneView.setText(Utility.getBlankIfNull(user.getPhoneNumber()));
+        // keeps a number typed but not yet saved, e.g. the one being verified, when the screen resumes
+        if (Utility.isNullOrEmpty(phoneView.getText().toString())) {
+            phoneView.setText(Utility.getBlankIfNull(user.getPhoneNumber()));
+        }
         Utility.picassoProfileImage(getActivity(), user.getImageUrl(), userImageView);
         userNameView.setText(Utility.getBlankIfNull(user.getName()));
         emailView.setText(Utility.getBlankIfNull(user.getEmail()));

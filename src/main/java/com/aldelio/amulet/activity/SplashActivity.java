@@ -250,7 +250,8 @@ public class SplashActivity extends Activity {
                             finish();
                         }
                     }catch (Exception e){
-
+                        // a link that cannot be read routes nobody, so the timer routes as without one
+                        ifBranchDeepLink=false;
                         e.printStackTrace();
                     }
 
