@@ -110,7 +110,7 @@ public class ProfileTest {
 
     @Test
     public void profileRefusedByTheServerIsNotReportedUpdated() throws Exception {
-        JSONObject user = new JSONObject(TestApp.signIn("fb-pr-6", "Maya Iyer"));
+        JSONObject user = new JSONObject(TestApp.signIn("fb-pr-8", "Maya Iyer"));
         // An account the server does not hold.
         AmuletUserHelper.getInstance().saveUserToPreferences(app, user.put("userid", 999999999L).toString());
         TestApp.freshInstall();
