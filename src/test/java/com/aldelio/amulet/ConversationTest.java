@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /** Conversations (jobs 33-35): open them from a request row, send a message, load the earlier ones. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +110,8 @@ public class ConversationTest {
         long ladder = TestApp.postRequest(olga.getString("sessionToken"), "Need a ladder " + run, "", "4");
         say(asha, ladder, olga, asha, "I have one");
         long drill = TestApp.postRequest(asha.getString("sessionToken"), "Need a drill " + run, "", "4");
-        say(olga, drill, asha, olga, "Take mine");
+        long yearAgo = System.currentTimeMillis() - 400L * 24 * 60 * 60 * 1000;
+        say(olga, drill, asha, olga, "Take mine", yearAgo);
         say(asha, drill, asha, olga, "Thanks, when?");
         TestApp.signIn(olga.getString("serviceUserId"), "Olga Owner");
 
@@ -118,6 +121,7 @@ public class ConversationTest {
         chat.findViewById(R.id.loadMore).performClick();
         waitFor(() -> rows(thread).contains("Thanks, when?"));
         assertTrue(rows(thread).contains("Take mine"));
+        assertTrue(rows(thread).contains(new SimpleDateFormat("MMM d, yyyy").format(new Date(yearAgo))));
         assertEquals(View.GONE, chat.findViewById(R.id.loadMore).getVisibility());
 
         chat = openChat("Need a ladder " + run);
@@ -191,10 +195,16 @@ public class ConversationTest {
 
     /** Another party's message, sent to the server the way the app uploads one; returns it as the server lists it. */
     private JSONObject say(JSONObject sender, long request, JSONObject owner, JSONObject responder, String text) throws Exception {
+        return say(sender, request, owner, responder, text, System.currentTimeMillis());
+    }
+
+    /** The same message, sent at this time. */
+    private JSONObject say(JSONObject sender, long request, JSONObject owner, JSONObject responder, String text,
+            long sentAt) throws Exception {
         TestApp.call(HOST + "converse/message", "sessionToken=" + sender.getString("sessionToken")
                 + "&responseMessageId=1&senderId=" + sender.getLong("userid")
                 + "&senderName=" + URLEncoder.encode(sender.getString("name"), "UTF-8")
-                + "&message=" + URLEncoder.encode(text, "UTF-8") + "&createdDt=" + System.currentTimeMillis()
+                + "&message=" + URLEncoder.encode(text, "UTF-8") + "&createdDt=" + sentAt
                 + "&requestId=" + request + "&ownerId=" + owner.getLong("userid") + "&ownerName="
                 + URLEncoder.encode(owner.getString("name"), "UTF-8") + "&responderId=" + responder.getLong("userid")
                 + "&responderName=" + URLEncoder.encode(responder.getString("name"), "UTF-8"));

@@ -1,6 +1,7 @@
 package com.aldelio.amulet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.aldelio.amulet.activity.ConversationActivity;
 import com.aldelio.amulet.activity.ListRequestsActivity;
 import com.aldelio.amulet.activity.NotificationActivity;
 import com.aldelio.amulet.activity.ReferContactActivity;
+import com.aldelio.amulet.data.AmuletUserHelper;
 import com.aldelio.amulet.service.CancelNotificationService;
 import com.aldelio.amulet.service.GcmIntentService;
 import com.aldelio.amulet.service.ShareContactActionService;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -76,6 +79,17 @@ public class PushTest {
         TestApp.waitFor(10000, () -> !regId.equals(server.AmuletServer.registration(me)));
         assertEquals(gcm.getString("registration_id", null), server.AmuletServer.registration(me));
         assertEquals("", server.AmuletServer.plainTokenRequests());
+    }
+
+    /** Job 39: a registration the server refuses (a user it does not know) is shown as failed and not stored. */
+    @Test
+    public void refusedRegistrationIsNotStored() throws Exception {
+        String json = new JSONObject(TestApp.login("push-refused-" + run, "Asha Rao")).put("userid", -5).toString();
+        AmuletUserHelper.getInstance().saveUserToPreferences(app, json);
+        TestApp.freshInstall();
+        Robolectric.buildActivity(ListRequestsActivity.class).setup();
+        TestApp.waitFor(10000, () -> ShadowToast.showedToast("There is some problem and it is not your fault. "));
+        assertFalse(app.getSharedPreferences("GcmRegisterationHandler", Context.MODE_PRIVATE).contains("registration_id"));
     }
 
     /** Job 40: a message pushed to the request's owner is stored and notified; Dismiss clears it, Reply opens the thread. */

@@ -342,9 +342,8 @@ public class DisplayRespondLaterAdapter extends CursorAdapter {
 
         long requestId = 0;
         try {
-          // A null tag fails on unboxing and a tag that is not a Long fails the cast. Either
-          // exception is swallowed and the extra stays 0.
-          requestId = (Long) view.getTag();
+          // The extra carries the request id this row was bound with.
+          requestId = serverRequestId;
 
         } catch (Exception e) {
           e.printStackTrace();

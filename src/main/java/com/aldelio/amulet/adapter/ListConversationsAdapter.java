@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 
+import com.squareup.picasso.Picasso;
 import com.aldelio.amulet.R;
 import com.aldelio.amulet.utility.ConversationViewHolder;
 import com.aldelio.amulet.utility.Utility;
@@ -56,15 +57,21 @@ public class ListConversationsAdapter extends CursorAdapter {
 
         String responseUserImageUri = cursor.getString(7);
 
-        // When the URI is null no load starts and the image view keeps whatever it held before.
+        // When the URI is null no load starts; the row's earlier load is cancelled and the default
+        // image shown.
         if (responseUserImageUri != null) {
             Utility.picassoProfileImage(context, responseUserImageUri, viewHolder.responseUserImage);
+        } else {
+            Picasso.with(context).cancelRequest(viewHolder.responseUserImage);
+            viewHolder.responseUserImage.setImageResource(R.drawable.logo_144_white_purplebg);
         }
 
         String lastMesage = cursor.getString(11);
-        // A null or empty last message leaves the view's current text unchanged.
+        // A null or empty last message shows an empty line.
         if (!Utility.isNullOrEmpty(lastMesage)) {
             viewHolder.lastMessage.setText(lastMesage);
+        } else {
+            viewHolder.lastMessage.setText("");
         }
         viewHolder.lastMessage.setTypeface(Utility.fontTypeRobotoRegular(context));
 

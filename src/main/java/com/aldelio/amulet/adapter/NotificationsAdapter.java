@@ -151,11 +151,14 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     notifyDataSetChanged();
                 }
             });
-            // No load is made for an empty or null URL, so the image view keeps its previous
-            // content.
+            // No load is made for an empty or null URL; the row's earlier load is cancelled and the
+            // default image shown.
             if (!TextUtils.isEmpty(notifs.get(position).getUserImageUrl())){
                 Picasso.with(context).load(notifs.get(position).getUserImageUrl())
                         .transform(new CircularTransform()).into(notifHolder.imageView);
+            } else {
+                Picasso.with(context).cancelRequest(notifHolder.imageView);
+                notifHolder.imageView.setImageResource(R.drawable.logo_144_purple_nobg);
             }
 
         }

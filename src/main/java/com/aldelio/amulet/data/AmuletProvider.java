@@ -756,7 +756,7 @@ public class AmuletProvider extends ContentProvider {
                 Log.e(LOG_TAG," RESPOND_LATER_JOIN ");
             case AjoinsB:
                 Log.e(LOG_TAG , "inner join query");
-                return "content://com.aldelio.amulet/response_later_common";
+                return "vnd.android.cursor.dir/com.aldelio.amulet/response_later_common";
 
                 case RESPONSE_MESSAGE_DETAILS:
                 case RESPONSE_MESSAGE_DETAILS_SYNC:

@@ -103,7 +103,7 @@ public class GcmRegisterationHandler {
      * Registers the application with GCM servers asynchronously.
      * <p>
      * Stores the registration ID and the app versionCode in the application's
-     * shared preferences.
+     * shared preferences once the server has taken the ID.
      */
     private void registerInBackground() {
 
@@ -121,7 +121,9 @@ public class GcmRegisterationHandler {
                     regid = gcm.register(SENDER_ID);
                     msg = "Device registered, registration ID=" + regid;
                     errorResponseFromServer = sendRegistrationIdToBackend();
-                    storeRegistrationId(context, regid);
+                    if (Utility.isNullOrEmpty(errorResponseFromServer)) {
+                        storeRegistrationId(context, regid);
+                    }
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
                     Log.e(LOG_TAG, msg);
@@ -208,7 +210,12 @@ public class GcmRegisterationHandler {
             httpEntity = serverResponse.getEntity();
             int responseStatus = serverResponse.getStatusLine().getStatusCode();
             Log.e(LOG_TAG, "response from server for register request: " + responseStatus);
-            Log.e(LOG_TAG, "Register request success");
+            if (responseStatus != 200) {
+                Log.e(LOG_TAG, "Register request failed");
+                errorMessage = "There is some problem and it is not your fault. ";
+            } else {
+                Log.e(LOG_TAG, "Register request success");
+            }
         }
         catch(NoHttpResponseException noResponse){
             Log.e(LOG_TAG, "Register request failed");

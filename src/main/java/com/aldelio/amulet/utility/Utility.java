@@ -128,7 +128,7 @@ public class Utility {
 
     /**
      * Relative label for a past epoch time; -1 means no date. Order: "Just now", "1 min ago", N
-     * mins, "1 hour ago", 2 to 22 hours, "MMM d" under 364 days, then "d, yyyy".
+     * mins, "1 hour ago", 2 to 22 hours, "MMM d" under 364 days, then "MMM d, yyyy".
      */
     public static String getReadableDateString(long milis) {
         String res = "";
@@ -179,7 +179,7 @@ public class Utility {
         // negative and match no label.
         if (Utility.isNullOrEmpty(postDurationString)) {
             Date date = new Date(milis);
-            SimpleDateFormat outFormat = new SimpleDateFormat("d, yyyy", Locale.getDefault());
+            SimpleDateFormat outFormat = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
             postDurationString = outFormat.format(date).toString();
         }
         res = postDurationString;
@@ -363,7 +363,7 @@ public class Utility {
         }
         // set the list view height to fit all items and dividers
         ViewGroup.LayoutParams params = myListView.getLayoutParams();
-        params.height = totalHeight + (myListView.getDividerHeight() * (myListAdapter.getCount() - 1));
+        params.height = totalHeight + (myListView.getDividerHeight() * Math.max(0, myListAdapter.getCount() - 1));
         myListView.setLayoutParams(params);
         // print height of adapter on log
         Log.i("height of listItem:", String.valueOf(totalHeight));
@@ -374,8 +374,8 @@ public class Utility {
         InputMethodManager inputMethodManager =
                 (InputMethodManager) activity.getSystemService(
                         Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(
-                InputMethodManager.SHOW_IMPLICIT, 0);
+        inputMethodManager.hideSoftInputFromWindow(
+                activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**
