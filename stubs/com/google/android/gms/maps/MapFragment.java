@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' MapFragment (com.google.android.gms.maps): a fragment whose view is an
-// empty frame; no map is drawn.
+// empty frame; no map is drawn. getMap gives the fragment's one GoogleMap stand-in.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -11,7 +11,13 @@ import android.widget.FrameLayout;
 
 public class MapFragment extends Fragment {
 
+    private final GoogleMap map = new GoogleMap();
+
     public MapFragment() {
+    }
+
+    public final GoogleMap getMap() {
+        return map;
     }
 
     @Override

@@ -111,6 +111,7 @@ public class DisplayMapFragment extends MapFragment {
 
     private void setUpMapIfNeeded() {
         if (mMap == null) {
+            mMap = getMap();
             if (mMap != null) {
                 mMap.setMyLocationEnabled(true);
                 markerIconBitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.map_marker);
