@@ -97,11 +97,7 @@ public class NotificationsTest {
         String id = "h" + System.nanoTime();
         JSONObject owner = new JSONObject(TestApp.signIn(id + "o", "Olga Owner"));
         JSONObject helper = new JSONObject(TestApp.signIn(id + "h", "Hari Helper"));
-        long request = TestApp.postRequest(owner.getString("sessionToken"), "Need blood", "", "4~");
-        for (int i = 0; i < 11; i++) {
-            post(owner, "/converse/message", "requestId=" + request + "&responderId=" + helper.getLong("userid")
-                    + "&message=Are you there " + i);
-        }
+        long request = messaged(owner, helper, "Need blood", 11);
         post(owner, "/requestHelp", "action=syncRequest&serverId=" + request + "&isClosed=1&whoHelped=" + helper.getLong("userid"));
 
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
@@ -134,11 +130,7 @@ public class NotificationsTest {
         String id = "p" + System.nanoTime();
         JSONObject owner = new JSONObject(TestApp.signIn(id + "o", "Olga Owner"));
         JSONObject helper = new JSONObject(TestApp.signIn(id + "h", "Hari Helper"));
-        long request = TestApp.postRequest(owner.getString("sessionToken"), "Need a lift", "", "4~");
-        for (int i = 0; i < 25; i++) {
-            post(owner, "/converse/message", "requestId=" + request + "&responderId=" + helper.getLong("userid")
-                    + "&message=Still there " + i);
-        }
+        messaged(owner, helper, "Need a lift", 25);
 
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         RecyclerView rv = (RecyclerView) screen.findViewById(R.id.rv_notification);
@@ -170,6 +162,16 @@ public class NotificationsTest {
             unread += all.getJSONObject(i).getBoolean("isRead") ? 0 : 1;
         }
         return unread;
+    }
+
+    /** Posts the owner's request and that many messages from the owner to the helper on it; returns its id. */
+    private static long messaged(JSONObject owner, JSONObject helper, String text, int count) throws Exception {
+        long request = TestApp.postRequest(owner.getString("sessionToken"), text, "", "4~");
+        for (int i = 0; i < count; i++) {
+            post(owner, "/converse/message", "requestId=" + request + "&responderId=" + helper.getLong("userid")
+                    + "&message=Are you there " + i);
+        }
+        return request;
     }
 
     private static JSONObject post(JSONObject user, String path, String form) throws Exception {
