@@ -49,7 +49,7 @@ public class HelpRequestUploadService extends IntentService {
                                                 UserPostsFragment.POST_COLUMNS,null, null, null);
                 Cursor cursor = loader.loadInBackground();
                 if(cursor.moveToFirst()) {
-                    String str = cursor.getString(7);
+                    String str = cursor.getString(UserPostsFragment.COL_POST_IMAGE);
 
                     final Uri filePath = str != null ? Uri.parse(str) : null;
                     if(filePath!=null) {
