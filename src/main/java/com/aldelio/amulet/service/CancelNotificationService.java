@@ -14,7 +14,7 @@ public class CancelNotificationService extends IntentService {
         String action = intent.getExtras().getString("dismiss");
         if (action!=null) {
             // Cancel the notification.
-            GcmIntentService.cancelNotification(this, 1);
+            GcmIntentService.cancelNotification(this, GcmIntentService.NOTIFICATION_ID_MESSAGE);
         }
     }
 }
