@@ -203,7 +203,7 @@ public class LoadDataService extends IntentService {
                     @Override
                     public void onFinish() {
                         Log.e(LOG_TAG1, "onFinish");
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mbuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorLightGreen));
                             mbuilder.setSmallIcon(R.drawable.logo_144_purple_nobg);
                         } else {
@@ -458,7 +458,7 @@ public class LoadDataService extends IntentService {
                         if(intent.getStringExtra("repost")!=null) {
 
                             Log.e(LOG_TAG1, "if");
-                            mbuilder.setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.logo_144_purple_nobg : R.drawable.logo_144_white_purplebg);
+                            mbuilder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.logo_144_purple_nobg : R.drawable.logo_144_white_purplebg);
                             mbuilder.setContentTitle("Amulet");
                             mbuilder.setContentText("Request posted successfully");
                             // Creates an explicit intent for an Activity in your app
@@ -488,7 +488,7 @@ public class LoadDataService extends IntentService {
                         public void run() {
                             Toast.makeText(LoadDataService.this, "Failed to upload the post", Toast.LENGTH_LONG).show();
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 mbuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorLightGreen));
                                 mbuilder.setSmallIcon(R.drawable.logo_144_purple_nobg);
                             } else {
