@@ -184,11 +184,11 @@ public class LoadDataService extends IntentService {
             final String action = intent.getAction();
             Log.e("LoadDataService", "action = " + action);
             if (ACTION_LOAD_DATA.equals(action)) {
-                final String param1 = intent.getStringExtra(EXTRA_USER);
-                final String param2 = intent.getStringExtra(EXTRA_URGENCY);
-                final String param3 = intent.getStringExtra(EXTRA_SORT_DATE);
-                Log.e("androcid rls", "params: user " + param1 + " urgency " + param2 + " sortdate " + param3);
-                handleActionLoad2(param1, param2, param3);
+                final String user = intent.getStringExtra(EXTRA_USER);
+                final String urgency = intent.getStringExtra(EXTRA_URGENCY);
+                final String sortdate = intent.getStringExtra(EXTRA_SORT_DATE);
+                Log.e("androcid rls", "params: user " + user + " urgency " + urgency + " sortdate " + sortdate);
+                handleActionLoad2(user, urgency, sortdate);
             } else if (ACTION_POST_DATA.equals(action)) {
 
                 Log.e(LOG_TAG1, "ACTION_POST_DATA");
@@ -322,8 +322,8 @@ public class LoadDataService extends IntentService {
     }
 
     private void handleRespondLaterList() {
-        String user = AmuletUserHelper.getInstance().getUser(getApplicationContext()).getSessiontoken();
-        RestClient.getAmuletApi().getrespondLaterList(user, new Callback<RespondLaterListOfUser>() {
+        String sessiontoken = AmuletUserHelper.getInstance().getUser(getApplicationContext()).getSessiontoken();
+        RestClient.getAmuletApi().getrespondLaterList(sessiontoken, new Callback<RespondLaterListOfUser>() {
             @Override
             public void success(RespondLaterListOfUser respondLaterListOfUser, Response response) {
 
@@ -548,9 +548,9 @@ public class LoadDataService extends IntentService {
      * Handle action Load in the provided background thread with the provided
      * parameters.
      */
-    private void handleActionLoad2(final String param1, String param2, String param3) {
-        String user = AmuletUserHelper.getInstance().getUser(getApplicationContext()).getSessiontoken();
-        RestClient.getAmuletApi().getAllRequests(param1, user, param2, param3, new Callback<ListingMain>() {
+    private void handleActionLoad2(final String user, String urgency, String sortdate) {
+        String sessiontoken = AmuletUserHelper.getInstance().getUser(getApplicationContext()).getSessiontoken();
+        RestClient.getAmuletApi().getAllRequests(user, sessiontoken, urgency, sortdate, new Callback<ListingMain>() {
             @Override
             public void success(ListingMain listingMain, Response response) {
                 if (!listingMain.getError()) {
@@ -659,7 +659,7 @@ public class LoadDataService extends IntentService {
      * Handle action Load in the provided background thread with the provided
      * parameters.
      */
-    private void handleActionLoad(final String param1, String param2, String param3) {
+    private void handleActionLoad(final String user, String urgency, String sortdate) {
         final int NUM_DAYS_TO_LOAD = 14;
 
         // These variables need to be outside the try/catch block
@@ -675,10 +675,10 @@ public class LoadDataService extends IntentService {
             Uri uri = Uri.parse("https://web.request-service.example/getRequests?");
             Uri.Builder builder = uri.buildUpon();
 
-            if (param1 != null)
-                builder = builder.appendQueryParameter("user", param1);
-            if (param2 != null)
-                builder = builder.appendQueryParameter("urgency", param2);
+            if (user != null)
+                builder = builder.appendQueryParameter("user", user);
+            if (urgency != null)
+                builder = builder.appendQueryParameter("urgency", urgency);
 
             String sessiontoken = AmuletUserHelper.getInstance().getUser(getApplicationContext()).getSessiontoken();
             builder = builder.appendQueryParameter("sessionToken", sessiontoken);
