@@ -44,14 +44,14 @@ public class HelpRequestUploadService extends IntentService {
             Log.d(LOG_TAG, "starting service");
 
                 //get the data firstly from the database, and then upload it to the server
-                Uri ri = intent.getData();
-                CursorLoader loader = new CursorLoader(HelpRequestUploadService.this, ri,
+                Uri postUri = intent.getData();
+                CursorLoader loader = new CursorLoader(HelpRequestUploadService.this, postUri,
                                                 UserPostsFragment.POST_COLUMNS,null, null, null);
                 Cursor cursor = loader.loadInBackground();
                 if(cursor.moveToFirst()) {
-                    String str = cursor.getString(UserPostsFragment.COL_POST_IMAGE);
+                    String image = cursor.getString(UserPostsFragment.COL_POST_IMAGE);
 
-                    final Uri filePath = str != null ? Uri.parse(str) : null;
+                    final Uri filePath = image != null ? Uri.parse(image) : null;
                     if(filePath!=null) {
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Bitmap yourSelectedImage ;
