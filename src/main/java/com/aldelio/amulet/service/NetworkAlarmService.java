@@ -23,9 +23,9 @@ public class NetworkAlarmService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            boolean message =intent.getBooleanExtra("internet_status",false);
-            Log.e(LOG_TAG, " ANDROCID: onHandleIntent received : " + message);
-            notifyNetworkStatus(message);
+            boolean internetStatus =intent.getBooleanExtra("internet_status",false);
+            Log.e(LOG_TAG, " ANDROCID: onHandleIntent received : " + internetStatus);
+            notifyNetworkStatus(internetStatus);
         }
     }
 
@@ -37,9 +37,9 @@ public class NetworkAlarmService extends IntentService {
      * @param status whether the internet is available
      */
     private void notifyNetworkStatus(boolean status) {
-        Intent intentOTP = new Intent();
-        intentOTP.setAction("com.amulet.syncData");
-        intentOTP.putExtra("IsSynced", status);
+        Intent intentSync = new Intent();
+        intentSync.setAction("com.amulet.syncData");
+        intentSync.putExtra("IsSynced", status);
         Log.e(LOG_TAG, " ANDROCID isSynced networkp  " + status);
     }
 }
