@@ -472,7 +472,7 @@ public class PostHelpActivity extends BaseActivity implements
             String helpText = textView.getText().toString();
             String tags = etTags;
             // Urgency is always 1 (URGENCY_EASY), so the null check below always passes.
-            Integer urgency = 1;
+            Integer urgency = URGENCY_EASY;
             String actionsSelected = getActions1(R.id.linear_h_actions1);
 
             Date date = Calendar.getInstance().getTime();
