@@ -55,7 +55,7 @@ public class AmuletProvider extends ContentProvider {
     public static final int RESPOND_ALL=9999;
 
     public static final int RESPOND_LATER_JOIN=1234;
-    private static final int AjoinsB = 500;
+    private static final int POSTS_JOIN_RESPOND_LATER = 500;
 
     /**
      * Static fields initialise in declaration order. LOG_TAG above is already set when
@@ -92,7 +92,7 @@ public class AmuletProvider extends ContentProvider {
     private static final String sSharedContactsToBeSynced = "shared_contacts.synced != 1";
     private static final String sAmuletPostById = "user_posts_id= ?";
     private static final String sActLaterToRequestSelection = "user_posts.server_id = ? server_id= ?";
-    private static final String query1 = "user_posts LEFT OUTER JOIN respond_later ON  user_posts.server_id = respond_later.server_id";
+    private static final String sPostsJoinRespondLater = "user_posts LEFT OUTER JOIN respond_later ON  user_posts.server_id = respond_later.server_id";
 
     /* Join Response Message and Response message detail columns*/
     private static final HashMap<String, String> mColumnMap;
@@ -131,7 +131,7 @@ public class AmuletProvider extends ContentProvider {
 
         sActLaterToRequest = new SQLiteQueryBuilder();
          sActLaterToRequest.setTables(
-                query1);
+                sPostsJoinRespondLater);
 
     }
 
@@ -236,7 +236,7 @@ public class AmuletProvider extends ContentProvider {
 
 
 
-            case AjoinsB:
+            case POSTS_JOIN_RESPOND_LATER:
                 Log.e(LOG_TAG, "RESPOND_LATER_COMMON  ");
                 retCursor= getCommonRespondLaterList(uri, selection);
                 break;
@@ -754,7 +754,7 @@ public class AmuletProvider extends ContentProvider {
 
             case RESPOND_LATER_JOIN:
                 Log.e(LOG_TAG," RESPOND_LATER_JOIN ");
-            case AjoinsB:
+            case POSTS_JOIN_RESPOND_LATER:
                 Log.e(LOG_TAG , "inner join query");
                 return "vnd.android.cursor.dir/com.aldelio.amulet/response_later_common";
 
@@ -841,7 +841,7 @@ public class AmuletProvider extends ContentProvider {
         matcher.addURI(content, "respond_later/server_id", RESPOND_LATER_COMMON);
         matcher.addURI(content, "respond_later/is_responded/#", RespondLaterList);
 
-        matcher.addURI(content, "response_later_common", AjoinsB);
+        matcher.addURI(content, "response_later_common", POSTS_JOIN_RESPOND_LATER);
         Log.e(LOG_TAG, "UriMatcher " + matcher);
         // re-registers the details path, so it now resolves to RESPOND_ALL
         matcher.addURI(content, "response_message_details", RESPOND_ALL);
