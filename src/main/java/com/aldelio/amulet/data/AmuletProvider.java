@@ -273,11 +273,11 @@ public class AmuletProvider extends ContentProvider {
     private Cursor getCommonRespondLaterList(Uri uri, String selection) {
 
         // Open, not deleted requests joined with their respond-later entries
-        String sa="user_posts.is_closed = 0 and user_posts.is_deleted = 0";
+        String openPostsSelection="user_posts.is_closed = 0 and user_posts.is_deleted = 0";
         String[] args={"0","0"};
         Cursor c2= sActLaterToRequest.query(mOpenHelper.getReadableDatabase(),
                 null,
-                sa,
+                openPostsSelection,
                 null,
                 null,
                 null,
