@@ -275,14 +275,13 @@ public class AmuletProvider extends ContentProvider {
         // Open, not deleted requests joined with their respond-later entries
         String openPostsSelection="user_posts.is_closed = 0 and user_posts.is_deleted = 0";
         String[] args={"0","0"};
-        Cursor c2= sActLaterToRequest.query(mOpenHelper.getReadableDatabase(),
+        return sActLaterToRequest.query(mOpenHelper.getReadableDatabase(),
                 null,
                 openPostsSelection,
                 null,
                 null,
                 null,
                 null);
-        return c2;
     }
 
     private void respondLaterSync(ContentValues values) {
