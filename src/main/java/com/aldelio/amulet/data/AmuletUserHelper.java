@@ -307,12 +307,12 @@ public class AmuletUserHelper {
         SharedPreferences prefs = context.getApplicationContext()
                 .getSharedPreferences("AmuletAppPreferencesPrivate", Context.MODE_PRIVATE);
         String json = prefs.getString("leftNav", "");
-        LeftNavModel obj = gson.fromJson(json, LeftNavModel.class);
+        LeftNavModel leftNavModel = gson.fromJson(json, LeftNavModel.class);
 
-        if (obj == null) {
+        if (leftNavModel == null) {
             return null;
         } else {
-            return obj;
+            return leftNavModel;
         }
     }
 }
