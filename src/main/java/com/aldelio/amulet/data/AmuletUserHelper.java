@@ -69,7 +69,7 @@ public class AmuletUserHelper {
         editor.putString("imageUrl", user.getImageUrl());
         editor.putString("name", user.getName());
         editor.putString("location", user.getLocation());
-        Float fLatitude = user.getLatitude() == null ? 0: user.getLatitude().floatValue(); ;
+        Float fLatitude = user.getLatitude() == null ? 0: user.getLatitude().floatValue();
         Float fLongitude = user.getLongitude() == null ? 0: user.getLongitude().floatValue();
         editor.putFloat("latitude", fLatitude);
         editor.putFloat("longitude", fLongitude);
