@@ -36,6 +36,7 @@ import com.aldelio.amulet.model.ActivityListData;
 import com.aldelio.amulet.model.AmuletUser;
 import com.aldelio.amulet.model.ConversationHeader;
 import com.aldelio.amulet.service.RespondLaterService;
+import com.aldelio.amulet.utility.Constants;
 import com.aldelio.amulet.utility.HttpClientFactory;
 import com.aldelio.amulet.utility.Utility;
 
@@ -300,13 +301,13 @@ public class UserActivityListFragment extends Fragment implements
                     AmuletUser loggedInUser = AmuletUserHelper.getInstance().getUser(getActivity());
                     if (data.getOwner() == loggedInUser.getUserid()) {
                         switch (data.getActivityType()) {
-                            case 1:
+                            case Constants.ACTIVITY_TYPE_SHARE_CONTACT:
                                 Intent intent = new Intent(getActivity(), ReferContactActivity.class);
                                 intent.putExtra("com.aldelio.amulet.service.extra.REQUEST_ID", data.getRequestId());
                                 intent.putExtra("com.aldelio.amulet.service.extra.USER_ID", loggedInUser.getUserid());
 								getActivity().startActivity(intent);
                                 break;
-                            case 2:
+                            case Constants.ACTIVITY_TYPE_MESSAGE:
                                 //start activity listener
 
                                 Intent messageIntent = new Intent(getActivity(), ConversationActivity.class);
@@ -387,16 +388,16 @@ public class UserActivityListFragment extends Fragment implements
         final  AmuletUser loggedInUser = AmuletUserHelper.getInstance().getUser(context);
         final boolean isLoggedInUserOwner = (ownerUserId == loggedInUser.getUserid() );
         switch (action) {
-            case 1:
+            case PostHelpActivity.ACTION_SHARE_CONTACT:
                 setShareContactAction(context, view, serverRequestId, isLoggedInUserOwner);
                 break;
-            case 2:
+            case PostHelpActivity.ACTION_CALL:
                 setCallAction(context, view, userPhone);
                 break;
-            case 3:
+            case PostHelpActivity.ACTION_BROADCAST:
                 setBroadcastAction(context, view, serverRequestId, request, location, ownerName);
                 break;
-            case 4:
+            case PostHelpActivity.ACTION_MESSAGE:
                 setMessageAction(context, view, serverRequestId, ownerUserId,
                         ownerName, loggedInUser, otheruserImage, otheruser);
                 break;
