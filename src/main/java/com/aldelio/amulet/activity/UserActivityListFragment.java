@@ -165,8 +165,8 @@ public class UserActivityListFragment extends Fragment implements
 		layout_action2 = (LinearLayout) rootView.findViewById(R.id.layout_action2);
 		layout_action3 = (LinearLayout) rootView.findViewById(R.id.layout_action3);
 
-		actionvertical1=  (View) rootView.findViewById(R.id.actionvertical1);
-		actionvertical2=  (View) rootView.findViewById(R.id.actionvertical2);
+		actionvertical1=  rootView.findViewById(R.id.actionvertical1);
+		actionvertical2=  rootView.findViewById(R.id.actionvertical2);
         img_btn = (RelativeLayout) rootView.findViewById(R.id.img_btn);
 
         //click listenr
