@@ -287,9 +287,8 @@ public class UserActivityListFragment extends Fragment implements
 
 
         //list view
-        final ListView listView =
+        this.listView =
                 (ListView) rootView.findViewById(R.id.list_request_activity);
-        this.listView = listView;
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -480,14 +479,12 @@ public class UserActivityListFragment extends Fragment implements
         String[] selectionArgs = new String[]{String.valueOf(res_laterId)};
 
 
-        final Cursor   c = getActivity().getContentResolver().query(
+        return getActivity().getContentResolver().query(
                 AmuletContract.UserRespondLater.CONTENT_URI,  // Uri
                 null,                                         //Projection columns. Null returns all columns
                 selection,                                   //selection criteria
                 selectionArgs,                              //selection args
                 null);                                    //the sort order for the returned rows
-
-        return c;
     }
 
     private void setBroadcastAction(final  Context context, final View view, final long serverRequestId, final String request, final String location, final String ownerName) {
