@@ -212,42 +212,42 @@ public class UserActivityListFragment extends Fragment implements
 
         Log.e("ACTIONS ",actions);
 
-		List<String> blocklist = Arrays.asList(actions.split("~"));
+		List<String> actionList = Arrays.asList(actions.split("~"));
 
-		Log.e("ACTIONS 2 ",blocklist.toString());
+		Log.e("ACTIONS 2 ",actionList.toString());
 
-		Collections.sort(blocklist);
+		Collections.sort(actionList);
 
-		Log.e("ACTIONS sorted ",blocklist.toString());
+		Log.e("ACTIONS sorted ",actionList.toString());
 
 		actionvertical1.setVisibility(View.GONE);
 		actionvertical2.setVisibility(View.GONE);
 
 
 		// Action 1
-		text_action_1.setText(PostHelpActivity.ACTIONS_STRING[Integer.parseInt(blocklist.get(0))]);
+		text_action_1.setText(PostHelpActivity.ACTIONS_STRING[Integer.parseInt(actionList.get(0))]);
 		text_action_1.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
-        image_action_1.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(blocklist.get(0))]);
-        assignClickActions(getActivity(), image_action_1, Integer.parseInt(blocklist.get(0)),
+        image_action_1.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(actionList.get(0))]);
+        assignClickActions(getActivity(), image_action_1, Integer.parseInt(actionList.get(0)),
                 serverRequestId2, request, location, ownerUserId2, user, userPhone, user_image, user);
         layout_action1.setVisibility(View.VISIBLE);
 
-		if(blocklist .size()>1)
-			if(blocklist.get(1)!=null) {
-				text_action_2.setText(PostHelpActivity.ACTIONS_STRING[Integer.parseInt(blocklist.get(1))]);
+		if(actionList .size()>1)
+			if(actionList.get(1)!=null) {
+				text_action_2.setText(PostHelpActivity.ACTIONS_STRING[Integer.parseInt(actionList.get(1))]);
 				text_action_2.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
-                image_action_2.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(blocklist.get(1))]);
-                assignClickActions(getActivity(), image_action_2, Integer.parseInt(blocklist.get(1)),
+                image_action_2.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(actionList.get(1))]);
+                assignClickActions(getActivity(), image_action_2, Integer.parseInt(actionList.get(1)),
                         serverRequestId2, request, location, ownerUserId2, user, userPhone, user_image, user);
                 layout_action2.setVisibility(View.VISIBLE);
                 actionvertical1.setVisibility(View.VISIBLE);
             }
-		if(blocklist .size()>2)
-			if(blocklist.get(2)!=null){
-				text_action_3.setText(PostHelpActivity.ACTIONS_STRING[Integer.parseInt(blocklist.get(2))]);
+		if(actionList .size()>2)
+			if(actionList.get(2)!=null){
+				text_action_3.setText(PostHelpActivity.ACTIONS_STRING[Integer.parseInt(actionList.get(2))]);
 				text_action_3.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
-                image_action_3.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(blocklist.get(2))]);
-                assignClickActions(getActivity(), image_action_3, Integer.parseInt(blocklist.get(2)),
+                image_action_3.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(actionList.get(2))]);
+                assignClickActions(getActivity(), image_action_3, Integer.parseInt(actionList.get(2)),
                         serverRequestId2, request, location, ownerUserId2, user, userPhone, user_image, user);
                 layout_action3.setVisibility(View.VISIBLE);
                 actionvertical2.setVisibility(View.VISIBLE);
