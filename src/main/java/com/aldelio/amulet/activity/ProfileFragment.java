@@ -48,7 +48,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public class ProfileFragment extends android.app.Fragment {
+public class ProfileFragment extends Fragment {
 
     private static String LOG_TAG = ProfileFragment.class.getSimpleName();
     private View profileRootView;
@@ -70,7 +70,7 @@ public class ProfileFragment extends android.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         profileRootView = rootView;
-        final com.aldelio.amulet.model.AmuletUser user = AmuletUserHelper.getInstance().getUser(getActivity());
+        final AmuletUser user = AmuletUserHelper.getInstance().getUser(getActivity());
         Log.e("ACT_LATER", " androcid2 :" + AmuletUserHelper.getInstance().getActLater(getActivity()));
         Log.e(LOG_TAG + " androcid", "in onCreateView");
 
