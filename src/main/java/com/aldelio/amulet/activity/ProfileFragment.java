@@ -388,7 +388,7 @@ public class ProfileFragment extends Fragment {
 
             professionalHelp.setChecked(true);
         }
-        ProfileFragment.this.buttonDone.setOnClickListener(new View.OnClickListener() {
+        buttonDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final int num_tags;
@@ -703,9 +703,9 @@ public class ProfileFragment extends Fragment {
             String sessionToken = Utility.getBlankIfNull(user.getSessiontoken());
             final String phoneNosend = phoneNo;
             Log.e(LOG_TAG + " ANDROCID", "phone number savepref  :  " + phoneNosend);
-            AmuletUserHelper.getInstance().setMobileNumber(ProfileFragment.this.profileRootView.getContext(), phoneNosend);
+            AmuletUserHelper.getInstance().setMobileNumber(profileRootView.getContext(), phoneNosend);
 
-            Log.e(LOG_TAG + " ANDROCID", "phone num pref: " + AmuletUserHelper.getInstance().getMobileNumber(ProfileFragment.this.profileRootView.getContext()));
+            Log.e(LOG_TAG + " ANDROCID", "phone num pref: " + AmuletUserHelper.getInstance().getMobileNumber(profileRootView.getContext()));
             Log.e(LOG_TAG, "before requestSmsByRetro:  " + phoneNosend);
             layoutscreen1.setVisibility(View.GONE);
             layoutscreen2.setVisibility(View.GONE);
