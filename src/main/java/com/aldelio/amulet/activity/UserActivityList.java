@@ -20,7 +20,7 @@ public class UserActivityList extends BaseActivity {
         getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
 
         // setHomeAsUpIndicator exists only from API 18 on.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getActionBar().setHomeAsUpIndicator(R.drawable.back);
         }
         getActionBar().setTitle(" Request");
