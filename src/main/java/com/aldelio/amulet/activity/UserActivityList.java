@@ -52,18 +52,18 @@ public class UserActivityList extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag=false;
+        boolean handled=false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Up closes this screen instead of navigating to a parent.
                 finish();
-                flag=true;
+                handled=true;
                 break;
 
             default:
-                flag= super.onOptionsItemSelected(item);
+                handled= super.onOptionsItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     UserActivityListFragment userActivityListFragment;
