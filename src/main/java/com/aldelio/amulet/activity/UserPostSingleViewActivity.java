@@ -22,7 +22,7 @@ import com.aldelio.amulet.utility.Utility;
 public class UserPostSingleViewActivity extends BaseActivity {
        Toolbar toolbar;
 
-    UserPostSingleViewFragment otherActivityListFragment;
+    UserPostSingleViewFragment userPostSingleViewFragment;
 
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -37,15 +37,15 @@ public class UserPostSingleViewActivity extends BaseActivity {
         // FragmentManager. A missing "requestId" extra gives -1.
         if (savedInstanceState == null) {
 
-             otherActivityListFragment = UserPostSingleViewFragment.newInstance(getIntent().getLongExtra("requestId",-1));
+             userPostSingleViewFragment = UserPostSingleViewFragment.newInstance(getIntent().getLongExtra("requestId",-1));
 
 
             getFragmentManager().beginTransaction()
-                    .add(R.id.container,  otherActivityListFragment)
+                    .add(R.id.container,  userPostSingleViewFragment)
                     .commit();
 
         } else if (getFragmentManager().findFragmentById(R.id.container) instanceof UserPostSingleViewFragment) {
-            otherActivityListFragment = (UserPostSingleViewFragment) getFragmentManager().findFragmentById(R.id.container);
+            userPostSingleViewFragment = (UserPostSingleViewFragment) getFragmentManager().findFragmentById(R.id.container);
         }
     }
 
@@ -124,8 +124,8 @@ public class UserPostSingleViewActivity extends BaseActivity {
 
 
 
-        if(otherActivityListFragment != null) {
-            otherActivityListFragment.refreshRespondLater();
+        if(userPostSingleViewFragment != null) {
+            userPostSingleViewFragment.refreshRespondLater();
             Log.e("androcid_drag"," onResume 2"+" userActivityListFragment.refreshRespondLater();");
         }
         super.onResume();
