@@ -142,8 +142,8 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
         layout_action2 = (LinearLayout) rootView.findViewById(R.id.layout_action2);
         layout_action3 = (LinearLayout) rootView.findViewById(R.id.layout_action3);
 
-        actionvertical1 = (View) rootView.findViewById(R.id.actionvertical1);
-        actionvertical2 = (View) rootView.findViewById(R.id.actionvertical2);
+        actionvertical1 = rootView.findViewById(R.id.actionvertical1);
+        actionvertical2 = rootView.findViewById(R.id.actionvertical2);
 
         btn_del = (Button) rootView.findViewById(R.id.btn_del);
         btn_del.setTypeface(Utility.fontTypeRobotoMedium(getActivity()));
