@@ -60,7 +60,7 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
 
     public final static String TAG = "UserPostSingleViewFrag";
     private String serverRequestId = "", ownerName="";
-    private Long ownerUserId2, serverRequestId2;
+    private Long ownerUserId, serverRequestIdLong;
     private String userPhone = "";
 
     public static final String ARG_REQUEST_ID = "requestId";
@@ -167,7 +167,7 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
         user = getActivity().getIntent().getExtras().getString("user");
 
         user_id = getActivity().getIntent().getExtras().getString("user_id");
-        ownerUserId2 = Long.valueOf(user_id);
+        ownerUserId = Long.valueOf(user_id);
         image = getActivity().getIntent().getExtras().getString("image");
 
         location = getActivity().getIntent().getExtras().getString("location");
@@ -181,7 +181,7 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
         update_date = getActivity().getIntent().getExtras()
                 .getString("update_date");
         serverRequestId = getActivity().getIntent().getExtras().getString("server_id");
-        serverRequestId2 = Long.valueOf(serverRequestId);
+        serverRequestIdLong = Long.valueOf(serverRequestId);
         user_image = getActivity().getIntent().getExtras()
                 .getString("user_image");
         userPhone= getActivity().getIntent().getExtras()
@@ -205,9 +205,9 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
         text_action_1.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
         image_action_1.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(items.get(0))]);
 
-        assignClickActions(getActivity(), image_action_1, Integer.parseInt(items.get(0)),serverRequestId2, request,
+        assignClickActions(getActivity(), image_action_1, Integer.parseInt(items.get(0)),serverRequestIdLong, request,
                 location,
-                ownerUserId2, user, userPhone, user_image, user);
+                ownerUserId, user, userPhone, user_image, user);
         layout_action1.setVisibility(View.VISIBLE);
 
         if (items.size() > 1
@@ -219,8 +219,8 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
                     .fontTypeRobotoRegular(getActivity()));
             image_action_2.setImageResource(PostHelpActivity.ACTION_IMAGES[
                     Integer.parseInt(items.get(1))]);
-            assignClickActions(getActivity(), image_action_2, Integer.parseInt(items.get(1)),serverRequestId2, request, location,
-                    ownerUserId2, user, userPhone, user_image, user);
+            assignClickActions(getActivity(), image_action_2, Integer.parseInt(items.get(1)),serverRequestIdLong, request, location,
+                    ownerUserId, user, userPhone, user_image, user);
             layout_action2.setVisibility(View.VISIBLE);
             actionvertical1.setVisibility(View.VISIBLE);
         }
@@ -234,7 +234,7 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
                     .fontTypeRobotoRegular(getActivity()));
             image_action_3.setImageResource(PostHelpActivity.ACTION_IMAGES[
                     Integer.parseInt(items.get(2))]);
-            assignClickActions(getActivity(), image_action_3, Integer.parseInt(items.get(2)), serverRequestId2, request, location, ownerUserId2,
+            assignClickActions(getActivity(), image_action_3, Integer.parseInt(items.get(2)), serverRequestIdLong, request, location, ownerUserId,
                   user, userPhone, user_image, user);
             layout_action3.setVisibility(View.VISIBLE);
             actionvertical2.setVisibility(View.VISIBLE);
@@ -586,7 +586,7 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
                 int isDeleted = 1;
                 RespondLaterService.postToServerDeleteRequest(getActivity(),
                         sessionToken, action, serverRequestId,
-                        String.valueOf(ownerUserId2), isDeleted);
+                        String.valueOf(ownerUserId), isDeleted);
                 ContentValues valuesSync = new ContentValues();
                 valuesSync.put("is_deleted", 1);
                 String selection = "server_id = ?";
