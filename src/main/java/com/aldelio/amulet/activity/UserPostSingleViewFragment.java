@@ -345,19 +345,19 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
         }
 
         switch (position) {
-            case 1:
+            case PostHelpActivity.ACTION_SHARE_CONTACT:
                 // share contact action
                 setShareContactAction(context, button, serverRequestId, isLoggedInUserOwner);
                 break;
-            case 2:
+            case PostHelpActivity.ACTION_CALL:
                 // call action
                 setCallAction(context, button, userPhone);
                 break;
-            case 3:
+            case PostHelpActivity.ACTION_BROADCAST:
                 // broadcast action
                 setBroadcastAction(context, button, serverRequestId, request, location, ownerName);
                 break;
-            case 4:
+            case PostHelpActivity.ACTION_MESSAGE:
                 // message action
                 setMessageAction(context, button, serverRequestId, ownerUserId, ownerName,
                         loggedInUser,
