@@ -638,9 +638,7 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
 
         @Override
         protected List<ActivityListData> doInBackground(Long... params) {
-            List<ActivityListData> stringArray = new ArrayList<ActivityListData>();
-            stringArray = getActivityList(params[0]);
-            return stringArray;
+            return getActivityList(params[0]);
         }
 
         @Override
