@@ -252,8 +252,8 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
             image_user_uploaded.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String imageUrl2 = imageUrl + "&size=large";
-                    Utility.displayLargeImage(imageUrl2, getActivity());
+                    String largeUrl = imageUrl + "&size=large";
+                    Utility.displayLargeImage(largeUrl, getActivity());
                 }
             });
         } else {
@@ -549,9 +549,9 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
                 deleteRequest();
                 break;
             case R.id.slide_layout:
-                Intent i=new Intent(getActivity(), CloseRequestActivity.class);
-                i.putExtra(ARG_REQUEST_ID, serverRequestId);
-                startActivity(i);
+                Intent intent=new Intent(getActivity(), CloseRequestActivity.class);
+                intent.putExtra(ARG_REQUEST_ID, serverRequestId);
+                startActivity(intent);
                 break;
 
             default:
@@ -698,10 +698,10 @@ public class UserPostSingleViewFragment extends Fragment implements View.OnClick
                 httpEntity = response.getEntity();
                 reader = new BufferedReader(new InputStreamReader(
                         httpEntity.getContent(), "UTF-8"));
-                String theString = reader.readLine();
-                Log.d(LOG_TAG, theString);
+                String activityListJson = reader.readLine();
+                Log.d(LOG_TAG, activityListJson);
 
-                list = getActivityListFromJson(theString);
+                list = getActivityListFromJson(activityListJson);
                 errorResponseFromServer = null;
             } catch (NoHttpResponseException e) {
                 errorResponseFromServer = "Server is not able to handle the " +
