@@ -138,13 +138,13 @@ public class SplashActivity extends Activity {
                         // When a request deep link has already routed a logged-in user, the list
                         // is not opened; a logged-out user is always sent to login.
                         if(!ifBranchDeepLink) {
-                            Intent intent1 = new Intent(getApplicationContext(), ListRequestsActivity.class);
-                            startActivity(intent1);
+                            Intent intent = new Intent(getApplicationContext(), ListRequestsActivity.class);
+                            startActivity(intent);
                             finish();
                         }
                     }else{
-                        Intent intent1 = new Intent(getApplicationContext(), LoginActivity.class);
-                        startActivity(intent1);
+                        Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                        startActivity(intent);
                         finish();
                     }
                 }
