@@ -128,12 +128,12 @@ public class LoginAsyncTask extends AsyncTask<Object, Void, String> {
     }
 
     /**
-     * Arguments go by position in the order email, name, id, location, image, token, service, not
-     * by these parameter names. The method always returns null.
+     * Arguments go by position in the order email, name, id, location, image, token, service. The
+     * method always returns null.
      */
-    private String postToServer(final String user, String email, String password, String location, String profilepic, String tokenID, String service)
+    private String postToServer(final String email, String name, String serviceUserId, String location, String profilepic, String tokenID, String service)
     {
-        RestClient.getAmuletApi().post_to_server_api("login", user, email, password, location, profilepic, tokenID, service, new Callback<Response>() {
+        RestClient.getAmuletApi().post_to_server_api("login", email, name, serviceUserId, location, profilepic, tokenID, service, new Callback<Response>() {
             @Override
             public void success(Response responseFromAmulet, Response response2) {
                 BufferedReader reader = null;
