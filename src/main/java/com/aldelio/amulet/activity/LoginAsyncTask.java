@@ -88,11 +88,11 @@ public class LoginAsyncTask extends AsyncTask<Object, Void, String> {
             Log.e("ANDROCID ", "user details : " + user);
 
             try {
-                final Context activityContext = loginActivity.getApplicationContext();
+                final Context appContext = loginActivity.getApplicationContext();
                 String SCOPE = "oauth2:https://www.googleapis.com/auth/plus.me";
                 // GoogleAuthUtil.getToken blocks, so it has to run here in the background and
                 // never on the main thread.
-                token = GoogleAuthUtil.getToken(activityContext, Plus.AccountApi.getAccountName(mGoogleApiClient), SCOPE);
+                token = GoogleAuthUtil.getToken(appContext, Plus.AccountApi.getAccountName(mGoogleApiClient), SCOPE);
 
                 Log.d(LOG_TAG, "Token received : " + !Utility.isNullOrEmpty(token));
                 Log.e("ANDROCID ", "Token received : " + !Utility.isNullOrEmpty(token));
