@@ -239,7 +239,7 @@ public class LoginActivity extends Activity implements
                                                 RestClient.getAmuletApi().post_to_server_api("login", email_id, full_name, facebook_id , "location", profile_image, token, service ,
                                                         new Callback<Response>() {
                                                             @Override
-                                                            public void success(Response responseFromAmulet, Response response2) {
+                                                            public void success(Response responseFromAmulet, Response response) {
                                                                 progress.dismiss();
                                                                 BufferedReader reader = null;
                                                                 StringBuilder sb = new StringBuilder();

@@ -135,7 +135,7 @@ public class LoginAsyncTask extends AsyncTask<Object, Void, String> {
     {
         RestClient.getAmuletApi().post_to_server_api("login", email, name, serviceUserId, location, profilepic, tokenID, service, new Callback<Response>() {
             @Override
-            public void success(Response responseFromAmulet, Response response2) {
+            public void success(Response responseFromAmulet, Response response) {
                 BufferedReader reader = null;
 
                 //An string to store output from the server
