@@ -95,7 +95,7 @@ public class LoginActivity extends Activity implements
     private Context context = this;
     private Context LogContext = this;
     private BroadcastReceiver mReceiver;
-    private TextView l1,l2;
+    private TextView fbIcon,gplusIcon;
     private TextView lllre;
     /**
      * RC_SIGN_IN and RECOVERABLE_REQUEST_CODE must stay distinct, because onActivityResult tells
@@ -140,11 +140,11 @@ public class LoginActivity extends Activity implements
         FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.logi);
 
-        l1 = (TextView)findViewById(R.id.l1);
-        l2 = (TextView)findViewById(R.id.l2);
+        fbIcon = (TextView)findViewById(R.id.l1);
+        gplusIcon = (TextView)findViewById(R.id.l2);
 
-        l1.setTypeface(Utility.fontTypeRobotoAwesome(LogContext));
-        l2.setTypeface(Utility.fontTypeRobotoAwesome(LogContext));
+        fbIcon.setTypeface(Utility.fontTypeRobotoAwesome(LogContext));
+        gplusIcon.setTypeface(Utility.fontTypeRobotoAwesome(LogContext));
 
         //creating progress dialog
         progress = new ProgressDialog(this);
