@@ -126,8 +126,8 @@ public class GcmIntentService extends IntentService
                     {
                         Log.e(LOG_TAG,"getTypeOfResponse: "+bundle.get("message").toString()+ "-->TYPE_SHARED_CONTACT :"+TYPE_SHARED_CONTACT);
 
-                        SharedContactData convDetail = getContactFromJson(bundle.get("message").toString());
-                        sendIncomingSharedContactNotification(convDetail);
+                        SharedContactData contactData = getContactFromJson(bundle.get("message").toString());
+                        sendIncomingSharedContactNotification(contactData);
                     }
                     else if(getTypeOfResponse(bundle.get("message").toString())==TYPE_CLOSED_REQUEST_ATTRIBUTION)
                     {
