@@ -7,6 +7,7 @@ import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -281,7 +282,7 @@ public class GcmIntentService extends IntentService
                     .setContentText(request_text)
                     .setAutoCancel(true)
                     .setContentIntent(pIntent)
-                    .setSound(alarmSound, 5)
+                    .setSound(alarmSound, AudioManager.STREAM_NOTIFICATION)
                     .setLights(Color.GREEN, 1000, 3000);
             Log.e("gcm", "msg " + msg);
 
@@ -386,7 +387,7 @@ public class GcmIntentService extends IntentService
                         .addAction(R.drawable.address_01, "Save", savePendingIntent)
                         .setAutoCancel(true)
                         .setContentIntent(pIntentDetail)
-                        .setSound(alarmSound, 5)
+                        .setSound(alarmSound, AudioManager.STREAM_NOTIFICATION)
                         .setLights(Color.GREEN, 1000, 3000);
                 Log.e("gcm","contact.requestText "+contactData.requestText);
                 Log.e("gcm","msg "+msg);
