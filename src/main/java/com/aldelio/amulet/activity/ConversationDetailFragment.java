@@ -274,8 +274,8 @@ public class ConversationDetailFragment extends Fragment implements LoaderManage
                 listView.setSelection(mListConversationDetailAdapter.getCount() - 1);
             }
         }, 100L);
-        // Clears notification id 1 from GcmIntentService whenever this thread comes to the front.
-        GcmIntentService.cancelNotification(getActivity().getApplicationContext(), 1);
+        // Clears the message notification from GcmIntentService whenever this thread comes to the front.
+        GcmIntentService.cancelNotification(getActivity().getApplicationContext(), GcmIntentService.NOTIFICATION_ID_MESSAGE);
 
     }
 
