@@ -120,11 +120,11 @@ public class ConversationDetailFragment extends Fragment implements LoaderManage
         mListConversationDetailAdapter = new ListConversationDetailAdapter(getActivity(), null, 0,responseUserImage);
         listView = (ListView) rootView.findViewById(R.id.list_conversation_details);
 
-        TextView t2 = (TextView) rootView.findViewById(R.id.text_request);
-        t2.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
+        TextView requestTextView = (TextView) rootView.findViewById(R.id.text_request);
+        requestTextView.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
         HelpRequestManager hr_manager = new HelpRequestManager();
-        String requstTxt = hr_manager.getHelpRequest(getActivity(), (long) requestId);
-        t2.setText(requstTxt);
+        String requestText = hr_manager.getHelpRequest(getActivity(), (long) requestId);
+        requestTextView.setText(requestText);
         listView.setAdapter(mListConversationDetailAdapter);
         mListConversationDetailAdapter.notifyDataSetChanged();
 
@@ -140,10 +140,10 @@ public class ConversationDetailFragment extends Fragment implements LoaderManage
                     @Override
                     public void success(ConversationMessageListLoad conversationMessagesListLoad, Response response) {
                         List<ConversationMessages> listConversationMessages = conversationMessagesListLoad.getData();
-                        ConversationHeader header1 = new ConversationHeader(requestId, ownerUserId, ownerName, responseUserId, responseUserName);
+                        ConversationHeader header = new ConversationHeader(requestId, ownerUserId, ownerName, responseUserId, responseUserName);
                         // Every fetched row is tied to this local header id, replacing whatever id
                         // came with the message.
-                        long messageHeaderId = mConversationManager.checkExistsConversationHeader(context, header1);
+                        long messageHeaderId = mConversationManager.checkExistsConversationHeader(context, header);
                         // A null data list leaves the button visible and the flag untouched, so
                         // the user can tap again.
                         if (listConversationMessages != null) {
@@ -171,7 +171,7 @@ public class ConversationDetailFragment extends Fragment implements LoaderManage
                             }
                             // The header is marked as having nothing older to load, both in memory
                             // and in the provider row, and the button is hidden.
-                            header1.setLoadPrevious(false);
+                            header.setLoadPrevious(false);
 
                             ContentValues cvs = new ContentValues();
                             cvs.put("load_previous", 0);
@@ -379,8 +379,8 @@ public class ConversationDetailFragment extends Fragment implements LoaderManage
      */
     private void addHeaderView(LayoutInflater _inflator, ListView listView, String requestText) {
         View view = _inflator.inflate(R.layout.request_header_for_list_view, null);
-        TextView t2 = (TextView) view.findViewById(R.id.text_request);
-        t2.setText(requestText);
+        TextView requestTextView = (TextView) view.findViewById(R.id.text_request);
+        requestTextView.setText(requestText);
 
         listView.addHeaderView(view, null, false);
     }

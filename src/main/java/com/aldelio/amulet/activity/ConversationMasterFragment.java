@@ -76,12 +76,12 @@ public class ConversationMasterFragment extends Fragment implements LoaderManage
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_conversation, container, false);
         Long requestId = getArguments().getLong(ARG_REQUEST_ID, -1);
-        TextView t2 = (TextView)rootView.findViewById(R.id.text_request);
-        t2.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
+        TextView requestTextView = (TextView)rootView.findViewById(R.id.text_request);
+        requestTextView.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
         HelpRequestManager hr_manager = new HelpRequestManager();
         // An absent request id arrives here as -1.
-        String requstTxt = hr_manager.getHelpRequest(getActivity(), (long)requestId);
-        t2.setText(requstTxt);
+        String requestText = hr_manager.getHelpRequest(getActivity(), (long)requestId);
+        requestTextView.setText(requestText);
 
         mListConversationAdapter = new ListConversationsAdapter(getActivity(), null, 0);
 
