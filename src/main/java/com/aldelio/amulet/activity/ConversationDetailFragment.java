@@ -123,7 +123,7 @@ public class ConversationDetailFragment extends Fragment implements LoaderManage
         TextView requestTextView = (TextView) rootView.findViewById(R.id.text_request);
         requestTextView.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
         HelpRequestManager hr_manager = new HelpRequestManager();
-        String requestText = hr_manager.getHelpRequest(getActivity(), (long) requestId);
+        String requestText = hr_manager.getHelpRequest(getActivity(), requestId);
         requestTextView.setText(requestText);
         listView.setAdapter(mListConversationDetailAdapter);
         mListConversationDetailAdapter.notifyDataSetChanged();

@@ -80,7 +80,7 @@ public class ConversationMasterFragment extends Fragment implements LoaderManage
         requestTextView.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
         HelpRequestManager hr_manager = new HelpRequestManager();
         // An absent request id arrives here as -1.
-        String requestText = hr_manager.getHelpRequest(getActivity(), (long)requestId);
+        String requestText = hr_manager.getHelpRequest(getActivity(), requestId);
         requestTextView.setText(requestText);
 
         mListConversationAdapter = new ListConversationsAdapter(getActivity(), null, 0);
