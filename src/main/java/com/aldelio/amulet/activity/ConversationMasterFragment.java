@@ -96,12 +96,12 @@ public class ConversationMasterFragment extends Fragment implements LoaderManage
                 // request id, owner id, owner name, responder id, responder name and responder
                 // image at those positions.
                 if(cursor != null && cursor.moveToPosition(position)){
-                    Long requestId = cursor.getLong(2);
-                    Long ownerUserId = cursor.getLong(3);
-                    String ownerName = cursor.getString(4);
-                    Long responseUserId = cursor.getLong(5);
-                    String responseUserName = cursor.getString(6);
-                    String responseUserImage = cursor.getString(7);
+                    Long requestId = cursor.getLong(ConversationManager.COL_REQ_ID);
+                    Long ownerUserId = cursor.getLong(ConversationManager.COL_REQ_OWNER_ID);
+                    String ownerName = cursor.getString(ConversationManager.COL_REQ_OWNER_NAME);
+                    Long responseUserId = cursor.getLong(ConversationManager.COL_RES_USER_ID);
+                    String responseUserName = cursor.getString(ConversationManager.COL_RES_USER_NAME);
+                    String responseUserImage = cursor.getString(ConversationManager.COL_RES_USER_IMAGE);
 
                 // With the back stack entry, Back returns to this list.
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
