@@ -243,14 +243,14 @@ public class ResponseConversationSyncService extends IntentService {
 		while(cursor.moveToNext())
 		{
 			ConversationHeader header = new ConversationHeader();
-			header.id = cursor.getLong(0);
-			header.requestId = cursor.getLong(2);
-			header.ownerUserId = cursor.getLong(3);
-			header.ownerUserName = cursor.getString(4);
-			header.responseUserId = cursor.getLong(5);
-			header.responseUserName = cursor.getString(6);
-			header.createdDt = cursor.getLong(8);
-			header.updatedDt = cursor.getLong(9);
+			header.id = cursor.getLong(ConversationManager.COL_ID);
+			header.requestId = cursor.getLong(ConversationManager.COL_REQ_ID);
+			header.ownerUserId = cursor.getLong(ConversationManager.COL_REQ_OWNER_ID);
+			header.ownerUserName = cursor.getString(ConversationManager.COL_REQ_OWNER_NAME);
+			header.responseUserId = cursor.getLong(ConversationManager.COL_RES_USER_ID);
+			header.responseUserName = cursor.getString(ConversationManager.COL_RES_USER_NAME);
+			header.createdDt = cursor.getLong(ConversationManager.COL_CREATED_DATE);
+			header.updatedDt = cursor.getLong(ConversationManager.COL_UPDATED_DATE);
 			
 			list.add(header);
 		}
@@ -270,17 +270,17 @@ public class ResponseConversationSyncService extends IntentService {
 		while(cursor.moveToNext())
 		{
 			ConversationDetail detail = new ConversationDetail();
-			detail.id = cursor.getLong(0);
-			detail.responseMessageId = cursor.getLong(1);
-			detail.message = cursor.getString(4);
-			detail.senderName = cursor.getString(3);
-			detail.senderId = cursor.getLong(2);
-			detail.createdDt = cursor.getLong(6);
-			detail.requestId = cursor.getLong(7);
-			detail.ownerId = cursor.getLong(8);
-			detail.ownerName = cursor.getString(9);
-			detail.responderId = cursor.getLong(10);
-			detail.responderName = cursor.getString(11);
+			detail.id = cursor.getLong(ConversationManager.COL_DETAIL_ID);
+			detail.responseMessageId = cursor.getLong(ConversationManager.COL_RES_MSG_ID);
+			detail.message = cursor.getString(ConversationManager.COL_MESSAGE);
+			detail.senderName = cursor.getString(ConversationManager.COL_SENDER_NAME);
+			detail.senderId = cursor.getLong(ConversationManager.COL_SENDER_ID);
+			detail.createdDt = cursor.getLong(ConversationManager.COL_DETAIL_CREATED_DATE);
+			detail.requestId = cursor.getLong(ConversationManager.COL_DETAIL_REQ_ID);
+			detail.ownerId = cursor.getLong(ConversationManager.COL_DETAIL_OWNER_ID);
+			detail.ownerName = cursor.getString(ConversationManager.COL_DETAIL_OWNER_NAME);
+			detail.responderId = cursor.getLong(ConversationManager.COL_DETAIL_RESPONDER_ID);
+			detail.responderName = cursor.getString(ConversationManager.COL_DETAIL_RESPONDER_NAME);
 			list.add(detail);
 		}
 		cursor.close();
