@@ -460,7 +460,7 @@ public class ResponseConversationSyncService extends IntentService {
 	 * This is the synchronous form-post counterpart of syncToServerDetails, sent with action
 	 * "message". It returns the HTTP status, or 0 on any exception, and touches no database row.
 	 */
-	private int syncToServerDetails2(ConversationDetail detail) throws IOException{		
+	private int syncToServerDetailsByFormPost(ConversationDetail detail) throws IOException{		
 		String sessionToken = AmuletUserHelper.getInstance().getUser(getApplicationContext()).getSessiontoken();
 		String URL = "https://api.chat-sync.example/converse?";
 		Uri uri = Uri.parse(URL);
