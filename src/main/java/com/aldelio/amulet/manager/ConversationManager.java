@@ -216,10 +216,10 @@ public class ConversationManager {
     conversationValues.put("last_message", conversationHeader.lastMessage);
 
     // The id is passed as a string bind argument, so the header must already carry a resolved id.
-    int uriConversationMaster = mContext.getContentResolver().update(uri, conversationValues, "_id = ?", new String[]{"" + conversationHeader.id});
-    Log.e(LOG_TAG, "after updateConversationHeaderSyncAndUpdatedDt uri " + uriConversationMaster);
+    int updatedRows = mContext.getContentResolver().update(uri, conversationValues, "_id = ?", new String[]{"" + conversationHeader.id});
+    Log.e(LOG_TAG, "after updateConversationHeaderSyncAndUpdatedDt uri " + updatedRows);
 
-    return (uriConversationMaster > 0);
+    return (updatedRows > 0);
   }
 
   /**
