@@ -24,6 +24,7 @@ import com.aldelio.amulet.activity.ConversationActivity;
 import com.aldelio.amulet.activity.PostHelpActivity;
 import com.aldelio.amulet.activity.ReferContactActivity;
 import com.aldelio.amulet.activity.ShareContactListFragment;
+import com.aldelio.amulet.activity.UserPostsFragment;
 import com.aldelio.amulet.data.AmuletUserHelper;
 import com.aldelio.amulet.model.AmuletUser;
 import com.aldelio.amulet.model.ConversationHeader;
@@ -114,30 +115,30 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
         final Cursor cursor = cursorItem;
 
         // Get each text from the cursor
-        final int requestId = cursor.getInt(0);
+        final int requestId = cursor.getInt(UserPostsFragment.COL_POST_ID);
         // Columns are read by fixed index, so the query projection must keep this order, up to 17
         // for the response count.
-        final String requestText = cursor.getString(1);
-        final String tags = cursor.getString(2);
-        final String urgency = cursor.getString(3);
-        final String actions = cursor.getString(4);
-        final String postUser = cursor.getString(5);
-        final String userId = cursor.getString(6);
-        final String postImage = cursor.getString(7);
-        final String location = cursor.getString(8);
-        final String isClosed = cursor.getString(9);
-        final String isDeleted = cursor.getString(10);
-        final String createdDate = cursor.getString(11);
-        final String updatedDate = cursor.getString(12);
-        final int serverRequestId = cursor.getInt(13);
-        final String userImage = cursor.getString(14);
-        final String userPhone = cursor.getString(15);
-        final String isPhoneVerified = cursor.getString(16);
+        final String requestText = cursor.getString(UserPostsFragment.COL_POST_TEXT);
+        final String tags = cursor.getString(UserPostsFragment.COL_TAGS);
+        final String urgency = cursor.getString(UserPostsFragment.COL_POST_URGENCY);
+        final String actions = cursor.getString(UserPostsFragment.COL_POST_ACTIONS);
+        final String postUser = cursor.getString(UserPostsFragment.COL_POST_USER);
+        final String userId = cursor.getString(UserPostsFragment.COL_POST_USER_ID);
+        final String postImage = cursor.getString(UserPostsFragment.COL_POST_IMAGE);
+        final String location = cursor.getString(UserPostsFragment.COL_POST_LOCATION);
+        final String isClosed = cursor.getString(UserPostsFragment.COL_IS_CLOSED);
+        final String isDeleted = cursor.getString(UserPostsFragment.COL_IS_DELETED);
+        final String createdDate = cursor.getString(UserPostsFragment.COL_POST_CREATED_DATE);
+        final String updatedDate = cursor.getString(UserPostsFragment.COL_POST_UPDATED_DATE);
+        final int serverRequestId = cursor.getInt(UserPostsFragment.COL_POST_SERVER_ID);
+        final String userImage = cursor.getString(UserPostsFragment.COL_POST_USER_IMAGE);
+        final String userPhone = cursor.getString(UserPostsFragment.COL_POST_USER_PHONE);
+        final String isPhoneVerified = cursor.getString(UserPostsFragment.COL_POST_USER_IS_PHONE_VERIFIED);
 
         Log.d(LOG_TAG, serverRequestId + " - " + requestId);
         // Column 11 is read again as a number for the relative age text. createdDate keeps the raw
         // text for the share metadata.
-        long myLongNumber = cursor.getLong(11);
+        long myLongNumber = cursor.getLong(UserPostsFragment.COL_POST_CREATED_DATE);
         String age;
         age= Utility.getReadableDateString(myLongNumber);
         viewHolder.dateView
@@ -146,7 +147,7 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
         // Update the view holder
         viewHolder.helpTextView.setText(requestText);
         viewHolder.helpTextView.setTypeface(myTypefaceRegular);
-        final String responseCount = cursor.getString(17);
+        final String responseCount = cursor.getString(UserPostsFragment.COL_POST_RES_COUNT);
         // Empty, zero or negative counts hide the label. Non-numeric text throws
         // NumberFormatException. For "3", the quantity-3 plural is chosen and filled with the
         // string "3", so the plural resource must take a string argument.
@@ -158,20 +159,20 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
                             format(context.getResources().getQuantityString(R.plurals.responses, Integer.parseInt(responseCount)), responseCount));
             viewHolder.txtResponseCount.setVisibility(View.VISIBLE);
         }
-        final String location1=cursor.getString(8);
+        final String location1=cursor.getString(UserPostsFragment.COL_POST_LOCATION);
         // The "Not Available" placeholder is shown as blank.
         viewHolder.locationView.setText(getLocationString(location1));
         viewHolder.locationView.setTypeface(myTypefaceRegular);
-        final String picName = cursor.getString(14).trim();
+        final String picName = cursor.getString(UserPostsFragment.COL_POST_USER_IMAGE).trim();
         // Column 14 must not be null, since trim() is called on it. Column 5 is passed as both the
         // owner name and the other user's name.
         setActions(context, viewHolder, actions, serverRequestId, requestText, location,
-                cursor.getLong(6),cursor.getString(5), cursor.getString(15), cursor.getString(14).trim(), cursor.getString(5), cursor.getString(9), cursor.getString(10));
+                cursor.getLong(UserPostsFragment.COL_POST_USER_ID),cursor.getString(UserPostsFragment.COL_POST_USER), cursor.getString(UserPostsFragment.COL_POST_USER_PHONE), cursor.getString(UserPostsFragment.COL_POST_USER_IMAGE).trim(), cursor.getString(UserPostsFragment.COL_POST_USER), cursor.getString(UserPostsFragment.COL_IS_CLOSED), cursor.getString(UserPostsFragment.COL_IS_DELETED));
 
         // Only type-0 layouts contain the uploaded-image view.
         if (viewHolder.type == 0) {
             ImageView imageView = (ImageView) view.findViewById(R.id.image_user_uploaded);
-            final String imageUrl = "http://web.helpdesk.example/showImage?imageName=" + cursor.getString(7);
+            final String imageUrl = "http://web.helpdesk.example/showImage?imageName=" + cursor.getString(UserPostsFragment.COL_POST_IMAGE);
             // The row loads the medium size; a tap opens the large size from the same base URL.
             String mediumUrl = imageUrl + "&size=medium";
             Utility.picassoRequestImage(context, mediumUrl, imageView);
@@ -239,9 +240,9 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
                     });
             }
         });
-        viewHolder.userName.setText(cursor.getString(5));
+        viewHolder.userName.setText(cursor.getString(UserPostsFragment.COL_POST_USER));
         viewHolder.userName.setTypeface(myTypefaceMedium);
-        Utility.picassoProfileImage(context, cursor.getString(14).trim(), viewHolder.userImage);
+        Utility.picassoProfileImage(context, cursor.getString(UserPostsFragment.COL_POST_USER_IMAGE).trim(), viewHolder.userImage);
     }
 
     /**
