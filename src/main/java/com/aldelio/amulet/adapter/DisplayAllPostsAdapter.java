@@ -82,12 +82,12 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
         // Choose the layout type
         View rootView;
         DisplayPostViewHolder viewHolder;
-        if (viewType == 1) {
+        if (viewType == DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE) {
             rootView = LayoutInflater.from(context).inflate(R.layout.item_request_without_image, parent, false);
-            viewHolder = new DisplayPostViewHolder(rootView, 1);
+            viewHolder = new DisplayPostViewHolder(rootView, DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE);
         } else {
             rootView = LayoutInflater.from(context).inflate(R.layout.item_request_with_image, parent, false);
-            viewHolder = new DisplayPostViewHolder(rootView, 0);
+            viewHolder = new DisplayPostViewHolder(rootView, DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE);
         }
         rootView.setTag(viewHolder);
         return rootView;
@@ -102,9 +102,9 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
         // A null or empty image name selects the layout without an image.
         if (Utility.isNullOrEmpty(imageUrl)) {
             // TYPE = 1 will display without image.
-            return 1;
+            return DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE;
         } else {
-            return 0;
+            return DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE;
         }
     }
 
@@ -170,7 +170,7 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
                 cursor.getLong(UserPostsFragment.COL_POST_USER_ID),cursor.getString(UserPostsFragment.COL_POST_USER), cursor.getString(UserPostsFragment.COL_POST_USER_PHONE), cursor.getString(UserPostsFragment.COL_POST_USER_IMAGE).trim(), cursor.getString(UserPostsFragment.COL_POST_USER), cursor.getString(UserPostsFragment.COL_IS_CLOSED), cursor.getString(UserPostsFragment.COL_IS_DELETED));
 
         // Only type-0 layouts contain the uploaded-image view.
-        if (viewHolder.type == 0) {
+        if (viewHolder.type == DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE) {
             ImageView imageView = (ImageView) view.findViewById(R.id.image_user_uploaded);
             final String imageUrl = "http://web.helpdesk.example/showImage?imageName=" + cursor.getString(UserPostsFragment.COL_POST_IMAGE);
             // The row loads the medium size; a tap opens the large size from the same base URL.
