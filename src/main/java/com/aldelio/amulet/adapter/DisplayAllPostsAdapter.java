@@ -109,10 +109,9 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
     }
 
     @Override
-    public void bindView(View view, Context context, Cursor cursorItem) {
+    public void bindView(View view, Context context, Cursor cursor) {
         // The holder was attached in newView; bindView never inflates.
         final DisplayPostViewHolder viewHolder = (DisplayPostViewHolder) view.getTag();
-        final Cursor cursor = cursorItem;
 
         // Get each text from the cursor
         final int requestId = cursor.getInt(UserPostsFragment.COL_POST_ID);
@@ -159,9 +158,8 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
                             format(context.getResources().getQuantityString(R.plurals.responses, Integer.parseInt(responseCount)), responseCount));
             viewHolder.txtResponseCount.setVisibility(View.VISIBLE);
         }
-        final String location1=cursor.getString(UserPostsFragment.COL_POST_LOCATION);
         // The "Not Available" placeholder is shown as blank.
-        viewHolder.locationView.setText(getLocationString(location1));
+        viewHolder.locationView.setText(getLocationString(location));
         viewHolder.locationView.setTypeface(myTypefaceRegular);
         final String picName = cursor.getString(UserPostsFragment.COL_POST_USER_IMAGE).trim();
         // Column 14 must not be null, since trim() is called on it. Column 5 is passed as both the
