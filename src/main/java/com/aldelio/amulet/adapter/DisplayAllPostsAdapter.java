@@ -137,9 +137,9 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
         Log.d(LOG_TAG, serverRequestId + " - " + requestId);
         // Column 11 is read again as a number for the relative age text. createdDate keeps the raw
         // text for the share metadata.
-        long myLongNumber = cursor.getLong(UserPostsFragment.COL_POST_CREATED_DATE);
+        long createdTime = cursor.getLong(UserPostsFragment.COL_POST_CREATED_DATE);
         String age;
-        age= Utility.getReadableDateString(myLongNumber);
+        age= Utility.getReadableDateString(createdTime);
         viewHolder.dateView
                 .setText(age);
         viewHolder.dateView.setTypeface(myTypefaceRegular);
@@ -292,7 +292,7 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
     /**
      * Codes 1 to 4 map to refer, call, broadcast and message. Any other code attaches no listener.
      */
-    private void assignClickActions(final Context context, View actionButton1, final int actionValue, final long serverRequestId, final String request, final String location, long ownerUserId, final String ownerName, final String userPhone, final String otheruserImage, final String otherusername, final String isClosed, final String isDeleted) {
+    private void assignClickActions(final Context context, View actionButton, final int actionValue, final long serverRequestId, final String request, final String location, long ownerUserId, final String ownerName, final String userPhone, final String otheruserImage, final String otherusername, final String isClosed, final String isDeleted) {
 
         // A logged-in user must exist; its id decides whether this row belongs to the viewer.
         final AmuletUser loggedInUser= AmuletUserHelper.getInstance().getUser(context);
@@ -300,22 +300,22 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
         switch (actionValue) {
             //REFER
             case 1: {
-                setShareContactAction(context, actionButton1, serverRequestId, isLoggedInUserOwner);
+                setShareContactAction(context, actionButton, serverRequestId, isLoggedInUserOwner);
                 break;
             }
             // CALL
             case 2: {
-                setCallAction(context, actionButton1, userPhone);
+                setCallAction(context, actionButton, userPhone);
                 break;
             }
             // BROADCAST
             case 3: {
-                setBroadcastAction(context, actionButton1, serverRequestId, request, location,ownerName);
+                setBroadcastAction(context, actionButton, serverRequestId, request, location,ownerName);
                 break;
             }
             //MESSAGE
             case 4: {
-                setMessageAction(context, actionButton1, serverRequestId, ownerUserId, ownerName, loggedInUser, otheruserImage, otherusername, isClosed, isDeleted);
+                setMessageAction(context, actionButton, serverRequestId, ownerUserId, ownerName, loggedInUser, otheruserImage, otherusername, isClosed, isDeleted);
                 break;
             }
         }
@@ -328,16 +328,16 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
             public void onClick(View v) {
                 v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.actions_anim));
                 AmuletUser loggedInUser=AmuletUserHelper.getInstance().getUser(context);
-                Intent i2 = new Intent(context,ReferContactActivity.class);
+                Intent referIntent = new Intent(context,ReferContactActivity.class);
                 // The owner also sends their own user id; everyone else sends only the request id.
                 if(isLoggedInUserOwner){
-                    i2.putExtra("com.aldelio.amulet.service.extra.REQUEST_ID", serverRequestId);
-                    i2.putExtra("com.aldelio.amulet.service.extra.USER_ID", loggedInUser.getUserid());
+                    referIntent.putExtra("com.aldelio.amulet.service.extra.REQUEST_ID", serverRequestId);
+                    referIntent.putExtra("com.aldelio.amulet.service.extra.USER_ID", loggedInUser.getUserid());
                 }
                 else {
-                    i2.putExtra("com.aldelio.amulet.service.extra.REQUEST_ID", serverRequestId);
+                    referIntent.putExtra("com.aldelio.amulet.service.extra.REQUEST_ID", serverRequestId);
                 }
-                context.startActivity(i2);
+                context.startActivity(referIntent);
             }
         });
     }
