@@ -299,22 +299,22 @@ public class DisplayAllPostsAdapter extends CursorAdapter {
         final boolean isLoggedInUserOwner=ownerUserId==loggedInUser.getUserid();
         switch (actionValue) {
             //REFER
-            case 1: {
+            case PostHelpActivity.ACTION_SHARE_CONTACT: {
                 setShareContactAction(context, actionButton, serverRequestId, isLoggedInUserOwner);
                 break;
             }
             // CALL
-            case 2: {
+            case PostHelpActivity.ACTION_CALL: {
                 setCallAction(context, actionButton, userPhone);
                 break;
             }
             // BROADCAST
-            case 3: {
+            case PostHelpActivity.ACTION_BROADCAST: {
                 setBroadcastAction(context, actionButton, serverRequestId, request, location,ownerName);
                 break;
             }
             //MESSAGE
-            case 4: {
+            case PostHelpActivity.ACTION_MESSAGE: {
                 setMessageAction(context, actionButton, serverRequestId, ownerUserId, ownerName, loggedInUser, otheruserImage, otherusername, isClosed, isDeleted);
                 break;
             }
