@@ -212,7 +212,7 @@ public class ConversationManager {
 
     conversationValues.put("updated_date", Calendar.getInstance().getTimeInMillis());
     // An update marks the row with synced 2, while a fresh insert uses 0.
-    conversationValues.put("synced", 2);
+    conversationValues.put("synced", AmuletContract.ResponseMessage.SYNCED_UPDATE);
     conversationValues.put("last_message", conversationHeader.lastMessage);
 
     // The id is passed as a string bind argument, so the header must already carry a resolved id.
@@ -259,7 +259,7 @@ public class ConversationManager {
     conversationValues.put("res_user_image", header.responseUserImage);
     conversationValues.put("created_date", Calendar.getInstance().getTimeInMillis());
     conversationValues.put("updated_date", Calendar.getInstance().getTimeInMillis());
-    conversationValues.put("synced", 0);
+    conversationValues.put("synced", AmuletContract.ResponseMessage.SYNCED_NO);
     conversationValues.put("last_message", header.lastMessage);
     // Stored as 1 or 0, which is what checkExistsConversationHeader reads back.
     conversationValues.put("load_previous", header.isLoadPrevious() ? 1 : 0);

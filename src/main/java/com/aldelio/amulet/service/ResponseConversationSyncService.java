@@ -311,7 +311,7 @@ public class ResponseConversationSyncService extends IntentService {
 				{
 					// Update the sync_flag so that this header is not retrieved again.
 					ContentValues values = new ContentValues();
-					values.put("synced", 1);
+					values.put("synced", AmuletContract.ResponseMessage.SYNCED_YES);
 					getContentResolver().update(AmuletContract.ResponseMessage.CONTENT_URI, values, null, new String[]{""+header.id});
 					Log.e(LOG_TAG, "Header updated in DB sync flag: " + header);
 				}
