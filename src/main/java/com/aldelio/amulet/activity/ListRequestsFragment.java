@@ -137,48 +137,48 @@ public class ListRequestsFragment extends Fragment implements LoaderManager.Load
                     // Column 6 is the poster's id, so the user's own posts open the single view
                     // and everyone else's posts open UserListActivity. Column 13 is sent both as a
                     // long requestId and as a string server_id.
-                    if (userId.equals(cursor.getString(6))) {
+                    if (userId.equals(cursor.getString(UserPostsFragment.COL_POST_USER_ID))) {
                         intent = new Intent(getActivity(), UserPostSingleViewActivity.class)
-                                .putExtra("requestId", cursor.getLong(13))
-                                .putExtra("request", cursor.getString(1))
-                                .putExtra("tags", cursor.getString(2))
-                                .putExtra("urgency", cursor.getString(3))
-                                .putExtra("actions", cursor.getString(4))
-                                .putExtra("user", cursor.getString(5))
-                                .putExtra("user_id", cursor.getString(6))
-                                .putExtra("image", cursor.getString(7))
-                                .putExtra("location", cursor.getString(8))
-                                .putExtra("is_closed", cursor.getString(9))
-                                .putExtra("is_deleted", cursor.getString(10))
-                                .putExtra("create_date", cursor.getString(11))
-                                .putExtra("update_date", cursor.getString(12))
-                                .putExtra("server_id", cursor.getString(13))
-                                .putExtra("user_image", cursor.getString(14))
-                                .putExtra("user_phone", cursor.getString(15))
-                                .putExtra("phoneVerified", cursor.getString(16));
+                                .putExtra("requestId", cursor.getLong(UserPostsFragment.COL_POST_SERVER_ID))
+                                .putExtra("request", cursor.getString(UserPostsFragment.COL_POST_TEXT))
+                                .putExtra("tags", cursor.getString(UserPostsFragment.COL_TAGS))
+                                .putExtra("urgency", cursor.getString(UserPostsFragment.COL_POST_URGENCY))
+                                .putExtra("actions", cursor.getString(UserPostsFragment.COL_POST_ACTIONS))
+                                .putExtra("user", cursor.getString(UserPostsFragment.COL_POST_USER))
+                                .putExtra("user_id", cursor.getString(UserPostsFragment.COL_POST_USER_ID))
+                                .putExtra("image", cursor.getString(UserPostsFragment.COL_POST_IMAGE))
+                                .putExtra("location", cursor.getString(UserPostsFragment.COL_POST_LOCATION))
+                                .putExtra("is_closed", cursor.getString(UserPostsFragment.COL_IS_CLOSED))
+                                .putExtra("is_deleted", cursor.getString(UserPostsFragment.COL_IS_DELETED))
+                                .putExtra("create_date", cursor.getString(UserPostsFragment.COL_POST_CREATED_DATE))
+                                .putExtra("update_date", cursor.getString(UserPostsFragment.COL_POST_UPDATED_DATE))
+                                .putExtra("server_id", cursor.getString(UserPostsFragment.COL_POST_SERVER_ID))
+                                .putExtra("user_image", cursor.getString(UserPostsFragment.COL_POST_USER_IMAGE))
+                                .putExtra("user_phone", cursor.getString(UserPostsFragment.COL_POST_USER_PHONE))
+                                .putExtra("phoneVerified", cursor.getString(UserPostsFragment.COL_POST_USER_IS_PHONE_VERIFIED));
 
                         startActivity(intent);
 
 
                     } else {
                         intent = new Intent(getActivity(), UserListActivity.class)
-                                .putExtra("requestId", cursor.getLong(13))
-                                .putExtra("request", cursor.getString(1))
-                                .putExtra("tags", cursor.getString(2))
-                                .putExtra("urgency", cursor.getString(3))
-                                .putExtra("actions", cursor.getString(4))
-                                .putExtra("user", cursor.getString(5))
-                                .putExtra("user_id", cursor.getString(6))
-                                .putExtra("image", cursor.getString(7))
-                                .putExtra("location", cursor.getString(8))
-                                .putExtra("is_closed", cursor.getString(9))
-                                .putExtra("is_deleted", cursor.getString(10))
-                                .putExtra("create_date", cursor.getString(11))
-                                .putExtra("update_date", cursor.getString(12))
-                                .putExtra("server_id", cursor.getString(13))
-                                .putExtra("user_image", cursor.getString(14))
-                                .putExtra("user_phone", cursor.getString(15))
-                                .putExtra("phoneVerified", cursor.getString(16));
+                                .putExtra("requestId", cursor.getLong(UserPostsFragment.COL_POST_SERVER_ID))
+                                .putExtra("request", cursor.getString(UserPostsFragment.COL_POST_TEXT))
+                                .putExtra("tags", cursor.getString(UserPostsFragment.COL_TAGS))
+                                .putExtra("urgency", cursor.getString(UserPostsFragment.COL_POST_URGENCY))
+                                .putExtra("actions", cursor.getString(UserPostsFragment.COL_POST_ACTIONS))
+                                .putExtra("user", cursor.getString(UserPostsFragment.COL_POST_USER))
+                                .putExtra("user_id", cursor.getString(UserPostsFragment.COL_POST_USER_ID))
+                                .putExtra("image", cursor.getString(UserPostsFragment.COL_POST_IMAGE))
+                                .putExtra("location", cursor.getString(UserPostsFragment.COL_POST_LOCATION))
+                                .putExtra("is_closed", cursor.getString(UserPostsFragment.COL_IS_CLOSED))
+                                .putExtra("is_deleted", cursor.getString(UserPostsFragment.COL_IS_DELETED))
+                                .putExtra("create_date", cursor.getString(UserPostsFragment.COL_POST_CREATED_DATE))
+                                .putExtra("update_date", cursor.getString(UserPostsFragment.COL_POST_UPDATED_DATE))
+                                .putExtra("server_id", cursor.getString(UserPostsFragment.COL_POST_SERVER_ID))
+                                .putExtra("user_image", cursor.getString(UserPostsFragment.COL_POST_USER_IMAGE))
+                                .putExtra("user_phone", cursor.getString(UserPostsFragment.COL_POST_USER_PHONE))
+                                .putExtra("phoneVerified", cursor.getString(UserPostsFragment.COL_POST_USER_IS_PHONE_VERIFIED));
 
                         startActivity(intent);
                     }

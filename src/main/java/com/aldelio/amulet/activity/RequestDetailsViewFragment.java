@@ -127,8 +127,7 @@ public class RequestDetailsViewFragment extends Fragment implements LoaderManage
     // 0 = post with an image, 1 = post without an image
     public int getViewType(Cursor cursor) {
         // Column indexes in this class follow the order of UserPostsFragment.POST_COLUMNS.
-        // Reordering that array shifts every getX(n) here.
-        String imagePath = cursor.getString(7);
+        String imagePath = cursor.getString(UserPostsFragment.COL_POST_IMAGE);
         if (!Utility.isNullOrEmpty(imagePath)) {
             return 0;
         } else {
@@ -139,34 +138,34 @@ public class RequestDetailsViewFragment extends Fragment implements LoaderManage
 
     public void bindView(View view, final Context context, final Cursor cursor) {
         final DisplayPostViewHolder viewHolder = (DisplayPostViewHolder) view.getTag();
-        int id = cursor.getInt(0);
-        int serverId = cursor.getInt(13);
+        int id = cursor.getInt(UserPostsFragment.COL_POST_ID);
+        int serverId = cursor.getInt(UserPostsFragment.COL_POST_SERVER_ID);
         Log.d(LOG_TAG, serverId + " - " + id);
 
         // Read date from cursor and update view for date
-        Long dateInMillis = cursor.getLong(11);
+        Long dateInMillis = cursor.getLong(UserPostsFragment.COL_POST_CREATED_DATE);
         // Column 11 holds the creation time in milliseconds.
         String readableDate = Utility.getReadableDateString(dateInMillis);
         viewHolder.dateView.setText(readableDate);
         // Find the text view with the actual post and set it
-        String post = cursor.getString(1);
+        String post = cursor.getString(UserPostsFragment.COL_POST_TEXT);
         viewHolder.helpTextView.setText(post);
-        final String location = cursor.getString(8);
+        final String location = cursor.getString(UserPostsFragment.COL_POST_LOCATION);
         viewHolder.locationView.setText(location);
         // set the actions to the buttons based on the server data
-        String actionsString = cursor.getString(4);
+        String actionsString = cursor.getString(UserPostsFragment.COL_POST_ACTIONS);
         // The last three arguments fill ownerUserId, ownerName and userphone in setActions.
         setActions(context,viewHolder, actionsString, serverId, post, location,
-                cursor.getLong(6),
-                cursor.getString(5),
-                cursor.getString(15)
+                cursor.getLong(UserPostsFragment.COL_POST_USER_ID),
+                cursor.getString(UserPostsFragment.COL_POST_USER),
+                cursor.getString(UserPostsFragment.COL_POST_USER_PHONE)
         );
 
         if (viewHolder.type == 0) {
             ImageView imageView = (ImageView) view.findViewById(R.id.image_user_uploaded);
             // The same base URL serves both sizes: "&size=medium" is shown inline and
             // "&size=large" opens on tap.
-            final String imageUrl = "http://web.helpboard.example/showImage?imageName=" + cursor.getString(7);
+            final String imageUrl = "http://web.helpboard.example/showImage?imageName=" + cursor.getString(UserPostsFragment.COL_POST_IMAGE);
             String newImageUrl = imageUrl + "&size=medium";
             Utility.displayImage(newImageUrl, imageView);
 
@@ -200,8 +199,8 @@ public class RequestDetailsViewFragment extends Fragment implements LoaderManage
 
 
 
-        viewHolder.userName.setText(cursor.getString(5));
-        String url = cursor.getString(14).trim();
+        viewHolder.userName.setText(cursor.getString(UserPostsFragment.COL_POST_USER));
+        String url = cursor.getString(UserPostsFragment.COL_POST_USER_IMAGE).trim();
         Utility.displayImage(url, viewHolder.userImage);
     }
 
