@@ -107,13 +107,13 @@ public class RequestDetailsViewFragment extends Fragment implements LoaderManage
             // Type 1 means the layout without an image. It is passed to the view holder so
             // bindView skips image loading.
             int type = getViewType(data);
-            if (type == 1) {
+            if (type == DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE) {
                 view = inflater.inflate(R.layout.list_requests_item_view_wout_image, rootView, false);
-                viewHolder = new DisplayPostViewHolder(view, 1);
+                viewHolder = new DisplayPostViewHolder(view, DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE);
                 Log.d(LOG_TAG, "----- Creating new View WITH OUT IMAGE");
             } else {
                 view = inflater.inflate(R.layout.list_requests_item_view, rootView, false);
-                viewHolder = new DisplayPostViewHolder(view, 0);
+                viewHolder = new DisplayPostViewHolder(view, DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE);
                 Log.d(LOG_TAG, "----- Creating new View WITH IMAGE");
             }
             rootView.removeAllViews();
@@ -129,9 +129,9 @@ public class RequestDetailsViewFragment extends Fragment implements LoaderManage
         // Column indexes in this class follow the order of UserPostsFragment.POST_COLUMNS.
         String imagePath = cursor.getString(UserPostsFragment.COL_POST_IMAGE);
         if (!Utility.isNullOrEmpty(imagePath)) {
-            return 0;
+            return DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE;
         } else {
-            return 1;
+            return DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE;
         }
     }
 
@@ -161,7 +161,7 @@ public class RequestDetailsViewFragment extends Fragment implements LoaderManage
                 cursor.getString(UserPostsFragment.COL_POST_USER_PHONE)
         );
 
-        if (viewHolder.type == 0) {
+        if (viewHolder.type == DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE) {
             ImageView imageView = (ImageView) view.findViewById(R.id.image_user_uploaded);
             // The same base URL serves both sizes: "&size=medium" is shown inline and
             // "&size=large" opens on tap.

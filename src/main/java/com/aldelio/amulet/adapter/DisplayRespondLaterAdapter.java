@@ -62,7 +62,7 @@ public class DisplayRespondLaterAdapter extends CursorAdapter {
     int type = getItemViewType(cursor.getPosition());
     View view;
     DisplayPostViewHolder viewHolder;
-    if (type == 1) {
+    if (type == DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE) {
       view = LayoutInflater.from(context).inflate(
           R.layout.item_request_without_image, parent, false);
       viewHolder = new DisplayPostViewHolder(view, type);
@@ -113,7 +113,7 @@ public class DisplayRespondLaterAdapter extends CursorAdapter {
 
     // Only type 0 layouts contain image_user_uploaded. Column 7 names the image: a medium size is
     // loaded now and a large size on tap.
-    if (viewHolder.type == 0) {
+    if (viewHolder.type == DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE) {
 
       ImageView imageViewUserUploaded = (ImageView) view
           .findViewById(R.id.image_user_uploaded);
@@ -164,7 +164,7 @@ public class DisplayRespondLaterAdapter extends CursorAdapter {
     int columnIndexOfImage = objectAtPostion.getColumnIndex("image");
     boolean noImage = Utility.isNullOrEmpty(objectAtPostion
         .getString(columnIndexOfImage));
-    return noImage ? 1 : 0;
+    return noImage ? DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE : DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE;
   }
 
   private void setActions(final Context context, DisplayPostViewHolder holder,
