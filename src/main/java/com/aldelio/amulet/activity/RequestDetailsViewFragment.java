@@ -260,19 +260,19 @@ public class RequestDetailsViewFragment extends Fragment implements LoaderManage
         // The indexes match the log labels: 1 shares a contact, 2 calls, 3 broadcasts and 4
         // messages. Any other value leaves the view without a click listener.
         switch (actionIndex) {
-            case 1:
+            case PostHelpActivity.ACTION_SHARE_CONTACT:
                 Log.e("dssp", "actions:ACTION_SHARE_CONTACT");
                 setShareContactAction(context, action, serverRequestId, loggedInUserIsOwner);
                 break;
-            case 3:
+            case PostHelpActivity.ACTION_BROADCAST:
                 Log.e("dssp", "actions:ACTION_BROADCAST");
                 setBroadcastAction(context, action, request, location, ownerName);
                 break;
-            case 2:
+            case PostHelpActivity.ACTION_CALL:
                 Log.e("dssp", "actions:ACTION_CALL");
                 setCallAction(context, action, phoneNumber);
                 break;
-            case 4:
+            case PostHelpActivity.ACTION_MESSAGE:
                 Log.e("dssp", "actions:ACTION_MESSAGE");
                 setMessageAction(context, action, serverRequestId, ownerUserId, ownerName, amuletUser);
                 break;

@@ -253,21 +253,21 @@ public class DisplayRespondLaterAdapter extends CursorAdapter {
 
     switch (action) {
 
-      case 1:
+      case PostHelpActivity.ACTION_SHARE_CONTACT:
         setShareContactAction(context, view, serverRequestId,
             isLoggedInUserOwner);
         break;
 
-      case 2:
+      case PostHelpActivity.ACTION_CALL:
         setCallAction(context, view, userPhone, serverRequestId);
         break;
 
-      case 3:
+      case PostHelpActivity.ACTION_BROADCAST:
         setBroadcastAction(context, view, serverRequestId, request, location,
             ownerName);
         break;
 
-      case 4:
+      case PostHelpActivity.ACTION_MESSAGE:
         setMessageAction(context, view, serverRequestId, ownerUserId, ownerName,
             user, otheruserImage, otherusername);
         break;
