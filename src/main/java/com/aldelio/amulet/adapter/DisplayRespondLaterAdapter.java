@@ -453,20 +453,21 @@ public class DisplayRespondLaterAdapter extends CursorAdapter {
       respond.moveToFirst();
       // Mark a not yet responded, synced item as responded and post it to the server
       try {
-        if (Integer.parseInt(respond.getString(15)) == 0 && Integer.parseInt(respond.getString(17)) == 1) {
+        if (Integer.parseInt(respond.getString(AmuletContract.UserRespondLater.IS_RESPONDED)) == AmuletContract.UserRespondLater.RESPONDED_NO
+            && Integer.parseInt(respond.getString(AmuletContract.UserRespondLater.SYNCED)) == AmuletContract.UserRespondLater.SYNCED_YES) {
 
           Log.e(LOG_TAG, "RESPONDED \n" +
-              ":serverId " + respond.getString(1));
+              ":serverId " + respond.getString(AmuletContract.UserRespondLater.SERVER_ID));
 
           ContentValues valuesSync = new ContentValues();
           // The row is flagged unsynced locally before the service call is made.
-          valuesSync.put("synced", 0);
-          valuesSync.put("is_responded", 1);
+          valuesSync.put("synced", AmuletContract.UserRespondLater.SYNCED_NO);
+          valuesSync.put("is_responded", AmuletContract.UserRespondLater.RESPONDED_YES);
 
           String selection = "server_id"
               + " = ?";
 
-          String[] selectionArgs = {respond.getString(1)};
+          String[] selectionArgs = {respond.getString(AmuletContract.UserRespondLater.SERVER_ID)};
           int respLaterUpdated = context.getContentResolver()
               .update(
                   AmuletContract.UserRespondLater
@@ -474,9 +475,9 @@ public class DisplayRespondLaterAdapter extends CursorAdapter {
                   valuesSync, selection, selectionArgs);
 
           Log.e(LOG_TAG, "RESPONDED \n:UPDATED " + respLaterUpdated);
-          Log.e(LOG_TAG, "RESPONDED \n serverId " + respond.getString(1) + "\nis responded " + respond.getString(15) + "is synced " + respond.getString(17));
+          Log.e(LOG_TAG, "RESPONDED \n serverId " + respond.getString(AmuletContract.UserRespondLater.SERVER_ID) + "\nis responded " + respond.getString(AmuletContract.UserRespondLater.IS_RESPONDED) + "is synced " + respond.getString(AmuletContract.UserRespondLater.SYNCED));
           RespondLaterService.postRespondedItemToServer(
-              context, respond.getString(1));
+              context, respond.getString(AmuletContract.UserRespondLater.SERVER_ID));
           respond.close();
         } else
           respond.close();
