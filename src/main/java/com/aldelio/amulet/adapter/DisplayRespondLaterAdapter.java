@@ -86,9 +86,9 @@ public class DisplayRespondLaterAdapter extends CursorAdapter {
 
     // Columns are read by fixed index, so this depends on the cursor's projection order. Here 0 is
     // the local id, 13 the server id, 11 the created time and 4 the actions.
-    int idx_id = cursor.getInt(0);
-    final int idx_serveerId = cursor.getInt(13);
-    Log.e(LOG_TAG, idx_serveerId + " - " + idx_id);
+    int id = cursor.getInt(0);
+    final int serverId = cursor.getInt(13);
+    Log.e(LOG_TAG, serverId + " - " + id);
 
     Long createdTime = cursor.getLong(11);
     String date = Utility.getReadableDateString(createdTime);
@@ -149,7 +149,7 @@ public class DisplayRespondLaterAdapter extends CursorAdapter {
     Utility.picassoProfileImage(context, cursor.getString(14).trim(),
         viewHolder.userImage);
 
-    setActions(context, viewHolder, actions, idx_serveerId, helpRequestText, location, cursor.getLong(6),
+    setActions(context, viewHolder, actions, serverId, helpRequestText, location, cursor.getLong(6),
         cursor.getString(5), phoneNumber, cursor.getString(14).trim(),
         cursor.getString(5));
   }
