@@ -502,7 +502,6 @@ public class DisplayRespondLaterAdapter extends CursorAdapter {
 
     String selection = "server_id"
         + " = " + res_laterId;
-    Cursor c = context.getContentResolver().query(AmuletContract.UserRespondLater.CONTENT_URI, null, selection, null, null);
-    return c;
+    return context.getContentResolver().query(AmuletContract.UserRespondLater.CONTENT_URI, null, selection, null, null);
   }
 }

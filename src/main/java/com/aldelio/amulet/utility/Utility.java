@@ -230,8 +230,7 @@ public class Utility {
                 .build();
 
         // Build the dialog
-        Activity app=activity;
-        final AlertDialog.Builder builder = new AlertDialog.Builder(app);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Get the layout inflater
         LayoutInflater inflater =activity.getLayoutInflater();
         final View dialogView=inflater.inflate(R.layout.dialog_image_overlay, null);
@@ -304,23 +303,19 @@ public class Utility {
      * Each call builds a new Typeface from assets; callers using it often can keep the result.
      */
     public static final Typeface fontTypeRobotoAwesome(Context context) {
-        Typeface myTypeface = Typeface.createFromAsset(context.getResources().getAssets(), "fonts/FontAwesome.otf");
-        return myTypeface;
+        return Typeface.createFromAsset(context.getResources().getAssets(), "fonts/FontAwesome.otf");
     }
 
     public static final Typeface fontTypeRobotoBold(Context context) {
-        Typeface myTypeface = Typeface.createFromAsset(context.getResources().getAssets(), "fonts/Roboto-Bold.ttf");
-        return myTypeface;
+        return Typeface.createFromAsset(context.getResources().getAssets(), "fonts/Roboto-Bold.ttf");
     }
 
     public static final Typeface fontTypeRobotoRegular(Context context) {
-        Typeface myTypeface = Typeface.createFromAsset(context.getResources().getAssets(), "fonts/Roboto-Regular.ttf");
-        return myTypeface;
+        return Typeface.createFromAsset(context.getResources().getAssets(), "fonts/Roboto-Regular.ttf");
     }
 
     public static final Typeface fontTypeRobotoMedium(Context context) {
-        Typeface myTypeface = Typeface.createFromAsset(context.getResources().getAssets(), "fonts/Roboto-Medium.ttf");
-        return myTypeface;
+        return Typeface.createFromAsset(context.getResources().getAssets(), "fonts/Roboto-Medium.ttf");
     }
 
 
