@@ -61,7 +61,7 @@ public class Utility {
          // A new instance per call, because SimpleDateFormat is not thread-safe and this method is
          // static.
          SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-         Date date = (Date)cal.getTime();
+         Date date = cal.getTime();
          return sdf.format(date);
     }
 
