@@ -290,14 +290,14 @@ public class RestClient {
 
         @GET("/getRequests")
         void getAllRequests(@Query("user") String user,
-                            @Query("sessionToken") String category,
+                            @Query("sessionToken") String sessionToken,
                             @Query("urgency") String urgency,
                             @Query("sort") String sortName,
                             Callback<ListingMain> callback);
 
         @GET("/getRequests")
         void getAllRequestsNext(@Query("user") String user,
-                                @Query("sessionToken") String category,
+                                @Query("sessionToken") String sessionToken,
                                 @Query("urgency") String urgency,
                                 @Query("sort") String sort,
                                 @Query("startIndex") String startPage,
@@ -325,7 +325,7 @@ public class RestClient {
 
         //Leftnav model API
         @GET("/menu")
-        void getLeftNavItems(@Query("sessionToken") String category,
+        void getLeftNavItems(@Query("sessionToken") String sessionToken,
                              Callback<LeftNavModel> callback);
 
         //respondLater API
@@ -350,7 +350,7 @@ public class RestClient {
                                               Callback<RespondLaterModel> callback);
 
         @GET("/notifications/list")
-        void getNotifications(@Query("sessionToken") String category,
+        void getNotifications(@Query("sessionToken") String sessionToken,
                               @Query("pageSize") String pageSize,
                               @Query("lastInd") String lastInd,
                               @Query("direction") String direction,
