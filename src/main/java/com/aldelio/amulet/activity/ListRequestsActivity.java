@@ -187,15 +187,15 @@ public class ListRequestsActivity extends BaseActivity implements LeftNavListAda
         RestClient.getAmuletApi().getLeftNavItems(sessionToken, new Callback<LeftNavModel>() {
 
             @Override
-            public void success(LeftNavModel getLeftNavModel, Response response) {
+            public void success(LeftNavModel leftNavModel, Response response) {
 
                 Log.e("retro", "NavListRequest YES " + response.getBody().toString());
                 /*Cache the left nav items*/
                 AmuletUserHelper.getInstance().setLeftNavItems(
-                        ListRequestsActivity.this.getApplicationContext(), getLeftNavModel);
+                        ListRequestsActivity.this.getApplicationContext(), leftNavModel);
 
                 if (setLeftNav) {
-                    setUpNavigationView(getLeftNavModel.getNavItems());
+                    setUpNavigationView(leftNavModel.getNavItems());
                 }
             }
 
