@@ -160,7 +160,7 @@ public class PostSingleViewFragment extends Fragment implements LoaderManager.Lo
 
             if (imageName != null) {
                 final String imageUrl = "http://web.helpboard.example/"
-                        + "showImage?imageName=" + data.getString(7);
+                        + "showImage?imageName=" + data.getString(UserPostsFragment.COL_POST_IMAGE);
 
                 // The medium size fills the view, and a click opens the large size of the same
                 // image.
