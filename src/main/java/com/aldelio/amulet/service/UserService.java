@@ -206,7 +206,7 @@ public class UserService extends IntentService {
         BufferedReader in = null;
         try {
             postConn.setEntity(new UrlEncodedFormEntity(params));
-            HttpClient client = (HttpClient) HttpClientFactory.getThreadSafeClient();
+            HttpClient client = HttpClientFactory.getThreadSafeClient();
             HttpResponse reply = client.execute(postConn);
 
             in = new BufferedReader(
