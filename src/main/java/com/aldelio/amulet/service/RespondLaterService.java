@@ -224,7 +224,6 @@ public class RespondLaterService extends IntentService {
             public void success(RespondLaterModel respondLaterModel, Response response) {
         	    Log.e(LOG_TAG, "queue in respond later list : success " + respondLaterModel.getError());
 
-                String data = finalRequestId;
                 String STRING_FORMAT = String.valueOf(AmuletContract.UserRespondLater.CONTENT_URI);
                 Uri urisync = Uri.parse(STRING_FORMAT);
                 ContentValues valuesSync = new ContentValues();
@@ -232,7 +231,7 @@ public class RespondLaterService extends IntentService {
 
 
                 String sSelectionClause = "server_id = ?";
-                String[] arguements = new String[]{data};
+                String[] arguements = new String[]{finalRequestId};
 
 
                 int updated = getApplicationContext().getContentResolver().update(
