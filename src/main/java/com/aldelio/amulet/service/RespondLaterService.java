@@ -186,8 +186,8 @@ public class RespondLaterService extends IntentService {
             @Override
             public void success(RespondLaterModel respondLaterModel, Response response) {
         	    Log.e(LOG_TAG, "clear request from list--> is error found: " + respondLaterModel.getError());
-                String STRING_FORMAT = String.valueOf(AmuletContract.UserRespondLater.CONTENT_URI);
-                Uri delReq = Uri.parse(STRING_FORMAT);
+                String uriString = String.valueOf(AmuletContract.UserRespondLater.CONTENT_URI);
+                Uri delReq = Uri.parse(uriString);
                 int rowsDeleted = 0;
                 String whereClause = "server_id = ?";
                 String[] whereArgs = { finalServerId };
@@ -224,8 +224,8 @@ public class RespondLaterService extends IntentService {
             public void success(RespondLaterModel respondLaterModel, Response response) {
         	    Log.e(LOG_TAG, "queue in respond later list : success " + respondLaterModel.getError());
 
-                String STRING_FORMAT = String.valueOf(AmuletContract.UserRespondLater.CONTENT_URI);
-                Uri urisync = Uri.parse(STRING_FORMAT);
+                String uriString = String.valueOf(AmuletContract.UserRespondLater.CONTENT_URI);
+                Uri urisync = Uri.parse(uriString);
                 ContentValues valuesSync = new ContentValues();
                 valuesSync.put("synced", 1);
 
