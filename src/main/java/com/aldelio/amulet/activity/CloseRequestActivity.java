@@ -50,7 +50,7 @@ public class CloseRequestActivity extends BaseActivity implements AdapterView.On
     private List<RespondedUsers> respondedusersList;
     private String serverId = "";
     private String sessionToken = "";
-    private String usetId = "";
+    private String userId = "";
     private List<String> whoHelpedList = new ArrayList<String>();
     private Button unSuccessfullyClose;
     private Button close_unsuccessfully;
@@ -94,7 +94,7 @@ public class CloseRequestActivity extends BaseActivity implements AdapterView.On
         //getting session token & userId from the user object
         sessionToken = AmuletUserHelper.getInstance().getUser(context).getSessiontoken();
         // The numeric user id is turned into a string because the close post takes it as text.
-        usetId = String.valueOf(AmuletUserHelper.getInstance().getUser(context).getUserid());
+        userId = String.valueOf(AmuletUserHelper.getInstance().getUser(context).getUserid());
 
         //Query for users responded for a particular request
         RestClient.getAmuletApi().getrespondedUsersList(sessionToken, serverId, new Callback<RespondedUsersMain>() {
@@ -243,7 +243,7 @@ public class CloseRequestActivity extends BaseActivity implements AdapterView.On
                 // The server post and the local provider update both mark the request closed. The
                 // local row is flagged is_closed=1 regardless of how the post turns out.
                 RespondLaterService.postToServerCloseRequest(context, sessionToken, action, serverId,
-                        usetId, isClosed, whoHelped);
+                        userId, isClosed, whoHelped);
 
                 ContentValues valuesSync = new ContentValues();
                 valuesSync.put("is_closed", 1);
