@@ -81,8 +81,8 @@ public class ShareContactListFragment extends Fragment implements LoaderManager.
         // the loader below.
         ShareContactService.startActionLoadForRequest(getActivity().getApplicationContext(), mReqId);
 
-        // The LOAD_CONTACTS local broadcast goes to mMessageReceiver2, which hides the list.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver2,
+        // The LOAD_CONTACTS local broadcast goes to mMessageReceiver, which hides the list.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
                 new IntentFilter("com.aldelio.amulet.LOAD_CONTACTS"));
     }
 
@@ -137,7 +137,7 @@ public class ShareContactListFragment extends Fragment implements LoaderManager.
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onCreate.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver2);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 
     @Override
@@ -220,7 +220,7 @@ else {
         public void onContactSharedClicked(Uri sharedContactUri);
     }
 
-    private BroadcastReceiver mMessageReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
