@@ -40,7 +40,7 @@ public class RespondLaterFragment extends Fragment implements LoaderManager.Load
     private DisplayRespondLaterAdapter displayRespondLaterAdapter;
     FloatingActionButton fab;
     ListView listView;
-    Loader<Cursor> lod;
+    Loader<Cursor> loader;
     private TextView blankshare;
     private RelativeLayout layoutblank;
 
@@ -131,8 +131,8 @@ public class RespondLaterFragment extends Fragment implements LoaderManager.Load
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        lod= getLoaderManager().initLoader(RESPOND_LATER_LOADER, null, this);
-        Log.e(LOG_TAG, "Loader created : " + lod);
+        loader= getLoaderManager().initLoader(RESPOND_LATER_LOADER, null, this);
+        Log.e(LOG_TAG, "Loader created : " + loader);
     }
 
     @Override
@@ -213,8 +213,8 @@ public class RespondLaterFragment extends Fragment implements LoaderManager.Load
     }
 
     private void refreshMyList() {
-        lod= getLoaderManager().restartLoader(RESPOND_LATER_LOADER, null, this);
-        Log.e(LOG_TAG, "Loader created : " + lod);
+        loader= getLoaderManager().restartLoader(RESPOND_LATER_LOADER, null, this);
+        Log.e(LOG_TAG, "Loader created : " + loader);
         // This redraws with the current cursor only. New rows arrive later through onLoadFinished.
         displayRespondLaterAdapter.notifyDataSetChanged();
     }

@@ -38,7 +38,7 @@ public class UserPostsFragment extends Fragment implements LoaderManager.LoaderC
     private DisplayAllPostsAdapter mDisplayPostAdapter;
     private SwipeRefreshLayout mSwipeView = null;
   FloatingActionButton fab;
-  Loader<Cursor> lod;
+  Loader<Cursor> loader;
     private RelativeLayout layoutblank;
     private TextView blankshare;
 
@@ -113,9 +113,9 @@ public class UserPostsFragment extends Fragment implements LoaderManager.LoaderC
         // restartLoader drops any loaded result and queries again. So the list is re-read each
         // time the fragment resumes, while initLoader in onActivityCreated reuses an existing
         // loader.
-        lod = getLoaderManager().restartLoader(USER_POSTS_LOADER, null, this);
+        loader = getLoaderManager().restartLoader(USER_POSTS_LOADER, null, this);
 
-        Log.e(LOG_TAG, "Loader created : " + lod);
+        Log.e(LOG_TAG, "Loader created : " + loader);
         mDisplayPostAdapter.notifyDataSetChanged();
     }
 
@@ -220,9 +220,9 @@ public class UserPostsFragment extends Fragment implements LoaderManager.LoaderC
         // managed before). For example, if the user rotates the phone, the system destroys the activity (along
         // with any Loaders) and then re-creates it. In this case the new activity, as a part of it's creation in
         // the onCreate() code, will reconnect to the existing Loaders (with all of it's data).
-        lod = getLoaderManager().initLoader(USER_POSTS_LOADER, null, this);
+        loader = getLoaderManager().initLoader(USER_POSTS_LOADER, null, this);
 
-        Log.d(LOG_TAG, "Loader created : " + lod);
+        Log.d(LOG_TAG, "Loader created : " + loader);
 
     }
 
