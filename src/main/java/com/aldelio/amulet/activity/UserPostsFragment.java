@@ -254,7 +254,7 @@ public class UserPostsFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, final Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, final Cursor cursor) {
 
         // An empty result shows the blank layout with a prompt instead of the list. Any rows
         // switch back to the list.
