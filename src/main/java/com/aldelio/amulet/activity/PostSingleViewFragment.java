@@ -113,12 +113,12 @@ public class PostSingleViewFragment extends Fragment implements LoaderManager.Lo
 
             String createDateStr = Utility.getReadableDateString(createDate);
 
-            String mWebViewUrl = "http://web.helpboard.example/request/view/id/" + server_id;
+            String webViewUrl = "http://web.helpboard.example/request/view/id/" + server_id;
 
             // This is built before the buttons are created. The share listeners for actions 2 and
             // 3 read this field when clicked.
             mShareString = user +  location + " has posted a request on Amulet. " +
-                    "Can you help? " + mWebViewUrl;
+                    "Can you help? " + webViewUrl;
 
 
             String imageName = data.getString(data.getColumnIndex("image"));
