@@ -262,10 +262,10 @@ public class PostSingleViewFragment extends Fragment implements LoaderManager.Lo
                 // them back from the tag.
                 ConversationHeader conversation = new ConversationHeader(requestId,ownerId,ownerName, user.getUserid() , user.getName());
                 Log.d(LOG_TAG,"create the message button ");
-                Button button_share4 = (Button)getView().findViewById(R.id.user_post_help_action3);
-                button_share4.setText(PostHelpActivity.ACTIONS_STRING[action]);
-                button_share4.setTag(conversation);
-                button_share4.setOnClickListener(new View.OnClickListener() {
+                Button button_message = (Button)getView().findViewById(R.id.user_post_help_action3);
+                button_message.setText(PostHelpActivity.ACTIONS_STRING[action]);
+                button_message.setTag(conversation);
+                button_message.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent messageIntent = new Intent(getActivity(), ConversationActivity.class);
