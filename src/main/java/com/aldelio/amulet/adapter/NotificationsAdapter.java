@@ -168,10 +168,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
      * The input is in seconds. For example, 86400 becomes 86,400,000 ms, which formats as "Jan 02"
      * in UTC, using the default time zone and US month names.
      */
-    public static String getDDMMM(long miliSeconds) {
+    public static String getDDMMM(long seconds) {
         String dateString = "";
         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd", Locale.US);
-        long miliseconds = miliSeconds * 1000;
+        long miliseconds = seconds * 1000;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(miliseconds);
 
