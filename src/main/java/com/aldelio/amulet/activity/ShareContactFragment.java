@@ -127,7 +127,7 @@ public class ShareContactFragment extends Fragment implements View.OnClickListen
     private void submitContact() {
         EditText nameText = (EditText) rootView.findViewById(R.id.share_name);
         EditText phoneText = (EditText) rootView.findViewById(R.id.share_phone);
-        int serviceType = getServiceTypeFromView1();
+        int serviceType = getServiceType();
         AmuletUser user = AmuletUserHelper.getInstance().getUser(getActivity());
         getActivity().getIntent();
 
@@ -153,9 +153,9 @@ public class ShareContactFragment extends Fragment implements View.OnClickListen
         Utility.setActionTag("SharedContact");
     }
 
-    private int getServiceTypeFromView1() {
+    private int getServiceType() {
         // Service type is currently always 2
-        return 2;
+        return AmuletContract.SharedContacts.SERVICE_TYPE_USED;
 
 
     }
