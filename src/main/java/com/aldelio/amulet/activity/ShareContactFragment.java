@@ -129,7 +129,6 @@ public class ShareContactFragment extends Fragment implements View.OnClickListen
         EditText phoneText = (EditText) rootView.findViewById(R.id.share_phone);
         int serviceType = getServiceType();
         AmuletUser user = AmuletUserHelper.getInstance().getUser(getActivity());
-        getActivity().getIntent();
 
         ContentValues values=new ContentValues();
         values.put("request_id", requestId);

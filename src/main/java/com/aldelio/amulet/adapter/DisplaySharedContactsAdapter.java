@@ -67,8 +67,6 @@ public class DisplaySharedContactsAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, final Context context, Cursor cursor) {
 
-        getItemViewType(cursor.getPosition());
-
         TextView messageView = (TextView) view.findViewById(R.id.text_info);
 
         // set Roboto Regular
