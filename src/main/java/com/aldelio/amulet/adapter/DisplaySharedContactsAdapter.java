@@ -135,20 +135,20 @@ public class DisplaySharedContactsAdapter extends CursorAdapter {
             public void onClick(View v) {
 
                 @SuppressWarnings("unchecked")
-                Map<String, String> strMap = (Map<String, String>) v.getTag();
+                Map<String, String> contact = (Map<String, String>) v.getTag();
 
                 // With a tel: URI this opens the contact that matches the number.
                 // EXTRA_FORCE_CREATE skips the prompt and goes straight to a new-contact form with
                 // the name filled in.
                 Intent intent = new Intent(
                         ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
-                        Uri.parse("tel:" + strMap.get("phone")));
+                        Uri.parse("tel:" + contact.get("phone")));
 
                 intent.putExtra(
                         ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
 
                 intent.putExtra(ContactsContract.Intents.Insert.NAME,
-                        strMap.get("name"));
+                        contact.get("name"));
 
                 ((Context) context).startActivity(intent);
 
