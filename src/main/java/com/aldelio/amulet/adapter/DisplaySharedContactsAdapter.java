@@ -150,7 +150,7 @@ public class DisplaySharedContactsAdapter extends CursorAdapter {
                 intent.putExtra(ContactsContract.Intents.Insert.NAME,
                         contact.get("name"));
 
-                ((Context) context).startActivity(intent);
+                context.startActivity(intent);
 
             }
         });
