@@ -76,8 +76,8 @@ public class DisplayPostViewHolder {
         this.layout_action1 = (LinearLayout) rootView.findViewById(R.id.layout_action1);
         this.layout_action2 = (LinearLayout) rootView.findViewById(R.id.layout_action2);
         this.layout_action3 = (LinearLayout) rootView.findViewById(R.id.layout_action3);
-        this.actionvertical1 = (View)rootView.findViewById(R.id.actionvertical1);
-        this.actionvertical2 = (View)rootView.findViewById(R.id.actionvertical2);
+        this.actionvertical1 = rootView.findViewById(R.id.actionvertical1);
+        this.actionvertical2 = rootView.findViewById(R.id.actionvertical2);
     }
 
 }
