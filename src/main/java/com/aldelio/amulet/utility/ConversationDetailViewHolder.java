@@ -21,7 +21,6 @@ public class ConversationDetailViewHolder {
     public int type;
 
     public ConversationDetailViewHolder(View rootView) {
-        this.type = type;
         this.senderName = (TextView) rootView.findViewById(R.id.sender_name);
         this.conversationMessage = (TextView) rootView.findViewById(R.id.conversation_message);
         this.createdDate=(TextView) rootView.findViewById(R.id.created_date);
