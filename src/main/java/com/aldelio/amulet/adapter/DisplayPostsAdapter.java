@@ -40,14 +40,14 @@ public class DisplayPostsAdapter extends CursorAdapter {
     	 // Choose the layout type
         View rootView;
         DisplayPostViewHolder viewHolder;
-        if(viewType == 1) {
+        if(viewType == DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE) {
         	rootView = LayoutInflater.from(context).inflate(R.layout.list_requests_item_view_wout_image, parent, false);
-        	viewHolder = new DisplayPostViewHolder(rootView, 1);
+        	viewHolder = new DisplayPostViewHolder(rootView, DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE);
         	Log.d(LOG_TAG, "----- Creating new View WITH OUT IMAGE");
         }
         else {
 	    	rootView = LayoutInflater.from(context).inflate(R.layout.list_requests_item_view, parent, false);
-	    	viewHolder = new DisplayPostViewHolder(rootView, 0);
+	    	viewHolder = new DisplayPostViewHolder(rootView, DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE);
 	    	Log.d(LOG_TAG, "----- Creating new View WITH OUT IMAGE");
         }
         rootView.setTag(viewHolder);
@@ -61,9 +61,9 @@ public class DisplayPostsAdapter extends CursorAdapter {
     	String imageUrl = cursor.getString(7);
         if( TextUtils.isEmpty(imageUrl)) {
         	// TYPE = 1 will display without image.
-        	return 1;
+        	return DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE;
         } else {
-        	return 0;
+        	return DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE;
         }
     }
 
@@ -94,7 +94,7 @@ public class DisplayPostsAdapter extends CursorAdapter {
         	splitActions = new String[]{"", "", ""};
         }
         // Only type-0 layouts contain the image view.
-        if(viewHolder.type == 0) {
+        if(viewHolder.type == DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE) {
             ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
             // Get the image Url
             final String imageUrl = "http://web.helpdesk.example/showImage?imageName=" + cursor.getString(7);
