@@ -22,7 +22,7 @@ public class HelpRequestManager {
                 null);
         // On a fresh cursor, moveToNext lands on the first row, like moveToFirst.
         if (helpReqCursor.moveToNext()) {
-            helpRequestText = helpReqCursor.getString(1);
+            helpRequestText = helpReqCursor.getString(UserPostsFragment.COL_POST_TEXT);
         }
         helpReqCursor.close();
         return helpRequestText;
