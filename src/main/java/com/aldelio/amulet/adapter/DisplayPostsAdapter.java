@@ -12,6 +12,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 
 import com.aldelio.amulet.R;
+import com.aldelio.amulet.activity.UserPostsFragment;
 import com.aldelio.amulet.utility.DisplayPostViewHolder;
 import com.aldelio.amulet.utility.Utility;
 
@@ -58,7 +59,7 @@ public class DisplayPostsAdapter extends CursorAdapter {
     public int getItemViewType(int position) {
     	Cursor cursor = (Cursor)getItem(position);
     	// A null or empty image name gives type 1, the layout without an image.
-    	String imageUrl = cursor.getString(7);
+    	String imageUrl = cursor.getString(UserPostsFragment.COL_POST_IMAGE);
         if( TextUtils.isEmpty(imageUrl)) {
         	// TYPE = 1 will display without image.
         	return DisplayPostViewHolder.VIEW_TYPE_WITHOUT_IMAGE;
@@ -73,18 +74,18 @@ public class DisplayPostsAdapter extends CursorAdapter {
         final DisplayPostViewHolder viewHolder = (DisplayPostViewHolder) view.getTag();
 
         // Get each text from the cursor
-        final int postId = cursor.getInt(0);
+        final int postId = cursor.getInt(UserPostsFragment.COL_POST_ID);
         // Update the view holder
-        final String dateString = cursor.getString(11);
+        final String dateString = cursor.getString(UserPostsFragment.COL_POST_CREATED_DATE);
         viewHolder.dateView.setText(dateString);
 
-        String helpText = cursor.getString(1);
+        String helpText = cursor.getString(UserPostsFragment.COL_POST_TEXT);
         viewHolder.helpTextView.setText(helpText);
 
-        final String location = cursor.getString(8);
+        final String location = cursor.getString(UserPostsFragment.COL_POST_LOCATION);
         viewHolder.locationView.setText(location);
 
-        final String actions = cursor.getString(4);
+        final String actions = cursor.getString(UserPostsFragment.COL_POST_ACTIONS);
         final String[] splitActions;
         // Null actions become three empty entries so later indexing by slot does not fail.
         if(actions != null) {
@@ -97,7 +98,7 @@ public class DisplayPostsAdapter extends CursorAdapter {
         if(viewHolder.type == DisplayPostViewHolder.VIEW_TYPE_WITH_IMAGE) {
             ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
             // Get the image Url
-            final String imageUrl = "http://web.helpdesk.example/showImage?imageName=" + cursor.getString(7);
+            final String imageUrl = "http://web.helpdesk.example/showImage?imageName=" + cursor.getString(UserPostsFragment.COL_POST_IMAGE);
             String smallImageUrl = imageUrl + "&size=medium";
             Utility.displayImage(smallImageUrl, imageView);
             imageView.setOnClickListener(
