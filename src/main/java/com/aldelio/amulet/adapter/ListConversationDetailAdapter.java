@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.aldelio.amulet.R;
 import com.aldelio.amulet.data.AmuletUserHelper;
+import com.aldelio.amulet.manager.ConversationManager;
 import com.aldelio.amulet.utility.ConversationDetailViewHolder;
 import com.aldelio.amulet.utility.Utility;
 
@@ -65,7 +66,7 @@ public class ListConversationDetailAdapter extends CursorAdapter {
         ConversationDetailViewHolder viewHolder = (ConversationDetailViewHolder) view.getTag();
         // Columns are read by position (2 sender id, 3 name, 4 message, 6 timestamp), so the
         // cursor projection must keep this order.
-        long senderId = cursor.getLong(2);
+        long senderId = cursor.getLong(ConversationManager.COL_SENDER_ID);
 
         if (senderId == AmuletUserHelper.getInstance().getUser(context).getUserid()) {
             String userImage = AmuletUserHelper.getInstance().getUser(context).getImageUrl();
@@ -82,11 +83,11 @@ public class ListConversationDetailAdapter extends CursorAdapter {
 
             Utility.picassoProfileImage(context, userImage, userImg);
             userName.setVisibility(View.GONE);
-            userName.setText(cursor.getString(3));
-            conversationMessage.setText(cursor.getString(4));
+            userName.setText(cursor.getString(ConversationManager.COL_SENDER_NAME));
+            conversationMessage.setText(cursor.getString(ConversationManager.COL_MESSAGE));
             // Linkify scans the text already set, so it must run after setText.
             Linkify.addLinks(conversationMessage,Linkify.ALL );
-            messageTime.setText(Utility.getReadableDateString(cursor.getLong(6)));
+            messageTime.setText(Utility.getReadableDateString(cursor.getLong(ConversationManager.COL_DETAIL_CREATED_DATE)));
 
         } else {
 
@@ -104,10 +105,10 @@ public class ListConversationDetailAdapter extends CursorAdapter {
             // the cursor.
             Utility.picassoProfileImage(context, resUserImage, otherUserImg);
 
-            userName.setText(cursor.getString(3));
-            conversationMessage.setText(cursor.getString(4));
+            userName.setText(cursor.getString(ConversationManager.COL_SENDER_NAME));
+            conversationMessage.setText(cursor.getString(ConversationManager.COL_MESSAGE));
             Linkify.addLinks(conversationMessage,Linkify.ALL );
-            messageTime.setText(Utility.getReadableDateString(cursor.getLong(6)));
+            messageTime.setText(Utility.getReadableDateString(cursor.getLong(ConversationManager.COL_DETAIL_CREATED_DATE)));
         }
     }
 
