@@ -10,6 +10,7 @@ import android.widget.CursorAdapter;
 
 import com.squareup.picasso.Picasso;
 import com.aldelio.amulet.R;
+import com.aldelio.amulet.manager.ConversationManager;
 import com.aldelio.amulet.utility.ConversationViewHolder;
 import com.aldelio.amulet.utility.Utility;
 
@@ -49,13 +50,13 @@ public class ListConversationsAdapter extends CursorAdapter {
         ConversationViewHolder viewHolder = (ConversationViewHolder) view.getTag();
         // Columns are read by position (6 name, 7 image URI, 9 update time, 11 last message), so
         // the cursor projection must keep this order.
-        viewHolder.userName.setText(cursor.getString(6));
+        viewHolder.userName.setText(cursor.getString(ConversationManager.COL_RES_USER_NAME));
         viewHolder.userName.setTypeface(Utility.fontTypeRobotoRegular(context));
-        String userReadableDate = Utility.getReadableDateString(cursor.getLong(9));
+        String userReadableDate = Utility.getReadableDateString(cursor.getLong(ConversationManager.COL_UPDATED_DATE));
         viewHolder.lastUpdatedDate.setText(userReadableDate);
         viewHolder.lastUpdatedDate.setTypeface(Utility.fontTypeRobotoRegular(context));
 
-        String responseUserImageUri = cursor.getString(7);
+        String responseUserImageUri = cursor.getString(ConversationManager.COL_RES_USER_IMAGE);
 
         // When the URI is null no load starts; the row's earlier load is cancelled and the default
         // image shown.
@@ -66,7 +67,7 @@ public class ListConversationsAdapter extends CursorAdapter {
             viewHolder.responseUserImage.setImageResource(R.drawable.logo_144_white_purplebg);
         }
 
-        String lastMesage = cursor.getString(11);
+        String lastMesage = cursor.getString(ConversationManager.COL_LAST_MSG);
         // A null or empty last message shows an empty line.
         if (!Utility.isNullOrEmpty(lastMesage)) {
             viewHolder.lastMessage.setText(lastMesage);
