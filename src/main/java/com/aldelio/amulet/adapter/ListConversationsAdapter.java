@@ -67,10 +67,10 @@ public class ListConversationsAdapter extends CursorAdapter {
             viewHolder.responseUserImage.setImageResource(R.drawable.logo_144_white_purplebg);
         }
 
-        String lastMesage = cursor.getString(ConversationManager.COL_LAST_MSG);
+        String lastMessage = cursor.getString(ConversationManager.COL_LAST_MSG);
         // A null or empty last message shows an empty line.
-        if (!Utility.isNullOrEmpty(lastMesage)) {
-            viewHolder.lastMessage.setText(lastMesage);
+        if (!Utility.isNullOrEmpty(lastMessage)) {
+            viewHolder.lastMessage.setText(lastMessage);
         } else {
             viewHolder.lastMessage.setText("");
         }
