@@ -1,6 +1,7 @@
 package com.aldelio.amulet.model;
 
 import com.aldelio.amulet.R;
+import com.aldelio.amulet.utility.Constants;
 import com.aldelio.amulet.utility.Utility;
 
 import org.json.JSONException;
@@ -73,9 +74,9 @@ public class ActivityListData {
   public void setActivityType(int activityType) {
     this.activityType = activityType;
     // 2 = chat, 1 = shared contact
-    if (activityType == 2) {
+    if (activityType == Constants.ACTIVITY_TYPE_MESSAGE) {
       this.activityMessage = String.format("%s has sent a message", userName);
-    } else if (activityType == 1) {
+    } else if (activityType == Constants.ACTIVITY_TYPE_SHARE_CONTACT) {
       this.activityMessage = String.format("%s has shared a contact", userName);
     }
   }
@@ -87,16 +88,16 @@ public class ActivityListData {
   public int getActivityIcon() {
     int activityIcon = -1;
     switch (this.activityType){
-      case 2:
+      case Constants.ACTIVITY_TYPE_MESSAGE:
         activityIcon = R.drawable.request_listing_chat_ic;
         break;
-      case 1:
+      case Constants.ACTIVITY_TYPE_SHARE_CONTACT:
         activityIcon = R.drawable.request_listing_share_contact_ic;
         break;
-      case 3:
+      case Constants.ACTIVITY_TYPE_CALL:
         activityIcon = R.drawable.request_listing_call_ic;
         break;
-      case 4:
+      case Constants.ACTIVITY_TYPE_SHARE:
         activityIcon = R.drawable.request_listing_share_ic;
         break;
     }
