@@ -37,8 +37,7 @@ public class ShareContactAsyncTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
 
         Log.d(LOG_TAG, "params: " + params[0] + "-" + params[1] + "-" + params[2] + "-" + params[3] + "-" + params[4] + " - " + params[5]);
-        String msg = postToServer(params[0], params[1], params[2], params[3], params[4], params[5]);
-        return msg;
+        return postToServer(params[0], params[1], params[2], params[3], params[4], params[5]);
     }
 
     @Override
