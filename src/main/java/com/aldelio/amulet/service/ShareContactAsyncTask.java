@@ -70,8 +70,8 @@ public class ShareContactAsyncTask extends AsyncTask<String, Void, String> {
             httpPost.setEntity(new UrlEncodedFormEntity(nvps));
             HttpClient httpClient = HttpClientFactory.getThreadSafeClient();
 
-            HttpResponse e = httpClient.execute(httpPost);
-            httpEntity = e.getEntity();
+            HttpResponse response = httpClient.execute(httpPost);
+            httpEntity = response.getEntity();
             reader = new BufferedReader(new InputStreamReader(httpEntity.getContent(), "UTF-8"));
 
             message = reader.readLine();
