@@ -38,8 +38,7 @@ public class LeftNavListAdapter extends RecyclerView.Adapter<LeftNavListAdapter.
     @Override
     public GroupViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View view = layoutInflater.inflate(R.layout.item_left_nav, parent, false);
-        GroupViewHolder viewHolder = new GroupViewHolder(view);
-        return viewHolder;
+        return new GroupViewHolder(view);
     }
 
     @Override
