@@ -29,9 +29,9 @@ public class LeftNavListAdapter extends RecyclerView.Adapter<LeftNavListAdapter.
         this.context = context;
     }
 
-    public void setNavItems(List<LeftNavModel.NavItems> set) {
+    public void setNavItems(List<LeftNavModel.NavItems> navItems) {
         // The caller's list is kept as given, not copied. Passing null makes getItemCount throw.
-        navMenuList = set;
+        navMenuList = navItems;
         notifyDataSetChanged();
     }
 
