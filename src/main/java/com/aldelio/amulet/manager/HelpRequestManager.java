@@ -12,10 +12,10 @@ public class HelpRequestManager {
     /**
      * Returns column 1 of POST_COLUMNS from the first matching post, or null when there is none.
      */
-    public String getHelpRequest(Context mContext, long requestId){
+    public String getHelpRequest(Context context, long requestId){
         String helpRequestText = null;
         Uri uriHelpRequest = AmuletContract.UserPostEntry.buildPostsUriWithServerId(requestId);
-        Cursor helpReqCursor = mContext.getContentResolver().query(uriHelpRequest,
+        Cursor helpReqCursor = context.getContentResolver().query(uriHelpRequest,
                 UserPostsFragment.POST_COLUMNS,
                 null,
                 null,
