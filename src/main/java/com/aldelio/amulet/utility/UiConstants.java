@@ -5,10 +5,10 @@ public class UiConstants {
     /**
      * Navigation positions, zero-based and consecutive.
      */
-    public static final int NAV_ITEM_0 = 0;
-    public static final int NAV_ITEM_1 = 1;
-    public static final int NAV_ITEM_2 = 2;
-    public static final int NAV_ITEM_3 = 3;
-    public static final int NAV_ITEM_4 = 4;
+    public static final int NAV_ITEM_REQUESTS = 0;
+    public static final int NAV_ITEM_MY_REQUESTS = 1;
+    public static final int NAV_ITEM_FEEDBACK = 2;
+    public static final int NAV_ITEM_PRIVACY_POLICY = 3;
+    public static final int NAV_ITEM_RESPOND_LATER = 4;
 
 }
