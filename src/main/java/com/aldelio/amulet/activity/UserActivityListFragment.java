@@ -79,7 +79,7 @@ public class UserActivityListFragment extends Fragment implements
 	private Button tv_actlater;
 	private RelativeLayout img_btn;
     private String serverRequestId = "";
-    private Long serverRequestId2;
+    private Long serverRequestIdLong;
 	private String ownerName = "";
 	private String userPhone = "";
 	private String request = "";
@@ -88,7 +88,7 @@ public class UserActivityListFragment extends Fragment implements
     private String actions = "";
     private String user= "";
     private String user_id = "";
-    private Long ownerUserId2;
+    private Long ownerUserId;
     private String image = "";
     private String location = "";
     private String is_closed = "";
@@ -99,7 +99,7 @@ public class UserActivityListFragment extends Fragment implements
     private String user_phone= "";
     private String phoneVerified= "";
     private String sessionToken = "";
-    private String usetId = "";
+    private String userId = "";
 
     public static UserActivityListFragment newInstance(Long requestId) {
         final UserActivityListFragment fragment = new UserActivityListFragment();
@@ -186,7 +186,7 @@ public class UserActivityListFragment extends Fragment implements
 
         user= getActivity().getIntent().getExtras().getString("user");
         user_id= getActivity().getIntent().getExtras().getString("user_id");
-        ownerUserId2=Long.valueOf(user_id);
+        ownerUserId=Long.valueOf(user_id);
         image= getActivity().getIntent().getExtras().getString("image");
         location= getActivity().getIntent().getExtras().getString("location");
         is_closed= getActivity().getIntent().getExtras().getString("is_closed");
@@ -194,13 +194,13 @@ public class UserActivityListFragment extends Fragment implements
         create_date= getActivity().getIntent().getExtras().getString("create_date");
         update_date= getActivity().getIntent().getExtras().getString("update_date");
         serverRequestId= getActivity().getIntent().getExtras().getString("server_id");
-        serverRequestId2=Long.valueOf(serverRequestId);
+        serverRequestIdLong=Long.valueOf(serverRequestId);
         user_image= getActivity().getIntent().getExtras().getString("user_image");
         userPhone= getActivity().getIntent().getExtras().getString("user_phone");
 		phoneVerified= getActivity().getIntent().getExtras().getString("phoneVerified");
 
         sessionToken= AmuletUserHelper.getInstance().getUser(getActivity()).getSessiontoken();
-        usetId= String.valueOf(AmuletUserHelper.getInstance().getUser(getActivity()).getUserid()) ;
+        userId= String.valueOf(AmuletUserHelper.getInstance().getUser(getActivity()).getUserid()) ;
 
 		String actlater = getActivity().getIntent().getExtras().getString("act");
 		if(actlater!=null){
@@ -229,7 +229,7 @@ public class UserActivityListFragment extends Fragment implements
 		text_action_1.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
         image_action_1.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(actionList.get(0))]);
         assignClickActions(getActivity(), image_action_1, Integer.parseInt(actionList.get(0)),
-                serverRequestId2, request, location, ownerUserId2, user, userPhone, user_image, user);
+                serverRequestIdLong, request, location, ownerUserId, user, userPhone, user_image, user);
         layout_action1.setVisibility(View.VISIBLE);
 
 		if(actionList .size()>1)
@@ -238,7 +238,7 @@ public class UserActivityListFragment extends Fragment implements
 				text_action_2.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
                 image_action_2.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(actionList.get(1))]);
                 assignClickActions(getActivity(), image_action_2, Integer.parseInt(actionList.get(1)),
-                        serverRequestId2, request, location, ownerUserId2, user, userPhone, user_image, user);
+                        serverRequestIdLong, request, location, ownerUserId, user, userPhone, user_image, user);
                 layout_action2.setVisibility(View.VISIBLE);
                 actionvertical1.setVisibility(View.VISIBLE);
             }
@@ -248,7 +248,7 @@ public class UserActivityListFragment extends Fragment implements
 				text_action_3.setTypeface(Utility.fontTypeRobotoRegular(getActivity()));
                 image_action_3.setImageResource(PostHelpActivity.ACTION_IMAGES[Integer.parseInt(actionList.get(2))]);
                 assignClickActions(getActivity(), image_action_3, Integer.parseInt(actionList.get(2)),
-                        serverRequestId2, request, location, ownerUserId2, user, userPhone, user_image, user);
+                        serverRequestIdLong, request, location, ownerUserId, user, userPhone, user_image, user);
                 layout_action3.setVisibility(View.VISIBLE);
                 actionvertical2.setVisibility(View.VISIBLE);
             }
@@ -813,7 +813,7 @@ public class UserActivityListFragment extends Fragment implements
         boolean closeRequest = true;
 
         RespondLaterService.postToServerDeleteRequest(getActivity(), sessionToken, actionSync,
-                serverRequestId, ownerUserId2+"", (closeRequest ? 1 : 0));
+                serverRequestId, ownerUserId+"", (closeRequest ? 1 : 0));
         ContentValues valuesSync = new ContentValues();
         valuesSync.put("is_deleted", 1);
 
@@ -882,12 +882,12 @@ public class UserActivityListFragment extends Fragment implements
 
             ContentValues item_values = new ContentValues();
 
-            item_values.put("server_id", serverRequestId2);
+            item_values.put("server_id", serverRequestIdLong);
             item_values.put("request", request);
             item_values.put("tags", tags);
             item_values.put("urgency", Integer.valueOf(urgency));
 			item_values.put("actions", actions);
-            item_values.put("user_id", ownerUserId2);
+            item_values.put("user_id", ownerUserId);
             item_values.put("user", user);
 			item_values.put("user_image", user_image);
 			item_values.put("user_phone", userPhone);
