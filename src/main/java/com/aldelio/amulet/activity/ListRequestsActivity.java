@@ -27,6 +27,7 @@ import com.aldelio.amulet.retro.RestClient;
 import com.aldelio.amulet.retro.model_item.LeftNavModel;
 import com.aldelio.amulet.service.LoadDataService;
 import com.aldelio.amulet.utility.MenuNavIcon;
+import com.aldelio.amulet.utility.UiConstants;
 import com.aldelio.amulet.utility.Utility;
 
 import java.util.List;
@@ -269,15 +270,15 @@ public class ListRequestsActivity extends BaseActivity implements LeftNavListAda
         // Only ids 0 to 4 act, and any other id is ignored. Every handled id closes the drawer
         // before doing anything else.
         switch (itemid) {
-            case 0:
+            case UiConstants.NAV_ITEM_REQUESTS:
                 leftNavDrawer.closeDrawer(Gravity.LEFT);
                 break;
-            case 1:
+            case UiConstants.NAV_ITEM_MY_REQUESTS:
                 leftNavDrawer.closeDrawer(Gravity.LEFT);
                 Intent intent = new Intent(getApplicationContext(), UserPostsActivity.class);
                 startActivity(intent);
                 break;
-            case 2:
+            case UiConstants.NAV_ITEM_FEEDBACK:
                 leftNavDrawer.closeDrawer(Gravity.LEFT);
                 // An exception while showing the dialog is printed and swallowed, so a drawer tap
                 // cannot crash the screen.
@@ -288,12 +289,12 @@ public class ListRequestsActivity extends BaseActivity implements LeftNavListAda
                     e.printStackTrace();
                 }
                 break;
-            case 3:
+            case UiConstants.NAV_ITEM_PRIVACY_POLICY:
                 leftNavDrawer.closeDrawer(Gravity.LEFT);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://web.helpdesk.example/privacy.htm"));
                 startActivity(browserIntent);
                 break;
-            case 4:
+            case UiConstants.NAV_ITEM_RESPOND_LATER:
                 leftNavDrawer.closeDrawer(Gravity.LEFT);
                 startActivity(new Intent(this, RespondLaterActivity.class));
                 break;
