@@ -143,8 +143,8 @@ public class LoginActivity extends Activity implements
         fbIcon = (TextView)findViewById(R.id.l1);
         gplusIcon = (TextView)findViewById(R.id.l2);
 
-        fbIcon.setTypeface(Utility.fontTypeRobotoAwesome(LogContext));
-        gplusIcon.setTypeface(Utility.fontTypeRobotoAwesome(LogContext));
+        fbIcon.setTypeface(Utility.fontTypeFontAwesome(LogContext));
+        gplusIcon.setTypeface(Utility.fontTypeFontAwesome(LogContext));
 
         //creating progress dialog
         progress = new ProgressDialog(this);

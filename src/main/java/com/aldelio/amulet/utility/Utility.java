@@ -302,7 +302,7 @@ public class Utility {
     /**
      * Each call builds a new Typeface from assets; callers using it often can keep the result.
      */
-    public static final Typeface fontTypeRobotoAwesome(Context context) {
+    public static final Typeface fontTypeFontAwesome(Context context) {
         return Typeface.createFromAsset(context.getResources().getAssets(), "fonts/FontAwesome.otf");
     }
 
