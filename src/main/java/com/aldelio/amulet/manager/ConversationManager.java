@@ -179,7 +179,7 @@ public class ConversationManager {
    * Sends all rows in one bulkInsert call. Every row gets the current time as created and updated
    * date and synced 0, whatever the headers hold.
    */
-  public void builInsertConversationHeader(Context mContext, List<ConversationHeader> listConversationHeader) {
+  public void bulkInsertConversationHeader(Context mContext, List<ConversationHeader> listConversationHeader) {
     List<ContentValues> listContentValues = new ArrayList<ContentValues>();
     for (ConversationHeader header : listConversationHeader) {
       listContentValues.add(getContentValuesFromConversationHeader(header));

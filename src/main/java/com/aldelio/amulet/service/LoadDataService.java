@@ -291,7 +291,7 @@ public class LoadDataService extends IntentService {
                     for (ConversationHeader header:conversationHeaderList){
                         header.setLoadPrevious(true);
                     }
-                    conversationManager.builInsertConversationHeader(getApplicationContext(), conversationHeaderList);
+                    conversationManager.bulkInsertConversationHeader(getApplicationContext(), conversationHeaderList);
                 } else {
                     Toast.makeText(LoadDataService.this, "No network connection, unable to load requests. ", Toast.LENGTH_SHORT).show();
                 }
