@@ -74,12 +74,12 @@ public class Constants {
     public static final String JUST_NOW = "Just now";
     public static final String ONE_MINUTE_AGO = "1 min ago";
     /**
-     * Utility.getReadableDateString passes the count as the single argument. HOURS_AGO2 is the
+     * Utility.getReadableDateString passes the count as the single argument. HOUR_AGO is the
      * singular form it uses when the count is exactly 1.
      */
     public static final String MINUTES_AGO = "%s mins ago";
     public static final String HOURS_AGO = "%s hours ago";
-    public static final String HOURS_AGO2 = "%s hour ago";
+    public static final String HOUR_AGO = "%s hour ago";
 
     /**
      * Service types 1 to 3, compared by value; keep them distinct.

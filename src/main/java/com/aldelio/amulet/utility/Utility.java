@@ -157,7 +157,7 @@ public class Utility {
         if ((postDurationHours > 1) && (postDurationHours < 23)) {
             postDurationString = String.format(Constants.HOURS_AGO, postDurationHours);
         } else if (postDurationHours == 1) {
-            postDurationString = String.format(Constants.HOURS_AGO2, postDurationHours);
+            postDurationString = String.format(Constants.HOUR_AGO, postDurationHours);
         } else if (postDurationHours == 0) {
             Integer postDurationMins = duration.toStandardMinutes().getMinutes();
             if (postDurationMins == 0)
